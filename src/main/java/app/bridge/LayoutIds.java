@@ -1,0 +1,8 @@
+package app.bridge;
+
+/**
+ * Not final, so callers read this value at run time instead of inlining it.
+ */
+public abstract class LayoutIds {
+    public static int mainLayout = 2130968576;
+}

@@ -1,0 +1,29 @@
+/*
+ * Renders each dropdown row as a TextView showing the label of the option that the item string
+ * maps to in the owner's option map, with the owner's text color, 16sp text and a 48dp minimum
+ * height.
+ */
+package com.pellerio.gptimage2;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+class DropdownAdapter extends ArrayAdapter {
+    final OptionScreen owner;
+
+    DropdownAdapter(OptionScreen owner, Context context, int resource, String[] items) { super(context, resource, items); this.owner = owner; }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView textView = (TextView)super.getView(position, convertView, parent);
+        // Each item must be a key of that map, and the raw item string is never shown.
+        textView.setText(((Catalog.Option) OptionScreen.optionMap(owner).get(getItem(position))).label);
+        textView.setTextColor(OptionScreen.textColor(owner));
+        textView.setTextSize(16.0F);
+        textView.setMinHeight(OptionScreen.dp(owner, 48));
+        return textView;
+    }
+}
