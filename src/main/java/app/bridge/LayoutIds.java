@@ -5,4 +5,5 @@ package app.bridge;
  */
 public abstract class LayoutIds {
     public static int mainLayout = 2130968576;
+    public static int waitingVideo = com.pellerio.gptimage2.R.raw.waiting_video;
 }

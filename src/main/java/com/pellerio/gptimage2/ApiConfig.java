@@ -150,7 +150,7 @@ final class ApiConfig {
     final int pollIntervalSeconds;
     final String agentUrl;
     final String extraConfig;
-    final ArrayList models;
+    final ArrayList<ModelSpec> models;
 
     static String cleanValue(String value) {
         return trim(value);

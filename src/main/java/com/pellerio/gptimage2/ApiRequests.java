@@ -68,7 +68,7 @@ abstract class ApiRequests {
             // it cannot be replayed.
             boolean retry=writer==null;
             for(int attempt=0;attempt<(retry?2:1);attempt++){
-                JSONObject session=SessionApi.ensureSession(api,cacheKey);
+                JSONObject session=CreativeServiceApi.ensureSession(api,cacheKey);
                 HttpURLConnection connection=(HttpURLConnection)new URL("https://studio.example"+path).openConnection();
                 try{
                     // With redirects off, a 3xx reaches the status check below and fails instead
@@ -87,7 +87,7 @@ abstract class ApiRequests {
                     // login is left alone. Only the first GET attempt retries with a fresh
                     // session. Any other 401 falls through to the error below.
                     if(code==401){
-                        SessionApi.clearSessionIfMatches(cacheKey,session.getString("token"));
+                        CreativeServiceApi.clearSessionIfMatches(cacheKey,session.getString("token"));
                         if(retry&&attempt==0)continue;
                     }
                     if(code<200||code>=300){

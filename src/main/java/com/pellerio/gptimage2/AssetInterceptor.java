@@ -58,7 +58,7 @@ final class AssetInterceptor {
 
     WebResourceResponse interceptRequest(String url) {
         // A null return lets the WebView load the URL normally.
-        if (!UrlChecks.isKestrelUrl(url)) {
+        if (!UrlChecks.isAppHostUrl(url)) {
             return null;
         }
         String path = Uri.parse(url).getPath();

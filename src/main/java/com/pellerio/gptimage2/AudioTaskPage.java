@@ -101,7 +101,7 @@ final class AudioTaskPage extends TaskPanel {
     private boolean submitting;
 
     AudioTaskPage(Activity activity, ApiConfig config, ExecutorService executor,
-                  Handler mainHandler, UiKit theme, String taskType,
+                  Handler mainHandler, DialogBuilder theme, String taskType,
                   Runnable onDone) {
         super(activity, config, executor, mainHandler, theme);
         // String.matches needs a whole-string match, so a value like "speech2" is rejected too.
@@ -386,7 +386,7 @@ final class AudioTaskPage extends TaskPanel {
 
     private JSONObject transcribeRemote(String model, String fileName)
         throws IOException, NoSuchAlgorithmException {
-        return ApiRequests.transcribeAudio(config, model,
+        return ApiRequests.transcribe(config, model,
             new FileInputStream(localAudioFile(fileName)), sessionToken);
     }
 
@@ -632,7 +632,7 @@ final class AudioTaskPage extends TaskPanel {
     private JSONObject uploadSubmit(String fileName, String jobId,
                                     String mode)
         throws IOException, NoSuchAlgorithmException, JSONException {
-        return ApiRequests.submitMultipart(config,
+        return ApiRequests.upload(config,
             new FileInputStream(localAudioFile(fileName)),
             jobId, mode, sessionToken);
     }
@@ -919,7 +919,7 @@ final class AudioTaskPage extends TaskPanel {
         throws IOException, NoSuchAlgorithmException {
         File file = localAudioFile("upload-" + UUID.randomUUID() + ".audio");
         try {
-            ApiRequests.downloadTo(config, jobId,
+            ApiRequests.fetchJobResult(config, jobId,
                 new FileOutputStream(file), sessionToken);
             if (!isActive()) {
                 throw new IOException("已离开音频页面");

@@ -12,18 +12,18 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 class DropdownAdapter extends ArrayAdapter {
-    final OptionScreen owner;
+    final MainActivity owner;
 
-    DropdownAdapter(OptionScreen owner, Context context, int resource, String[] items) { super(context, resource, items); this.owner = owner; }
+    DropdownAdapter(MainActivity owner, Context context, int resource, String[] items) { super(context, resource, items); this.owner = owner; }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView textView = (TextView)super.getView(position, convertView, parent);
         // Each item must be a key of that map, and the raw item string is never shown.
-        textView.setText(((Catalog.Option) OptionScreen.optionMap(owner).get(getItem(position))).label);
-        textView.setTextColor(OptionScreen.textColor(owner));
+        textView.setText(((Catalog.Option) MainActivity.optionMap(owner).get(getItem(position))).label);
+        textView.setTextColor(MainActivity.textColor(owner));
         textView.setTextSize(16.0F);
-        textView.setMinHeight(OptionScreen.dp(owner, 48));
+        textView.setMinHeight(MainActivity.dp(owner, 48));
         return textView;
     }
 }

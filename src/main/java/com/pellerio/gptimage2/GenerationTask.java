@@ -14,11 +14,11 @@ public final class GenerationTask implements Runnable {
     public final VideoJobParams request;
     public final String outputDir;
     public final int count;
-    public final GenerationSlot[] slots;
+    public final MainActivity.GenerationSlot[] slots;
     public final AtomicInteger pending;
     public final String taskId;
 
-    public GenerationTask(final MainActivity activity, final ApiConfig config, final String prompt, final VideoJobParams request, final String outputDir, final int count, final GenerationSlot[] slots, final AtomicInteger pending, final String taskId) {
+    public GenerationTask(final MainActivity activity, final ApiConfig config, final String prompt, final VideoJobParams request, final String outputDir, final int count, final MainActivity.GenerationSlot[] slots, final AtomicInteger pending, final String taskId) {
         this.activity = activity;
         this.config = config;
         this.prompt = prompt;

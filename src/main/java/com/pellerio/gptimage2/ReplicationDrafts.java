@@ -63,14 +63,14 @@ abstract class ReplicationDrafts {
         return requestId;
     }
 
-    static JSONObject createDraft(String phone, String draftId, JSONObject settings, List<ReferenceImage> images, List<ReferenceFile> videos, List<ReferenceFile> audios) throws IOException, JSONException {
+    static JSONObject createDraft(String phone, String draftId, JSONObject settings, List<ImageBytes> images, List<ImageBytes> videos, List<ImageBytes> audios) throws IOException, JSONException {
         if (!phone.matches("[0-9]{11}") || !draftId.matches("[a-zA-Z0-9_-]{1,128}")) throw new IOException("复刻记录编号无效");
         File dir = new File(new File(draftsDir, phone), draftId);
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("参考素材保存失败");
         JSONArray refs = new JSONArray();
-        for (ReferenceImage image : images) writeReference(dir, refs, "image", image.bytes, image.mimeType, image.fileName);
-        for (ReferenceFile video : videos) writeReference(dir, refs, "video", video.bytes, video.mimeType, video.fileName);
-        for (ReferenceFile audio : audios) writeReference(dir, refs, "audio", audio.bytes, audio.mimeType, audio.fileName);
+        for (ImageBytes image : images) writeReference(dir, refs, "image", image.bytes, image.mimeType, image.fileName);
+        for (ImageBytes video : videos) writeReference(dir, refs, "video", video.bytes, video.mimeType, video.fileName);
+        for (ImageBytes audio : audios) writeReference(dir, refs, "audio", audio.bytes, audio.mimeType, audio.fileName);
         // Saving under the phone key replaces any earlier draft for that phone, while each draftId
         // keeps its own directory of reference files.
         JSONObject draft = new JSONObject().put("id", draftId).put("phase", "prompt_pending").put("settings", settings).put("refs", refs).put("createdAt", System.currentTimeMillis());
@@ -136,7 +136,7 @@ abstract class ReplicationDrafts {
     }
 
     static VideoJobParams loadVideoReverseRequest(JSONObject draft, String model, String aspect, String ratio, String sound, int duration, String title, String subtitle, String scriptPrompt, boolean enableVideoRefs) throws IOException, JSONException {
-        List<ReferenceImage> images = new ArrayList<>(); List<ReferenceFile> videos = new ArrayList<>(); List<ReferenceFile> audios = new ArrayList<>();
+        List<ImageBytes> images = new ArrayList<>(); List<ImageBytes> videos = new ArrayList<>(); List<ImageBytes> audios = new ArrayList<>();
         JSONArray refs = draft.optJSONArray("refs");
         if (refs != null) for (int i = 0; i < refs.length(); i++) {
             // Every ref is read in full before its kind is checked, so one missing or out-of-tree
@@ -144,9 +144,9 @@ abstract class ReplicationDrafts {
             JSONObject ref = refs.getJSONObject(i); byte[] bytes = readReferenceBytes(ref);
             // A video goes to videos only when enableVideoRefs is set. Otherwise it lands in
             // audios, as do audio and any other kind.
-            if ("image".equals(ref.optString("kind"))) images.add(new ReferenceImage(bytes, ref.optString("mime"), ref.optString("name")));
-            else if (!"video".equals(ref.optString("kind")) || !enableVideoRefs) audios.add(new ReferenceFile(bytes, ref.optString("mime"), ref.optString("name")));
-            else videos.add(new ReferenceFile(bytes, ref.optString("mime"), ref.optString("name")));
+            if ("image".equals(ref.optString("kind"))) images.add(new ImageBytes(bytes, ref.optString("mime"), ref.optString("name"), ""));
+            else if (!"video".equals(ref.optString("kind")) || !enableVideoRefs) audios.add(new ImageBytes(bytes, ref.optString("mime"), ref.optString("name"), ""));
+            else videos.add(new ImageBytes(bytes, ref.optString("mime"), ref.optString("name"), ""));
         }
         return new VideoJobParams(scriptPrompt, model, aspect, ratio, sound, duration, images, videos, audios, title, subtitle, "video_reverse");
     }

@@ -45,7 +45,7 @@ final class TaskApiClient {
             connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
             // A null token falls back to the current session. Otherwise the given token is
             // applied.
-            if (token == null) SessionUtils.applySession(connection); else SessionUtils.applySessionFor(connection, token);
+            if (token == null) SessionStore.applySession(connection); else SessionStore.applySessionFor(connection, token);
             if (body != null) {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 connection.setDoOutput(true);
@@ -87,7 +87,7 @@ final class TaskApiClient {
     JSONObject fetchTask(ApiConfig config, String requestId, String accessToken) throws IOException, JSONException {
         // Ids with the "web:" prefix skip the id format check and go through WebApi. In that
         // branch a null token is replaced with the session token.
-        if (requestId != null && (requestId.startsWith("web:"))) return WebApi.getJson(config, "/api/native-tasks?id=" + URLEncoder.encode(requestId, "UTF-8"), accessToken == null ? SessionUtils.getToken() : accessToken);
+        if (requestId != null && (requestId.startsWith("web:"))) return CreativeServiceApi.getJson(config, "/api/native-tasks?id=" + URLEncoder.encode(requestId, "UTF-8"), accessToken == null ? SessionStore.getToken() : accessToken);
         // Other ids must be "gen_" plus 32 lowercase hex digits. A null id is rejected here too.
         if (requestId == null || !requestId.matches("gen_[a-f0-9]{32}")) throw new IllegalArgumentException("任务编号无效");
         return request(config, resolveBaseUrl(config) + "/client/tasks/" + requestId, null, accessToken);
@@ -112,13 +112,13 @@ final class TaskApiClient {
     }
 
     JSONObject listTaskPage(ApiConfig config, int page, String feature) throws IOException, JSONException {
-        return listTaskPageByFeature(config, page, feature, SessionUtils.getToken());
+        return listTaskPageByFeature(config, page, feature, SessionStore.getToken());
     }
 
     JSONObject listTaskPageByFeature(ApiConfig config, int page, String feature, String accessToken) throws IOException, JSONException {
         // A null or empty feature uses the WebApi listing instead of the task service.
         if (feature == null || feature.isEmpty())
-            return WebApi.getJson(config, "/api/native-tasks?page=" + Math.max(1, page), accessToken);
+            return CreativeServiceApi.getJson(config, "/api/native-tasks?page=" + Math.max(1, page), accessToken);
         String url = resolveBaseUrl(config) + "/client/tasks?limit=5&page=" + Math.max(1, page) + "&feature=" + URLEncoder.encode(feature, "UTF-8");
         return request(config, url, null, accessToken);
     }

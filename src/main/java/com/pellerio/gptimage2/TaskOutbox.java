@@ -321,20 +321,20 @@ abstract class TaskOutbox {
         TaskResolver.TaskResult result = TaskResolver.resolveTask(task.optString("requestId"), task.optString("taskId"), new TaskResolver.TaskLookup(){
 
             @Override
-            public TaskResolver.TaskResult findCached(String requestId) throws IOException, JSONException {
-                JSONObject response = client.queryTaskByRequestId(config, requestId, token);
-                JSONArray tasks = response.optJSONArray("tasks");
-                if (tasks == null) return null;
-                // Only the first entry of "tasks" is used. A missing or empty array means no
-                // cached task.
-                if (tasks.length() != 0) return TaskOutbox.parseTask(tasks.getJSONObject(0));
-                return null;
+            public TaskResolver.TaskResult findCached(String taskId) throws IOException, JSONException {
+                JSONObject fetched = client.fetchTask(config, taskId, token);
+                return TaskOutbox.parseTask(fetched);
             }
 
             @Override
-            public TaskResolver.TaskResult fetchDirect(String taskId) throws IOException, JSONException {
-                JSONObject fetched = client.fetchTask(config, taskId, token);
-                return TaskOutbox.parseTask(fetched);
+            public TaskResolver.TaskResult fetchDirect(String requestId) throws IOException, JSONException {
+                JSONObject response = client.queryTaskByRequestId(config, requestId, token);
+                JSONArray tasks = response.optJSONArray("tasks");
+                if (tasks == null) return null;
+                // Only the first entry of "tasks" is used. A missing or empty array means the
+                // request was not submitted yet.
+                if (tasks.length() != 0) return TaskOutbox.parseTask(tasks.getJSONObject(0));
+                return null;
             }
 
             @Override
@@ -361,10 +361,10 @@ abstract class TaskOutbox {
                 }
             }
         }, value -> TaskOutbox.saveWithTaskId(task, value));
-        JSONObject response = (JSONObject) result.data;
+        JSONObject response = (JSONObject) result.payload;
         // A completed state without a result body is fetched again by task id.
         if ("completed".equals(response.optString("state")) && response.optJSONObject("result") == null) {
-            response = client.fetchTask(config, result.taskId, token);
+            response = client.fetchTask(config, result.url, token);
         }
         if (result.isTerminal()) {
             task.put("ready", true);

@@ -50,7 +50,7 @@ final class TextClient {
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setRequestProperty("Accept", "application/json");
         if (!config.extraConfig.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
-        SessionUtils.applySession(connection);
+        SessionStore.applySession(connection);
         if (!config.apiKey.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + config.apiKey);
         connection.setRequestProperty("User-Agent", "okhttp/4.12.0");
         connection.setDoOutput(true);
@@ -102,7 +102,11 @@ final class TextClient {
         if (normalizeBaseUrl(config.textUrl).endsWith("/api/text-proxy")) {
             JSONObject payload = new JSONObject().put("message", message).put("async_submit", true);
             JSONObject task = TaskOutbox.createTask(requestId, "text", model, config.textUrl, payload, metadata);
-            JSONObject result = TaskOutbox.pollUntilDone(config, task, null).optJSONObject("result");
+            JSONObject done;
+            try { done = TaskOutbox.pollUntilDone(config, task, null); }
+            catch (TaskOutbox.TaskFailedException e) { throw new IllegalStateException(e.getMessage()); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException("文本任务已中断"); }
+            JSONObject result = done.optJSONObject("result");
             String content = result == null ? "" : extractText(result);
             if (content.isEmpty()) throw new IllegalStateException("文本结果正在同步，请到任务中心查看");
             return content;

@@ -68,7 +68,7 @@ final class VideoEnhancePanel extends TaskPanel {
         if (!pending.optString("clientRequestId").isEmpty()) queryPendingTask();
     }
 
-    @Override void onError(Exception error) {
+    @Override void onLoadFailed(Exception error) {
         // Only definite client-side refusals (400, 401, 402, 403, 413, 422) during a submission
         // drop the pending request and unlock the form. Network failures and other statuses keep
         // it, so the user queries or retries under the same id.
@@ -97,7 +97,7 @@ final class VideoEnhancePanel extends TaskPanel {
     }
 
     private JSONObject fetchCatalog() throws IOException, JSONException {
-        return jsonOf("catalog", fetchJson("/api/video-enhancement-models"),
+        return buildJson("catalog", fetchJson("/api/video-enhancement-models"),
                 "history", fetchJson("/api/video-enhancement-tasks?limit=12"));
     }
 
@@ -149,7 +149,7 @@ final class VideoEnhancePanel extends TaskPanel {
         if (actionButton != null) statusBar.removeView(actionButton);
         statusText2 = null;
         actionButton = null;
-        addBackHeader("视频超分", "", closeAction);
+        addPageHeader("视频超分", "", "返回", closeAction);
         JSONObject pending = loadCached("enhancement:pending");
         boolean hasPending = pending.has("clientRequestId");
         if (!hasPending) addButton("选择本地视频", false, this::launchVideoPicker);
@@ -291,7 +291,7 @@ final class VideoEnhancePanel extends TaskPanel {
             // this check.
             if (size > 80L * 1024 * 1024)
                 throw new TaskApiClient.HttpStatusException(413, "源视频超过80MB，请先压缩文件。");
-            return jsonOf("uri", uri.toString(), "filename", filename, "duration", duration,
+            return buildJson("uri", uri.toString(), "filename", filename, "duration", duration,
                     "width", width, "height", height);
         } finally { retriever.release(); }
     }
@@ -494,8 +494,8 @@ final class VideoEnhancePanel extends TaskPanel {
         String mime = activity.getContentResolver().getType(uri);
         // An unknown or non-video type is uploaded as video/mp4.
         if (mime == null || !mime.startsWith("video/")) mime = "video/mp4";
-        return MediaApi.uploadVideo(config, mime,
-                activity.getContentResolver().openInputStream(uri), sessionId);
+        return CreativeServiceApi.uploadVideo(config, mime,
+                activity.getContentResolver().openInputStream(uri), sessionToken);
     }
 
     private void onUploaded(JSONObject stage) throws JSONException {
@@ -505,7 +505,7 @@ final class VideoEnhancePanel extends TaskPanel {
     }
 
     private void createTask(String videoUrl) {
-        JSONObject request = jsonOf("clientRequestId", "android-enh-" + UUID.randomUUID(),
+        JSONObject request = buildJson("clientRequestId", "android-enh-" + UUID.randomUUID(),
                 "model", draft.optString("model"), "video_url", videoUrl,
                 "resolution", draft.optString("resolution"), "fps", draft.optString("fps"),
                 "tool_version", draft.optString("tool_version"),

@@ -165,7 +165,7 @@ final class VideoGenerationClient {
 
         JSONArray imageUrls = new JSONArray();
         JSONArray category3Images = new JSONArray();
-        for (ReferenceImage image : params.images) {
+        for (ImageBytes image : params.images) {
             if (image.bytes.length > 0) {
                 String uploadedUrl = referenceUploader.uploadImage(config, config.imageUrl, image);
                 imageUrls.put(uploadedUrl);
@@ -197,7 +197,7 @@ final class VideoGenerationClient {
 
         JSONArray videoUrls = new JSONArray();
         JSONArray category3Videos = new JSONArray();
-        for (ReferenceFile video : params.videos) {
+        for (ImageBytes video : params.videos) {
             if (video.bytes.length > 0) {
                 String uploadedUrl = referenceUploader.uploadFile(config, config.imageUrl, video, "video");
                 videoUrls.put(uploadedUrl);
@@ -222,7 +222,7 @@ final class VideoGenerationClient {
         JSONArray audioUrls = new JSONArray();
         // Audio defaults: 10 for Seedance 2.5, 3 for exactly "sd-2"/"sd-2.0", and 1 otherwise.
         int audioLimit = resolveItemLimit(config, uiModel, "audio", defaultAudioLimit(uiModel));
-        for (ReferenceFile audio : params.audios) {
+        for (ImageBytes audio : params.audios) {
             if (audio.bytes.length > 0) {
                 audioUrls.put(referenceUploader.uploadFile(config, config.imageUrl, audio, "audio"));
             }
@@ -292,7 +292,7 @@ final class VideoGenerationClient {
         return "MiniMax-H3".equalsIgnoreCase(value) || "h3".equalsIgnoreCase(value);
     }
 
-    private double probeVideoDuration(ReferenceFile video) throws IOException {
+    private double probeVideoDuration(ImageBytes video) throws IOException {
         // MediaMetadataRetriever reads from a path here, so the bytes are written to a temp file
         // first. The nested finally deletes the file even if release throws.
         File temporary = File.createTempFile("clip-reference-", ".mp4");

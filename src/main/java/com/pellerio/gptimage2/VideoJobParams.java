@@ -15,9 +15,9 @@ final class VideoJobParams {
     final String size;
     final String resolution;
     final int fps;
-    final List<AssetRef> images;
-    final List<AssetRef> videos;
-    final List<AssetRef> audios;
+    final List<ImageBytes> images;
+    final List<ImageBytes> videos;
+    final List<ImageBytes> audios;
     final String title;
     final String subtitle;
     final String type;
@@ -29,9 +29,9 @@ final class VideoJobParams {
             String size,
             String resolution,
             int fps,
-            List<AssetRef> images,
-            List<AssetRef> videos,
-            List<AssetRef> audios,
+            List<ImageBytes> images,
+            List<ImageBytes> videos,
+            List<ImageBytes> audios,
             String title,
             String subtitle) {
         // The type defaults to "video".
@@ -45,9 +45,9 @@ final class VideoJobParams {
             String size,
             String resolution,
             int fps,
-            List<AssetRef> images,
-            List<AssetRef> videos,
-            List<AssetRef> audios,
+            List<ImageBytes> images,
+            List<ImageBytes> videos,
+            List<ImageBytes> audios,
             String title,
             String subtitle,
             String type) {
