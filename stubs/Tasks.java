@@ -1,6 +1,11 @@
 // Stand-in backend area, for local runs and tests only: the task service under /apk/client/tasks and the
 // generation endpoints that create tasks. Tasks are kept per account, keyed by their request_id (idempotent),
 // and finished at once by the completer of their kind (see complete()).
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +52,53 @@ final class Tasks {
     StandIn.route("POST", HOST, "/apk/api/text-proxy", c -> create(c, "text"));
     StandIn.route("GET", HOST, "/apk/client/tasks/(gen_[a-f0-9]{32})", Tasks::byId);
     StandIn.route("GET", HOST, "/apk/client/tasks", Tasks::list);
+    StandIn.route("GET", "studio.example", "/api/task-result/(gen_[a-f0-9]{32})/(\\d+)", Tasks::output);
+    complete("image", Tasks::images);
+    complete("video", Tasks::video);
+  }
+
+  static final Map<String, byte[]> OUTPUTS = new ConcurrentHashMap<>(); // "<task id>/<n>" → bytes
+
+  static String outputUrl(Task task, int n, byte[] bytes) {
+    OUTPUTS.put(task.id + "/" + n, bytes);
+    return "https://studio.example/api/task-result/" + task.id + "/" + n;
+  }
+
+  /** n (1–4) PNGs of the requested size ("WxH", at most 2048 a side), filled with a colour derived from the prompt. */
+  private static Map<String, Object> images(Task task) throws Exception {
+    String prompt = String.valueOf(task.payload.getOrDefault("prompt", "")).trim();
+    if (prompt.isEmpty()) throw new Call.Fail(400, "提示词不能为空");
+    String size = String.valueOf(task.payload.getOrDefault("size", "1024x1024"));
+    if (!size.matches("\\d{2,4}x\\d{2,4}")) throw new Call.Fail(400, "尺寸无效");
+    int w = Math.min(2048, Integer.parseInt(size.split("x")[0])), h = Math.min(2048, Integer.parseInt(size.split("x")[1]));
+    int n = Math.max(1, Math.min(4, parseInt(String.valueOf(task.payload.getOrDefault("n", "1")), 1)));
+    List<Object> urls = new ArrayList<>();
+    for (int i = 0; i < n; i++) {
+      BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+      int rgb = Color.HSBtoRGB(((prompt.hashCode() & 0xffff) / 65536f + i * 0.1f) % 1f, 0.6f, 0.85f);
+      for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(image, "png", png);
+      urls.add(outputUrl(task, i, png.toByteArray()));
+    }
+    return new LinkedHashMap<>(Map.of("urls", urls, "width", w, "height", h));
+  }
+
+  /** The stand-in video: the app's own waiting clip stands in for a generated one. */
+  private static Map<String, Object> video(Task task) throws Exception {
+    if (String.valueOf(task.payload.getOrDefault("prompt", "")).trim().isEmpty()) throw new Call.Fail(400, "提示词不能为空");
+    byte[] clip = Files.readAllBytes(Path.of("src/main/res/raw/waiting_video.mp4"));
+    return new LinkedHashMap<>(Map.of("video_url", outputUrl(task, 0, clip)));
+  }
+
+  /** Serves a task's output to the account that owns it (Bearer), as image/png or video/mp4. */
+  private static void output(Call c) throws Exception {
+    String phone = Accounts.requireBearer(c);
+    if (phone == null) return;
+    Task task = find(phone, c.group(1));
+    byte[] bytes = task == null ? null : OUTPUTS.get(task.id + "/" + c.group(2));
+    if (bytes == null) throw new Call.Fail(404, "资产不存在");
+    c.bytes(200, task.kind.equals("video") ? "video/mp4" : "image/png", bytes);
   }
 
   /** The account's task with this id or request id, or null. */

@@ -26,7 +26,8 @@ if [ ! -f "$C/server.p12" ] || [ ! -f "$C/truststore.p12" ]; then
 fi
 
 javac -encoding UTF-8 -d "$T/stubs" "$ROOT"/stubs/*.java
-nohup java -Dstub.addr="$ADDR" -Dstub.keystore="$C/server.p12" -cp "$T/stubs" StandIn >"$T/stub.log" 2>&1 &
+cd "$ROOT"
+nohup java -Djava.awt.headless=true -Dstub.addr="$ADDR" -Dstub.keystore="$C/server.p12" -cp "$T/stubs" StandIn >"$T/stub.log" 2>&1 &
 PID=$!
 echo "$PID" >"$T/stub.pid"
 for _ in $(seq 1 80); do
