@@ -1,6 +1,7 @@
 // Stand-in backend area, for local runs and tests only: the task service under /apk/client/tasks and the
 // generation endpoints that create tasks. Tasks are kept per account, keyed by their request_id (idempotent),
-// and finished at once by the completer of their kind (see complete()).
+// and finished at once by the completer of their kind (see complete()). Also the generation settings
+// (/apk/client/api-config, the studio catalog) and the direct video path (create, then query finishes it).
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +56,120 @@ final class Tasks {
     StandIn.route("GET", "studio.example", "/api/task-result/(gen_[a-f0-9]{32})/(\\d+)", Tasks::output);
     complete("image", Tasks::images);
     complete("video", Tasks::video);
+    StandIn.route("GET", HOST, "/apk/client/api-config", Tasks::apiConfig);
+    StandIn.route("GET", HOST, "/apk/client/studio/catalog", Tasks::catalog);
+    StandIn.route("POST", "api.example", "/apk/v1/video/create", Tasks::createDirect);
+    StandIn.route("GET", "*", "/apk/v1/video/query", Tasks::queryDirect);
+  }
+
+  // ---- generation settings ----
+
+  /** The models on offer: what /api-config lists per kind, and the studio catalog's display data for each. */
+  @SuppressWarnings("unchecked")
+  static final List<Map<String, Object>> MODELS = (List<Map<String, Object>>) Json.parse("""
+      [{"type": "image", "id": "gpt-image-2", "name": "GPT Image 2", "points": 4,
+        "category": "openai", "categoryLabel": "OpenAI 系列",
+        "imageParameters": {"sizes": ["1024x1024", "1536x1024", "1024x1536"], "qualities": ["high", "medium", "low"],
+                            "formats": ["png", "jpeg", "webp"]},
+        "backgroundOptions": ["auto", "transparent", "opaque"], "outputBackground": "auto"},
+       {"type": "image", "id": "seedream-4", "name": "Seedream 4.0", "points": 3,
+        "category": "seed", "categoryLabel": "豆包系列",
+        "imageParameters": {"sizes": ["2048x2048", "2304x1728", "1728x2304"], "styles": ["vivid", "natural"],
+                            "formats": ["png", "jpeg"]}},
+       {"type": "image", "id": "flux-kontext", "name": "FLUX Kontext", "points": 2,
+        "category": "flux", "categoryLabel": "FLUX 系列"},
+       {"type": "video", "id": "sd-2.0", "name": "Seedance 2.0", "points": 20,
+        "resolutionPoints": {"480P": 10, "720P": 20, "1080P": 40},
+        "modelControls": {"resolutions": ["480P", "720P", "1080P"], "durationSeconds": [5, 10],
+                          "aspectRatios": ["16:9", "9:16", "1:1"], "billingMode": "per_resolution",
+                          "maxReferenceImages": 9, "maxReferenceVideos": 3, "maxReferenceAudios": 3},
+        "category": "seed", "categoryLabel": "豆包系列"},
+       {"type": "video", "id": "MiniMax-H3", "name": "海螺 H3", "points": 8,
+        "modelControls": {"resolutions": ["768P", "1080P"], "durationSeconds": [6, 10], "aspectRatios": ["16:9", "9:16"],
+                          "billingMode": "per_second", "durationPoints": {"768P": 8, "1080P": 16}},
+        "category": "minimax", "categoryLabel": "MiniMax 系列"}]
+      """);
+  static final List<String> CATALOG_FIELDS = List.of("category", "categoryLabel", "imageParameters", "backgroundOptions", "outputBackground");
+
+  /** The settings for ?kind= (image by default): endpoints on the host that was asked, and all models with their type. */
+  private static void apiConfig(Call c) throws Exception {
+    if (Accounts.requireSession(c) == null) return;
+    String kind = c.param("kind") == null ? "image" : c.param("kind").trim().toLowerCase();
+    String base = "https://" + c.host + "/apk";
+    List<Object> models = new ArrayList<>();
+    String firstOfKind = null;
+    for (Map<String, Object> m : MODELS) {
+      Map<String, Object> item = new LinkedHashMap<>(m);
+      item.keySet().removeAll(CATALOG_FIELDS);
+      models.add(item);
+      if (firstOfKind == null && kind.equals(m.get("type"))) firstOfKind = (String) m.get("id");
+    }
+    Map<String, Object> out = new LinkedHashMap<>();
+    out.put("imageEndpoint", base + (kind.equals("video") ? "/v1/video/create" : "/v1/images/generations"));
+    out.put("taskEndpointTemplate", base + "/v1/video/query?id={task_id}");
+    out.put("textEndpoint", base + "/api/text-proxy");
+    if (firstOfKind != null) out.put("model", firstOfKind);
+    out.put("timeoutSeconds", 60);
+    out.put("pollSeconds", 1);
+    out.put("maxPollCount", 60);
+    out.put("availableModels", models);
+    c.json(200, out);
+  }
+
+  /** Display data of every model: category, labels and the image options. */
+  private static void catalog(Call c) throws Exception {
+    if (Accounts.requireSession(c) == null) return;
+    List<Object> models = new ArrayList<>();
+    for (Map<String, Object> m : MODELS) {
+      Map<String, Object> entry = new LinkedHashMap<>();
+      entry.put("id", m.get("id"));
+      for (String field : CATALOG_FIELDS) if (m.containsKey(field)) entry.put(field, m.get(field));
+      models.add(entry);
+    }
+    c.json(200, Map.of("models", models));
+  }
+
+  // ---- the direct video path (an endpoint not on the config's origin) ----
+
+  /** Takes the job queued: {id, task_id, state, status}; the first query finishes it. */
+  private static void createDirect(Call c) throws Exception {
+    String phone = Accounts.requireSession(c);
+    if (phone == null) return;
+    Map<String, Object> payload = c.json();
+    Task task = new Task();
+    task.phone = phone;
+    task.requestId = payload.get("request_id") instanceof String ? (String) payload.get("request_id") : task.id;
+    task.kind = "video";
+    task.feature = payload.get("feature") instanceof String ? (String) payload.get("feature") : "video";
+    task.payload = payload;
+    synchronized (Tasks.class) {
+      TASKS.add(task);
+    }
+    c.json(200, Map.of("id", task.id, "task_id", task.id, "state", task.state, "status", task.state));
+  }
+
+  /** ?id=: the task's snapshot, finished by its completer on the first query (status failed + message when it refuses). */
+  private static void queryDirect(Call c) throws Exception {
+    String phone = Accounts.requireSession(c);
+    if (phone == null) return;
+    Task task = find(phone, c.param("id") == null ? "" : c.param("id"));
+    if (task == null) throw new Call.Fail(404, "任务不存在");
+    synchronized (Tasks.class) {
+      if (task.state.equals("queued")) {
+        try {
+          task.result = COMPLETERS.get(task.kind).complete(task);
+          task.state = "completed";
+        } catch (Call.Fail refused) {
+          task.state = "failed";
+          task.error = refused.getMessage();
+        }
+      }
+    }
+    Map<String, Object> snapshot = task.json();
+    snapshot.put("task_id", task.id);
+    snapshot.put("status", task.state.equals("completed") ? "succeeded" : task.state);
+    if (!task.error.isEmpty()) snapshot.put("message", task.error);
+    c.json(200, snapshot);
   }
 
   static final Map<String, byte[]> OUTPUTS = new ConcurrentHashMap<>(); // "<task id>/<n>" → bytes

@@ -26,4 +26,10 @@ class DropdownAdapter extends ArrayAdapter {
         textView.setMinHeight(MainActivity.dp(owner, 48));
         return textView;
     }
+
+    // The open list shows the same labels (ArrayAdapter's own rows would show the raw item strings).
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
+    }
 }

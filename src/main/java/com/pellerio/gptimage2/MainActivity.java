@@ -1,31 +1,52 @@
 package com.pellerio.gptimage2;
 
+import app.bridge.GenerateClickListener;
 import app.bridge.LayoutIds;
+import app.bridge.ModelSpinnerRunnable;
+import app.bridge.SpinnerRefreshRunnable;
+import app.bridge.StatusSpinnerRunnable;
+import app.bridge.TypeSpinnerRunnable;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -52,8 +73,33 @@ public class MainActivity extends Activity {
     AccountApi.Account account;
     TextView statusText;
 
-    /** One output slot of a generation batch. */
+    /** One output slot of a generation batch: the waiting animation, then the image or video, or the error. */
     static final class GenerationSlot {
+        final FrameLayout frame;
+        final AnimatedImageView waiting;
+        final TextView caption;
+
+        GenerationSlot(MainActivity activity, String title) {
+            frame = new FrameLayout(activity);
+            waiting = new AnimatedImageView(activity);
+            frame.addView(waiting, new FrameLayout.LayoutParams(-1, -1));
+            caption = activity.ui.createText(title, 13, HINT);
+            activity.results.addView(frame, new LinearLayout.LayoutParams(-1, activity.ui.dp(240)));
+            activity.results.addView(caption);
+            waiting.setActive(true);
+        }
+
+        void show(View output, String text) {
+            waiting.setActive(false);
+            frame.removeAllViews();
+            frame.addView(output, new FrameLayout.LayoutParams(-1, -1));
+            caption.setText(text);
+        }
+
+        void fail(String message) {
+            waiting.setActive(false);
+            caption.setText("生成失败：" + message);
+        }
     }
 
     @Override
@@ -241,7 +287,99 @@ public class MainActivity extends Activity {
 
     // ---- generation form (bridge entry points) ----
 
+    /** What the form makes, "image" or "video" (the type spinner's pick). */
+    String kind = "image";
+    /** Why the last settings load failed. */
+    volatile String settingsError = "";
+    /** The generation slots, under the form. */
+    LinearLayout results;
+
     void buildGenerationForm(LinearLayout column) {
+        column.addView(ui.createTitle("AI 创作"));
+        Spinner type = optionSpinner("创作类型");
+        ModelPickerSpinner model = new ModelPickerSpinner(this, new LinkedHashMap<>());
+        EditText prompt = ui.createEditText("描述想要生成的画面", 3);
+        Spinner size = optionSpinner("尺寸或画幅");
+        Spinner quality = optionSpinner("画质或分辨率");
+        Spinner style = optionSpinner("风格、背景或时长");
+        Spinner format = optionSpinner("输出格式");
+        Spinner count = optionSpinner("生成数量");
+        Button generate = ui.createButton("开始生成", true);
+        results = ui.createColumn();
+        for (View v : new View[] {type, model, prompt, size, quality, style, format, count, generate, results}) ui.addSpaced(column, v);
+        Runnable typeChanged = new TypeSpinnerRunnable(this, type, statusText, size, count);
+        Runnable loaded = new SpinnerRefreshRunnable(this, model, size, quality, count, statusText);
+        Runnable modelChanged = new ModelSpinnerRunnable(this, model, size, quality, style, statusText, format);
+        Runnable failed = new StatusSpinnerRunnable(this, model, size, quality, statusText, count);
+        setItems(type, Catalog.TYPES);
+        type.setSelection(Arrays.asList(Catalog.TYPES).indexOf(kind));
+        setItems(count, Catalog.COUNTS);
+        type.setOnItemSelectedListener(onPick(() -> {
+            if (kind.equals(type.getSelectedItem())) return;
+            typeChanged.run();
+            loadSettings(loaded, modelChanged, failed);
+        }));
+        model.setOnItemSelectedListener(onPick(modelChanged));
+        generate.setOnClickListener(new GenerateClickListener(this, prompt, model, size, quality, style, format, count));
+        typeChanged.run();
+        loadSettings(loaded, modelChanged, failed);
+    }
+
+    /** Loads the settings of the form's kind on the executor, then refreshes the form through the bridge runnables. */
+    void loadSettings(Runnable loaded, Runnable modelChanged, Runnable failed) {
+        ApiConfig current = config;
+        String wanted = kind;
+        executor.execute(() -> {
+            try {
+                config = new ConfigFetcher().fetchConfig(current, wanted);
+                handler.post(loaded);
+            } catch (Exception e) {
+                settingsError = String.valueOf(e.getMessage());
+                handler.post(failed);
+            }
+            handler.post(modelChanged);
+        });
+    }
+
+    Spinner optionSpinner(String description) {
+        Spinner spinner = new Spinner(this);
+        spinner.setContentDescription(description);
+        return spinner;
+    }
+
+    /** Gives a spinner these items, labelled through the options map, keeping its pick while it is still offered. */
+    void setItems(Spinner spinner, String[] items) {
+        Object picked = spinner.getSelectedItem();
+        for (String item : items) options.putIfAbsent(item, Catalog.option(item));
+        spinner.setAdapter(new DropdownAdapter(this, this, android.R.layout.simple_spinner_item, items));
+        spinner.setSelection(Math.max(0, Arrays.asList(items).indexOf(picked)));
+    }
+
+    static AdapterView.OnItemSelectedListener onPick(Runnable action) {
+        return new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { action.run(); }
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
+        };
+    }
+
+    static ApiConfig.ModelSpec selectedSpec(Spinner modelSpinner) {
+        return ((ModelPickerSpinner) modelSpinner).models.get(String.valueOf(modelSpinner.getSelectedItem()));
+    }
+
+    /** The strings of a JSON array field (none when absent). */
+    static List<String> listOf(JSONObject object, String key) {
+        List<String> values = new ArrayList<>();
+        JSONArray array = object == null ? null : object.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) values.add(array.optString(i));
+        return values;
+    }
+
+    /** A model's own options, or the defaults when it has none. */
+    static String[] orDefaults(List<?> values, String[] defaults) {
+        if (values == null || values.isEmpty()) return defaults;
+        String[] items = new String[values.size()];
+        for (int i = 0; i < items.length; i++) items[i] = String.valueOf(values.get(i));
+        return items;
     }
 
     static Map<String, Catalog.Option> optionMap(MainActivity owner) {
@@ -257,27 +395,201 @@ public class MainActivity extends Activity {
     }
 
     public static void onGenerateClick(MainActivity activity, EditText promptInput, Spinner modelSpinner, Spinner sizeSpinner, Spinner qualitySpinner, Spinner styleSpinner, Spinner formatSpinner, Spinner countSpinner, View sourceView) {
+        String prompt = promptInput.getText().toString().trim();
+        if (prompt.isEmpty()) {
+            activity.statusText.setText("请先输入提示词");
+            return;
+        }
+        String model = String.valueOf(modelSpinner.getSelectedItem());
+        String size = String.valueOf(sizeSpinner.getSelectedItem());
+        String quality = String.valueOf(qualitySpinner.getSelectedItem());
+        String style = String.valueOf(styleSpinner.getSelectedItem());
+        int count = Integer.parseInt(String.valueOf(countSpinner.getSelectedItem()));
+        ImageGenerationRequest request = new ImageGenerationRequest(prompt, null, ratioOf(size), null, size, count, model, null);
+        // Models that offer backgrounds list them in place of styles.
+        ApiConfig.ModelSpec spec = selectedSpec(modelSpinner);
+        boolean background = spec != null && listOf(spec.json, "backgroundOptions").contains(style);
+        try {
+            request.extras.put(background ? "background" : "style", style).put("output_format", String.valueOf(formatSpinner.getSelectedItem()));
+        } catch (JSONException e) {
+            activity.statusText.setText("生成参数无效：" + e.getMessage());
+            return;
+        }
+        activity.statusText.setText("图片生成中…");
+        activity.executor.execute(new GenerationTask2(activity, activity.config, prompt, request, size, quality, activity.addSlots(count, "图片"), count, activity.outputDir(), new AtomicInteger(count)));
     }
 
+    /** "1536x1024" gives "3:2"; other forms give null (the request's default). */
+    static String ratioOf(String size) {
+        if (!size.matches("\\d+x\\d+")) return null;
+        int width = Integer.parseInt(size.split("x")[0]), height = Integer.parseInt(size.split("x")[1]);
+        int gcd = BigInteger.valueOf(width).gcd(BigInteger.valueOf(height)).intValue();
+        return width / gcd + ":" + height / gcd;
+    }
+
+    /** "16:9" at "720P" gives "1280x720"; other forms give null (the request's default). */
+    static String pixelSize(String ratio, String resolution) {
+        if (!ratio.matches("\\d+:\\d+") || !resolution.matches("\\d+P")) return null;
+        int width = Integer.parseInt(ratio.split(":")[0]), height = Integer.parseInt(ratio.split(":")[1]);
+        int side = Integer.parseInt(resolution.replace("P", ""));
+        return width >= height ? side * width / height + "x" + side : side + "x" + side * height / width;
+    }
+
+    /** Where finished videos are saved. */
+    String outputDir() {
+        return new File(getFilesDir(), "generated").getPath();
+    }
+
+    /** Adds count waiting slots under the form. */
+    GenerationSlot[] addSlots(int count, String what) {
+        GenerationSlot[] slots = new GenerationSlot[count];
+        for (int i = 0; i < count; i++) slots[i] = new GenerationSlot(this, what + " " + (i + 1) + " 生成中…");
+        return slots;
+    }
+
+    /** The loaded models fill the picker; a config without models offers its own model. */
     public static void refreshSpinners(MainActivity activity, Spinner modelSpinner, Spinner sizeSpinner, Spinner qualitySpinner, Spinner countSpinner, TextView statusText) {
+        LinkedHashMap<String, ApiConfig.ModelSpec> specs = ((ModelPickerSpinner) modelSpinner).models;
+        specs.clear();
+        for (ApiConfig.ModelSpec spec : activity.config.models) {
+            specs.put(spec.name, spec);
+            activity.options.put(spec.name, new Catalog.Option(spec.displayName));
+        }
+        activity.setItems(modelSpinner, specs.isEmpty() ? new String[] {activity.config.model} : specs.keySet().toArray(new String[0]));
+        statusText.setText(specs.size() + " 个可用" + Catalog.option(activity.kind).label + "模型");
     }
 
+    /** Loading failed: the form offers the current settings and says why. */
     public static void refreshStatusSpinner(MainActivity activity, Spinner modelSpinner, Spinner sizeSpinner, Spinner qualitySpinner, TextView statusText, Spinner countSpinner) {
+        refreshSpinners(activity, modelSpinner, sizeSpinner, qualitySpinner, countSpinner, statusText);
+        statusText.setText("创作设置读取失败：" + activity.settingsError);
     }
 
+    /**
+     * The options follow the selected model: a video model's aspect ratios, resolutions and durations, an image
+     * model's catalog parameters (its backgrounds where it has no styles); Catalog's defaults where it has none.
+     */
     public static void refreshModelSpinner(MainActivity activity, Spinner modelSpinner, Spinner sizeSpinner, Spinner qualitySpinner, Spinner styleSpinner, TextView statusText, Spinner formatSpinner) {
+        ApiConfig.ModelSpec spec = selectedSpec(modelSpinner);
+        boolean video = "video".equals(activity.kind);
+        formatSpinner.setVisibility(video ? View.GONE : View.VISIBLE);
+        if (video) {
+            List<String> durations = new ArrayList<>();
+            if (spec != null) for (Object seconds : spec.qualities) durations.add(seconds + "s");
+            activity.setItems(sizeSpinner, orDefaults(spec == null ? null : spec.aspectRatios, Catalog.ASPECT_RATIOS));
+            activity.setItems(qualitySpinner, orDefaults(spec == null ? null : spec.resolutions, Catalog.RESOLUTIONS));
+            activity.setItems(styleSpinner, orDefaults(durations, Catalog.DURATIONS));
+            return;
+        }
+        JSONObject parameters = spec == null ? null : spec.json.optJSONObject("imageParameters");
+        List<String> backgrounds = listOf(spec == null ? null : spec.json, "backgroundOptions");
+        activity.setItems(sizeSpinner, orDefaults(listOf(parameters, "sizes"), Catalog.SIZES));
+        activity.setItems(qualitySpinner, orDefaults(listOf(parameters, "qualities"), Catalog.QUALITIES));
+        activity.setItems(styleSpinner, orDefaults(listOf(parameters, "styles"), orDefaults(backgrounds, Catalog.STYLES)));
+        activity.setItems(formatSpinner, orDefaults(listOf(parameters, "formats"), Catalog.FORMATS));
     }
 
+    /** A type was picked: its default sizes show until its models load; videos are made one at a time. */
     public static void refreshTypeSpinner(MainActivity activity, Spinner typeSpinner, TextView statusText, Spinner sizeSpinner, Spinner countSpinner) {
+        activity.kind = String.valueOf(typeSpinner.getSelectedItem());
+        boolean video = "video".equals(activity.kind);
+        activity.setItems(sizeSpinner, video ? Catalog.ASPECT_RATIOS : Catalog.SIZES);
+        countSpinner.setVisibility(video ? View.GONE : View.VISIBLE);
+        statusText.setText("读取" + Catalog.option(activity.kind).label + "创作设置…");
     }
 
+    /** A task that finished elsewhere (recovered, or found in the task centre): its outputs go to new slots as a generation's do. */
     public static void handleTaskResult(MainActivity activity, String requestId, String taskId, JSONObject task, JSONObject status) {
+        String kind = task.optString("kind", "image");
+        List<String> urls;
+        try {
+            if (!"completed".equals(status.optString("state"))) throw new IOException(status.optString("error", "没有结果"));
+            urls = outputUrls(kind, status);
+        } catch (IOException e) {
+            activity.statusText.setText("任务 " + taskId + " 未完成：" + e.getMessage());
+            return;
+        }
+        GenerationSlot[] slots = activity.addSlots(urls.size(), "video".equals(kind) ? "视频" : "图片");
+        activity.executor.execute(() -> deliverAll(activity, kind, urls, slots, activity.outputDir(), new AtomicInteger(slots.length)));
+    }
+
+    /** A finished task's outputs: an image task's result urls, a video task's video URL (as VideoGenerationClient reads it). */
+    static List<String> outputUrls(String kind, JSONObject status) throws IOException {
+        List<String> urls = new ArrayList<>();
+        if ("video".equals(kind)) urls.add(new VideoGenerationClient().buildResultFromTask(status).name);
+        else urls.addAll(listOf(status.optJSONObject("result"), "urls"));
+        return urls;
     }
 
     static void runGeneration(MainActivity activity, ApiConfig profile, String prompt, ImageGenerationRequest request, String size, String quality, GenerationSlot[] images, int count, String outputDir, AtomicInteger pendingCount) {
+        try {
+            JSONObject payload = new JSONObject().put("prompt", request.prompt).put("model", request.model).put("size", size).put("n", count)
+                    .put("quality", quality).put("aspect_ratio", request.aspectRatio);
+            for (Iterator<String> keys = request.extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                payload.put(key, request.extras.get(key));
+            }
+            JSONObject task = TaskOutbox.createTask(TaskOutbox.newRequestId("gen"), "image", "image", profile.imageUrl, payload, new JSONObject().put("prompt", prompt));
+            JSONObject status = TaskOutbox.pollUntilDone(profile, task, null);
+            deliverAll(activity, "image", outputUrls("image", status), images, outputDir, pendingCount);
+        } catch (Exception e) {
+            failAll(activity, images, e);
+        }
     }
 
     static void runGeneration(MainActivity activity, ApiConfig config, String prompt, VideoJobParams request, String outputDir, int count, GenerationSlot[] slots, AtomicInteger pending, String taskId) {
+    }
+
+    /**
+     * On a worker: downloads each output and shows it in its slot. Images go to the account's assets, videos of
+     * the service under outputDir (other video URLs play as they are). The batch's last slot says it is done.
+     */
+    static void deliverAll(MainActivity activity, String kind, List<String> urls, GenerationSlot[] slots, String outputDir, AtomicInteger pending) {
+        for (int i = 0; i < slots.length; i++) {
+            GenerationSlot slot = slots[i];
+            try {
+                if (i >= urls.size()) throw new IOException("任务没有返回第 " + (i + 1) + " 个结果");
+                String url = urls.get(i);
+                if ("video".equals(kind)) {
+                    String source = url;
+                    if (url.startsWith("https://studio.example/")) {
+                        File file = new File(outputDir, TaskOutbox.newRequestId("video") + ".mp4");
+                        file.getParentFile().mkdirs();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            out.write(CreativeServiceApi.downloadAsset(activity.config, url, "video", SessionStore.getToken()));
+                        }
+                        source = file.getPath();
+                    }
+                    String path = source;
+                    activity.handler.post(() -> {
+                        VideoView video = new VideoView(activity);
+                        video.setVideoPath(path);
+                        slot.show(video, "视频已生成");
+                        video.start();
+                    });
+                } else {
+                    byte[] bytes = CreativeServiceApi.downloadAsset(activity.config, url, "image", SessionStore.getToken());
+                    AssetStore.saveAsset(activity.accountPhone(), TaskOutbox.newRequestId("gen"), bytes);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    activity.handler.post(() -> {
+                        ImageView image = new ImageView(activity);
+                        image.setImageBitmap(bitmap);
+                        slot.show(image, "已存入资产库");
+                    });
+                }
+            } catch (Exception e) {
+                activity.handler.post(() -> slot.fail(String.valueOf(e.getMessage())));
+            }
+            if (pending.decrementAndGet() == 0) activity.handler.post(() -> activity.statusText.setText("生成完成"));
+        }
+    }
+
+    static void failAll(MainActivity activity, GenerationSlot[] slots, Exception e) {
+        String message = e instanceof InterruptedException ? "已取消" : String.valueOf(e.getMessage());
+        activity.handler.post(() -> {
+            for (GenerationSlot slot : slots) slot.fail(message);
+            activity.statusText.setText("生成失败：" + message);
+        });
     }
 
     static void k1(MainActivity activity, ApiConfig config, JSONObject requestJson, JSONObject extraJson, String prompt, String fileName) {

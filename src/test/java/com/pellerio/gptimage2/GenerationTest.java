@@ -1,0 +1,92 @@
+package com.pellerio.gptimage2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 7–9 through MainActivity: the generation settings, generating images and a video. */
+public class GenerationTest extends AppTest {
+    @Test
+    public void settingsFillTheFormAndThePickerSearchNarrowsTheModels() {
+        start();
+        signUp();
+        waitUntil("image models", () -> find("3 个可用图片模型") != null);
+        Spinner model = (Spinner) described("选择模型，可按分类和名称查找");
+        assertEquals(3, model.getCount());
+        assertEquals("GPT Image 2", label(model));
+        assertEquals(3, ((Spinner) described("尺寸或画幅")).getCount());
+        assertEquals("透明背景", option((Spinner) described("风格、背景或时长"), 1));
+
+        model.performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(in(dialog, "3 个可用模型"));
+        ((TextView) in(dialog, "搜索模型名称")).setText("seed");
+        assertNotNull(in(dialog, "1 个可用模型"));
+        ((View) in(dialog, "Seedream 4.0").getParent()).performClick();
+        waitUntil("Seedream's styles", () -> "鲜明风格".equals(label((Spinner) described("风格、背景或时长"))));
+        assertEquals("2048×2048 像素", label((Spinner) described("尺寸或画幅")));
+    }
+
+    @Test
+    public void generatingTwoImagesShowsBothAndSavesThemAndAnEmptyPromptSendsNothing() {
+        start();
+        String phone = signUp();
+        waitUntil("image models", () -> find("3 个可用图片模型") != null);
+        click("开始生成");
+        assertNotNull(find("请先输入提示词"));
+        assertTrue(TaskOutbox.listTasks().isEmpty());
+
+        fill("描述想要生成的画面", "海边的灯塔");
+        ((Spinner) described("生成数量")).setSelection(1);
+        click("开始生成");
+        waitUntil("two images", () -> find("生成完成") != null);
+        List<View> outputs = outputs();
+        assertEquals(2, outputs.size());
+        for (View output : outputs) assertNotNull(((BitmapDrawable) ((ImageView) output).getDrawable()).getBitmap());
+        assertEquals(2, AssetStore.listAssets(phone).size());
+    }
+
+    /** The view shown in each generation slot. */
+    private List<View> outputs() {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < activity.results.getChildCount(); i++) {
+            View child = activity.results.getChildAt(i);
+            if (child instanceof FrameLayout) out.add(((FrameLayout) child).getChildAt(0));
+        }
+        return out;
+    }
+
+    private View described(String description) {
+        for (View v : views(root())) if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        throw new AssertionError("no view described '" + description + "': " + texts());
+    }
+
+    /** The first view under root whose text or hint is the label. */
+    private static View in(View root, String label) {
+        for (View v : views(root)) {
+            if (v instanceof TextView && (label.equals(((TextView) v).getText().toString()) || label.equals(String.valueOf(((TextView) v).getHint())))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static String label(Spinner spinner) {
+        return option(spinner, spinner.getSelectedItemPosition());
+    }
+
+    private static String option(Spinner spinner, int position) {
+        return ((TextView) spinner.getAdapter().getView(position, null, spinner)).getText().toString();
+    }
+}
