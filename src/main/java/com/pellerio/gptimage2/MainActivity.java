@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -404,6 +405,13 @@ public class MainActivity extends Activity {
         String size = String.valueOf(sizeSpinner.getSelectedItem());
         String quality = String.valueOf(qualitySpinner.getSelectedItem());
         String style = String.valueOf(styleSpinner.getSelectedItem());
+        if ("video".equals(activity.kind)) {
+            // For a video, size holds the aspect ratio, quality the resolution and style the duration.
+            VideoJobParams request = new VideoJobParams(prompt, model, size, pixelSize(size, quality), quality, Integer.parseInt(style.replace("s", "")), null, null, null, null, null);
+            activity.statusText.setText("视频生成中…");
+            activity.executor.execute(new GenerationTask(activity, activity.config, prompt, request, activity.outputDir(), 1, activity.addSlots(1, "视频"), new AtomicInteger(1), ""));
+            return;
+        }
         int count = Integer.parseInt(String.valueOf(countSpinner.getSelectedItem()));
         ImageGenerationRequest request = new ImageGenerationRequest(prompt, null, ratioOf(size), null, size, count, model, null);
         // Models that offer backgrounds list them in place of styles.
@@ -538,6 +546,13 @@ public class MainActivity extends Activity {
     }
 
     static void runGeneration(MainActivity activity, ApiConfig config, String prompt, VideoJobParams request, String outputDir, int count, GenerationSlot[] slots, AtomicInteger pending, String taskId) {
+        try {
+            AssetRef video = new VideoGenerationClient().generateWithCallback(config, request,
+                    id -> activity.handler.post(() -> slots[0].caption.setText("视频任务 " + id + " 生成中…")));
+            deliverAll(activity, "video", Collections.singletonList(video.name), slots, outputDir, pending);
+        } catch (Exception e) {
+            failAll(activity, slots, e);
+        }
     }
 
     /**

@@ -2,11 +2,17 @@ package com.pellerio.gptimage2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +130,101 @@ public class GenerationRulesTest extends AppTest {
         assertEquals(Arrays.asList(0, 2, 3), Arrays.asList(spec.baseCost, spec.extraCost, spec.unitCost));
         assertEquals("per_second", spec.billingMode);
         assertEquals("per_generation", new ApiConfig.ModelSpec("m", "M", 1, null, null, null, null, 0, 0, 0, "monthly").billingMode);
+    }
+
+    @Test
+    public void videoBodiesCarryTheJobUnderEveryKeyTheServicesRead() throws Exception {
+        VideoGenerationClient client = new VideoGenerationClient();
+        JSONObject body = client.buildRequestBody(settings(), new VideoJobParams(" 海浪 ", "sd-2.0-pro", "16:9", "1280x720", "720P", 45, null, null, null, "", "video_abc"));
+        assertEquals("android-client", body.getString("device_id"));
+        assertEquals("video_abc", body.getString("request_id"));
+        assertEquals(Arrays.asList("sd-2.0-pro", "sd-2.0-pro", "sd-2.0-pro", "sd-2.0"),
+                Arrays.asList(body.get("model"), body.get("video_model"), body.get("ui_model"), body.get("model_family")));
+        assertEquals(Arrays.asList("海浪", "video", "16:9", "16:9", "1280x720", "1280x720", "720P", 30, false),
+                Arrays.asList(body.get("prompt"), body.get("feature"), body.get("aspect_ratio"), body.get("ratio"), body.get("size"),
+                        body.get("pixel_size"), body.get("resolution"), body.get("duration_seconds"), body.get("async_submit")));
+        JSONObject inputs = body.getJSONObject("inputs");
+        assertEquals(Arrays.asList("30s", "1280x720", "720p"), Arrays.asList(inputs.get("duration"), inputs.get("resolution"), inputs.get("outputResolution")));
+        assertSame(body.getJSONObject("metadata"), body.getJSONObject("parameters"));
+        assertFalse(body.has("reference_image_urls"));
+
+        body = client.buildRequestBody(settings(), new VideoJobParams("海浪", "", "9:16", "1080x1920", "1920x1080", 2, null, null, null, "pad-7", ""));
+        assertFalse(body.has("request_id"));
+        assertEquals("pad-7", body.getString("device_id"));
+        assertEquals("gpt-image-2", body.getString("model"));
+        assertEquals("1080p", body.getJSONObject("inputs").getString("outputResolution"));
+        assertEquals(4, body.getInt("duration_seconds"));
+        assertEquals("sd-2", client.buildRequestBody(settings(), new VideoJobParams("海浪", "sd-2-fast", null, null, null, 5, null, null, null, null, null)).getString("model_family"));
+    }
+
+    @Test
+    public void videoResultsAreReadInTheirLookupOrder() throws Exception {
+        VideoGenerationClient client = new VideoGenerationClient();
+        AssetRef ref = client.buildResultFromTask(new JSONObject("{\"id\":\"gen_1\",\"result\":{\"url\":\"u\",\"video_url\":\"v\"}}"));
+        assertEquals(Arrays.asList("v", "gen_1"), Arrays.asList(ref.name, ref.mimeType));
+        String[][] cases = {
+                {"{\"result\":{\"files\":[{\"download_url\":\"f\"}],\"output_urls\":[\"o\"]}}", "o"},
+                {"{\"result\":{\"video_url\":\"null\",\"url\":\"real\"}}", "real"},
+                {"{\"videos\":[\"top\"],\"data\":{\"videos\":[\"inner\"]}}", "inner"},
+                {"{\"videos\":[\"top\"],\"data\":[{\"video_url\":\"listed\"}]}", "listed"},
+                {"{\"files\":[{\"videoUrl\":\"file\"}],\"task_id\":\"t\"}", "file"}};
+        for (String[] c : cases) assertEquals(c[0], c[1], client.buildResultFromTask(new JSONObject(c[0])).name);
+        assertEquals("t", client.buildResultFromTask(new JSONObject(cases[4][0])).mimeType);
+        try {
+            client.buildResultFromTask(new JSONObject("{\"state\":\"completed\",\"result\":{}}"));
+            fail("no URL yet");
+        } catch (java.io.IOException expected) {
+            assertEquals("视频结果正在同步", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void pendingMarkersOutrankFailuresWhichOnlyStatusFieldsCarry() throws Exception {
+        Method failed = VideoGenerationClient.class.getDeclaredMethod("isFailedObject", JSONObject.class);
+        failed.setAccessible(true);
+        String[] yes = {"{\"status\":\"FAILED\"}", "{\"data\":{\"task_status\":\"error\"}}", "{\"status\":\"done\",\"legacy_status\":\"canceled\"}"};
+        String[] no = {"{\"state\":\"failed\"}", "{\"status\":\"failed\",\"message\":\"queued\"}",
+                "{\"status\":\"failed\",\"result\":{\"state\":\"running\"}}", "{\"status\":\"timeout\"}"};
+        for (String json : yes) assertTrue(json, (Boolean) failed.invoke(null, new JSONObject(json)));
+        for (String json : no) assertFalse(json, (Boolean) failed.invoke(null, new JSONObject(json)));
+    }
+
+    @Test
+    public void retryDelaysComeFromTheHeaderThenTheBodyWithinThreeToSixtySeconds() throws Exception {
+        Method delay = VideoGenerationClient.class.getDeclaredMethod("retryDelaySeconds", HttpURLConnection.class, String.class);
+        delay.setAccessible(true);
+        VideoGenerationClient client = new VideoGenerationClient();
+        Object[][] cases = {{"120", null, 60}, {"1", null, 3}, {"20", "{\"retry_after\":7}", 20}, {null, "{\"retry_after\":7}", 7},
+                {"Wed, 21 Oct 2026 07:28:00 GMT", "<html>", 10}, {null, "{\"retry_after\":900}", 60}};
+        for (Object[] c : cases) assertEquals(Arrays.toString(c), c[2], delay.invoke(client, retryAfter((String) c[0]), c[1]));
+    }
+
+    @Test
+    public void directVideoJobsAreQueuedThenPolledUntilTheirUrlAppears() throws Exception {
+        start();
+        signUp();
+        ApiConfig direct = new ApiConfig("https://api.example/apk/v1/video/create", "", "", "", "", "", "sd-2.0", "", "", "", "", 30, 1, 0,
+                activity.config.agentUrl, activity.config.extraConfig);
+        assertFalse(TaskOutbox.isSameOrigin(direct, direct.imageUrl));
+        List<String> ids = new ArrayList<>();
+        AssetRef video = new VideoGenerationClient().generateWithCallback(direct, new VideoJobParams("极光", "", "16:9", null, "720P", 5, null, null, null, null, null), ids::add);
+        assertTrue(video.name, video.name.startsWith("https://studio.example/api/task-result/" + video.mimeType + "/"));
+        assertEquals(Arrays.asList(video.mimeType), ids);
+        try {
+            new VideoGenerationClient().generate(direct, new VideoJobParams(" ", "", null, null, null, 5, null, null, null, null, null));
+            fail("an empty prompt is refused before sending");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /** A connection that only answers the Retry-After header. */
+    private static HttpURLConnection retryAfter(String value) throws Exception {
+        return new HttpURLConnection(new URL("https://api.example/")) {
+            @Override public String getHeaderField(String name) { return "Retry-After".equals(name) ? value : null; }
+            @Override public void disconnect() {}
+            @Override public boolean usingProxy() { return false; }
+            @Override public void connect() {}
+        };
     }
 
     private static void assertHandedBack(ApiConfig config, JSONObject task, String token) throws Exception {

@@ -3,6 +3,7 @@ package com.pellerio.gptimage2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -55,6 +58,26 @@ public class GenerationTest extends AppTest {
         assertEquals(2, outputs.size());
         for (View output : outputs) assertNotNull(((BitmapDrawable) ((ImageView) output).getDrawable()).getBitmap());
         assertEquals(2, AssetStore.listAssets(phone).size());
+    }
+
+    @Test
+    public void choosingVideoLoadsVideoModelsAndGeneratingFinishesTheSlot() {
+        start();
+        signUp();
+        waitUntil("image models", () -> find("3 个可用图片模型") != null);
+        ((Spinner) described("创作类型")).setSelection(1);
+        waitUntil("video models", () -> find("2 个可用视频模型") != null);
+        assertEquals("Seedance 2.0", label((Spinner) described("选择模型，可按分类和名称查找")));
+        assertEquals("画幅 16:9", option((Spinner) described("尺寸或画幅"), 0));
+        assertEquals(3, ((Spinner) described("画质或分辨率")).getCount());
+        assertEquals("10 秒", option((Spinner) described("风格、背景或时长"), 1));
+
+        fill("描述想要生成的画面", "雨夜的霓虹街道");
+        click("开始生成");
+        waitUntil("the video", () -> find("生成完成") != null);
+        assertNotNull(find("视频已生成"));
+        String path = shadowOf((VideoView) outputs().get(0)).getVideoPath();
+        assertTrue(path, path.endsWith(".mp4") && new File(path).length() > 0);
     }
 
     /** The view shown in each generation slot. */
