@@ -1,12 +1,15 @@
 // Stand-in backend area, for local runs and tests only: voice studio, music workshop and music generation.
 // Speech is a sine tone whose length follows the text; a transcription reports what it received; upload jobs
-// are kept per account, accepted as processing and found completed when the list is next read.
+// are kept per account, accepted as processing and found completed when the list is next read. Music
+// generations are kept per account and finish at once; their result is a tone whose length follows the
+// lyrics (or the style prompt) and whose pitch follows the prompt.
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +60,8 @@ final class Audio {
   }
 
   private static final Map<String, Map<String, Job>> JOBS = new ConcurrentHashMap<>(); // phone → jobId → job, oldest first
+  private static final Map<String, Map<String, Map<String, Object>>> GENERATIONS = new ConcurrentHashMap<>(); // phone → id → record
+  static final String STUDIO = "/apk/client/studio";
 
   static void register() {
     StandIn.route("GET", WEB, "/api/voice-studio/catalog", c -> {
@@ -71,6 +76,23 @@ final class Audio {
     StandIn.route("POST", WEB, "/api/music-workshop/jobs", Audio::submitJob);
     StandIn.route("GET", WEB, "/api/music-workshop/jobs/(upload_[a-f0-9]{32})/result", Audio::jobResult);
     StandIn.route("POST", WEB, "/api/music-workshop/jobs/(upload_[a-f0-9]{32})/(cancel|recover)", Audio::jobAction);
+    StandIn.route("GET", Accounts.HOST, STUDIO + "/audio-models", c -> {
+      if (Accounts.requireSession(c) != null) c.json(200, library());
+    });
+    StandIn.route("POST", Accounts.HOST, STUDIO + "/audio-generations", Audio::generate);
+    StandIn.route("GET", Accounts.HOST, STUDIO + "/audio-generations/(audio_[a-f0-9]{32})", c -> {
+      String phone = Accounts.requireSession(c);
+      if (phone != null) c.json(200, generation(phone, c.group(1)));
+    });
+    StandIn.route("GET", Accounts.HOST, STUDIO + "/audio-generation/result", c -> {
+      String phone = Accounts.requireSession(c);
+      if (phone == null) return;
+      Map<String, Object> g = generation(phone, c.param("id") == null ? "" : c.param("id"));
+      String text = ((String) g.get("lyrics")).isBlank() ? (String) g.get("prompt") : (String) g.get("lyrics");
+      // Half a second a character, 5 s to 4 min.
+      double seconds = Math.min(240, Math.max(5, text.codePointCount(0, text.length()) * 0.5));
+      c.bytes(200, "audio/wav", wav(seconds, 200 + Math.floorMod(((String) g.get("prompt")).hashCode(), 400)));
+    });
   }
 
   // ---- voice studio ----
@@ -213,6 +235,103 @@ final class Audio {
       row = j.row();
     }
     c.json(200, row);
+  }
+
+  // ---- music generation ----
+
+  private static void generate(Call c) throws Exception {
+    String phone = Accounts.requireSession(c);
+    if (phone == null) return;
+    Map<String, Object> in = c.json();
+    Object model = in.get("model");
+    if (((List<?>) library().get("models")).stream().noneMatch(m -> ((Map<?, ?>) m).get("id").equals(model))) throw new Call.Fail(400, "请选择可用的音乐模型");
+    String prompt = in.get("prompt") instanceof String ? ((String) in.get("prompt")).trim() : "";
+    String lyrics = in.get("lyrics") instanceof String ? ((String) in.get("lyrics")).trim() : "";
+    boolean instrumental = Boolean.TRUE.equals(in.get("instrumental"));
+    if (prompt.isEmpty() && lyrics.isEmpty()) throw new Call.Fail(400, "请填写音乐描述或歌词");
+    if (prompt.length() > 1000 || lyrics.length() > 5000) throw new Call.Fail(400, "描述或歌词过长");
+    int references = 0;
+    if (in.get("audioRefs") instanceof List) {
+      for (Object o : (List<?>) in.get("audioRefs")) {
+        Map<?, ?> ref = o instanceof Map ? (Map<?, ?>) o : Map.of();
+        Matcher m = Pattern.compile("data:audio/(wav|mpeg|mp3|pcm|ogg);base64,(.+)").matcher(String.valueOf(ref.get("data")));
+        double duration = ref.get("duration") instanceof Number ? ((Number) ref.get("duration")).doubleValue() : 0;
+        if (!m.matches() || Base64.getDecoder().decode(m.group(2)).length == 0 || !(duration > 0 && duration <= 30)) throw new Call.Fail(400, "参考音频无效");
+        references++;
+      }
+    }
+    Map<String, Object> g = new LinkedHashMap<>();
+    g.put("id", "audio_" + Accounts.randomHex(16));
+    g.put("status", "completed");
+    g.put("model", model);
+    g.put("prompt", prompt);
+    g.put("lyrics", instrumental ? "" : lyrics);
+    g.put("instrumental", instrumental);
+    g.put("references", references);
+    g.put("createdAt", System.currentTimeMillis());
+    GENERATIONS.computeIfAbsent(phone, p -> new ConcurrentHashMap<>()).put((String) g.get("id"), g);
+    c.json(200, g);
+  }
+
+  private static Map<String, Object> generation(String phone, String id) {
+    Map<String, Object> g = GENERATIONS.getOrDefault(phone, Map.of()).get(id);
+    if (g == null) throw new Call.Fail(404, "音乐任务不存在");
+    return g;
+  }
+
+  /** The /audio-models answer: the models and a small plain style library. */
+  static Map<String, Object> library() {
+    Map<String, Object> lib = new LinkedHashMap<>();
+    lib.put("models", List.of(
+        Map.of("id", "v6", "name", "V6 · 标准版", "audioVocalGenders", List.of("auto", "m", "f")),
+        Map.of("id", "v6-mini", "name", "V6 Mini · 快速版", "audioVocalGenders", List.of("f"))));
+    Map<String, Object> groups = new LinkedHashMap<>();
+    groups.put("genre", List.of(tag("pop", "流行", "pop", "流行"), tag("rock", "摇滚", "rock", "流行"),
+        tag("folk", "民谣", "folk", "传统"), tag("chinese-style", "国风", "chinese traditional", "传统"),
+        tag("electronic", "电子", "electronic", "电子")));
+    groups.put("mood", List.of(tag("happy", "欢快", "upbeat", "明亮"), tag("calm", "平静", "calm", "柔和"),
+        tag("sad", "伤感", "melancholic", "柔和"), tag("epic", "激昂", "epic", "明亮")));
+    groups.put("instrument", List.of(tag("piano", "钢琴", "piano", "键盘"), tag("guitar", "木吉他", "acoustic guitar", "弦乐"),
+        tag("strings", "弦乐", "strings", "弦乐"), tag("guzheng", "古筝", "guzheng", "民乐"), tag("drums", "鼓", "drums", "打击乐")));
+    groups.put("vocal", List.of(tag("male-vocal", "男声", "Male vocal", "声线"), tag("female-vocal", "女声", "Female vocal", "声线"),
+        tag("male-and-female-duet", "男女对唱", "Male and female duet", "声线"), tag("high-pitched-vocal", "高亢", "high-pitched vocal", "音色"),
+        tag("deep-vocal", "低沉", "deep vocal", "音色"), tag("choir", "合唱", "choir", "音色")));
+    groups.put("tempo", List.of(tag("slow-tempo", "慢速", "slow tempo", "速度"), tag("medium-tempo", "中速", "medium tempo", "速度"),
+        tag("fast-tempo", "快速", "fast tempo", "速度"), tag("accelerando", "渐快", "accelerando", "变化"), tag("ritardando", "渐慢", "ritardando", "变化")));
+    lib.put("groups", groups);
+    Map<String, Object> common = new LinkedHashMap<>(), families = new LinkedHashMap<>();
+    for (Map.Entry<String, Object> g : groups.entrySet()) {
+      List<String> first = new ArrayList<>();
+      Map<String, List<String>> byFamily = new LinkedHashMap<>();
+      for (Object o : (List<?>) g.getValue()) {
+        Map<?, ?> t = (Map<?, ?>) o;
+        if (first.size() < 3) first.add((String) t.get("id"));
+        byFamily.computeIfAbsent((String) t.get("family"), f -> new ArrayList<>()).add((String) t.get("id"));
+      }
+      common.put(g.getKey(), first);
+      families.put(g.getKey(), byFamily);
+    }
+    lib.put("common", common);
+    lib.put("families", families);
+    lib.put("languages", List.of(language("auto", "自动", "通用", ""), language("zh", "普通话", "汉语", "Mandarin Chinese vocals"),
+        language("yue", "粤语", "汉语方言", "Cantonese vocals"), language("en", "英语", "外语", "English vocals")));
+    lib.put("templates", List.of(
+        template("city-folk", "城市民谣", "folk, acoustic guitar, warm, male vocal", false, "m", "木吉他与温暖男声，适合叙事"),
+        template("guofeng", "国风纯音乐", "chinese traditional, guzheng, calm", true, "auto", "古筝与平静氛围，无人声"),
+        template("pop-duet", "流行对唱", "pop, romantic, male and female duet", false, "auto", "男女对唱的抒情流行")));
+    return lib;
+  }
+
+  private static Map<String, Object> tag(String id, String label, String value, String family) {
+    return Map.of("id", id, "label", label, "value", value, "family", family);
+  }
+
+  private static Map<String, Object> language(String id, String label, String family, String prompt) {
+    return Map.of("id", id, "label", label, "family", family, "prompt", prompt);
+  }
+
+  private static Map<String, Object> template(String id, String label, String prompt, boolean instrumental, String gender, String description) {
+    return Map.of("id", id, "label", label, "prompt", prompt, "instrumental", instrumental, "gender", gender, "description", description);
   }
 
   // ---- audio helpers ----

@@ -281,5 +281,26 @@ public class MainActivity extends Activity {
     }
 
     static void k1(MainActivity activity, ApiConfig config, JSONObject requestJson, JSONObject extraJson, String prompt, String fileName) {
+        // Music generation (GenerateRunnable, on the executor): submit, query until finished, download the result
+        // into the app's files under fileName; the music workbench records the work with its draft and prompt.
+        String token = SessionStore.getToken();
+        java.io.File output = new java.io.File(activity.getFilesDir(), fileName);
+        String error = null;
+        try {
+            String id = StudioApi.requestJson(config, "/audio-generations", requestJson, token).optString("id");
+            while (true) {
+                // The id must be audio_<32 hex> (StudioApi's path check), so it is safe in the query below.
+                JSONObject task = StudioApi.requestJson(config, "/audio-generations/" + id, null, token);
+                if ("completed".equals(task.optString("status"))) break;
+                if ("failed".equals(task.optString("status"))) throw new java.io.IOException(task.optString("error", "音乐未生成"));
+                Thread.sleep(5000);
+            }
+            StudioApi.downloadToFile(config, "/audio-generation/result?id=" + id, token, output);
+        } catch (Exception e) {
+            output.delete();
+            error = "音乐生成失败：" + e.getMessage();
+        }
+        String failure = error;
+        activity.handler.post(() -> MusicWorkbench.generationEnded(activity, extraJson, prompt, fileName, failure));
     }
 }
