@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 音乐工作台： the audio pages (speech, transcription, music-reference upload) and music creation. The
+ * The music workbench (音乐工作台): the audio pages (speech, transcription, music-reference upload) and music creation. The
  * music draft is the settings JSON StylePicks and TagPickerPanel read and write, kept per account; the
  * models and style library come from StudioApi /audio-models. Generation runs GenerateRunnable →
  * MainActivity.k1, which reports back through generationEnded; the works are the downloaded files.

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 视频复刻： a video replicated from reference media through a prompt step and a video step.
+ * Video replication (视频复刻): a video replicated from reference media through a prompt step and a video step.
  * Picked references and settings become a draft (ReplicationDrafts); a text task writes the prompt,
  * shown for review; the reviewed prompt drives a video_reverse job whose video is downloaded into
  * the app's files and played.

@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 /**
- * 网页工作室： the studio's web pages in a WebView, packaged pages served from assets.
+ * The studio web screen (网页工作室): the studio's web pages in a WebView, packaged pages served from assets.
  */
 final class StudioWebScreen {
     /** The page routes of AssetInterceptor.isPageRoute with their button labels. */

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 检查更新： the signed update manifest, download and install.
+ * The update check (检查更新): the signed update manifest, download and install.
  */
 final class UpdateCheck {
     private final MainActivity activity;

@@ -62,6 +62,19 @@ public abstract class AppTest {
         }
     }
 
+    protected interface Call { void run() throws Exception; }
+
+    /** Runs call and checks that it fails with exactly this message. */
+    protected static void expect(String message, Call call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            org.junit.Assert.assertEquals(message, e.getMessage());
+            return;
+        }
+        throw new AssertionError("expected " + message);
+    }
+
     protected static String freshPhone() {
         return "13" + String.format("%09d", new Random().nextInt(1000000000));
     }

@@ -109,16 +109,6 @@ public class AudioRulesTest extends AppTest {
         expect("上传任务不存在", () -> ApiRequests.fetchJobResult(config, "upload_" + "0".repeat(32), new ByteArrayOutputStream(), token));
     }
 
-    interface Call { void run() throws Exception; }
-
-    private static void expect(String message, Call call) {
-        try {
-            call.run();
-            fail("expected " + message);
-        } catch (Exception e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
 
     /** n zero bytes, produced as read. */
     private static InputStream audio(long n) {

@@ -2,7 +2,6 @@ package com.pellerio.gptimage2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.net.Uri;
 import android.util.Base64;
@@ -96,14 +95,4 @@ public class MusicRulesTest extends AppTest {
         return raw;
     }
 
-    interface Call { void run() throws Exception; }
-
-    private static void expect(String message, Call call) {
-        try {
-            call.run();
-            fail("expected " + message);
-        } catch (Exception e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
 }
