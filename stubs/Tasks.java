@@ -1,7 +1,9 @@
 // Stand-in backend area, for local runs and tests only: the task service under /apk/client/tasks and the
 // generation endpoints that create tasks. Tasks are kept per account, keyed by their request_id (idempotent),
 // and finished at once by the completer of their kind (see complete()). Also the generation settings
-// (/apk/client/api-config, the studio catalog) and the direct video path (create, then query finishes it).
+// (/apk/client/api-config, the studio catalog), the direct video path (create, then query finishes it), the
+// account's image assets (one per image output, listed until deleted) and the web studio's view of the tasks
+// (/api/native-tasks).
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -60,6 +62,10 @@ final class Tasks {
     StandIn.route("GET", HOST, "/apk/client/studio/catalog", Tasks::catalog);
     StandIn.route("POST", "api.example", "/apk/v1/video/create", Tasks::createDirect);
     StandIn.route("GET", "*", "/apk/v1/video/query", Tasks::queryDirect);
+    StandIn.route("GET", "studio.example", "/api/image-cache/(gen_[a-f0-9]{32})", Tasks::asset);
+    StandIn.route("GET", HOST, "/apk/client/image-assets", Tasks::assets);
+    StandIn.route("POST", HOST, "/apk/client/image-assets/(gen_[a-f0-9]{32})/delete", Tasks::deleteAsset);
+    StandIn.route("GET", "studio.example", "/api/native-tasks", Tasks::nativeTasks);
   }
 
   // ---- generation settings ----
@@ -179,7 +185,7 @@ final class Tasks {
     return "https://studio.example/api/task-result/" + task.id + "/" + n;
   }
 
-  /** n (1–4) PNGs of the requested size ("WxH", at most 2048 a side), filled with a colour derived from the prompt. */
+  /** n (1–4) PNGs of the requested size ("WxH", at most 2048 a side), filled with a colour derived from the prompt; each one is an asset of the account (assetUrl). */
   private static Map<String, Object> images(Task task) throws Exception {
     String prompt = String.valueOf(task.payload.getOrDefault("prompt", "")).trim();
     if (prompt.isEmpty()) throw new Call.Fail(400, "提示词不能为空");
@@ -194,7 +200,7 @@ final class Tasks {
       for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
       ByteArrayOutputStream png = new ByteArrayOutputStream();
       javax.imageio.ImageIO.write(image, "png", png);
-      urls.add(outputUrl(task, i, png.toByteArray()));
+      urls.add(assetUrl(task, png.toByteArray()));
     }
     return new LinkedHashMap<>(Map.of("urls", urls, "width", w, "height", h));
   }
@@ -214,6 +220,95 @@ final class Tasks {
     byte[] bytes = task == null ? null : OUTPUTS.get(task.id + "/" + c.group(2));
     if (bytes == null) throw new Call.Fail(404, "资产不存在");
     c.bytes(200, task.kind.equals("video") ? "video/mp4" : "image/png", bytes);
+  }
+
+  // ---- image assets ----
+
+  /** One image output, kept as an asset of the account under its own id. */
+  static final class Asset {
+    final String id = "gen_" + Accounts.randomHex(16);
+    final long createdAt = System.currentTimeMillis();
+    final String phone, taskId;
+    final byte[] bytes;
+    boolean deleted;
+
+    Asset(Task task, byte[] bytes) {
+      phone = task.phone;
+      taskId = task.id;
+      this.bytes = bytes;
+    }
+
+    String url() { return "https://studio.example/api/image-cache/" + id; }
+  }
+
+  static final List<Asset> ASSETS = new ArrayList<>(); // oldest first
+
+  /** Stores an image output as a new asset of the task's account; its URL names the asset. */
+  static synchronized String assetUrl(Task task, byte[] png) {
+    Asset asset = new Asset(task, png);
+    ASSETS.add(asset);
+    return asset.url();
+  }
+
+  static synchronized Asset asset(String phone, String id) {
+    for (Asset a : ASSETS) if (a.phone.equals(phone) && a.id.equals(id)) return a;
+    return null;
+  }
+
+  /** The asset's PNG, to the account that owns it (Bearer). */
+  private static void asset(Call c) throws Exception {
+    String phone = Accounts.requireBearer(c);
+    if (phone == null) return;
+    Asset asset = asset(phone, c.group(1));
+    if (asset == null) throw new Call.Fail(404, "资产不存在");
+    c.bytes(200, "image/png", asset.bytes);
+  }
+
+  /** ?page=: the account's assets not deleted, newest first, 20 a page: {assets: [{id, url, taskId, createdAt}], page, hasMore}. */
+  private static void assets(Call c) throws Exception {
+    String phone = Accounts.requireSession(c);
+    if (phone == null) return;
+    List<Object> all = new ArrayList<>();
+    synchronized (Tasks.class) {
+      for (int i = ASSETS.size() - 1; i >= 0; i--) {
+        Asset a = ASSETS.get(i);
+        if (a.phone.equals(phone) && !a.deleted) all.add(Map.of("id", a.id, "url", a.url(), "taskId", a.taskId, "createdAt", a.createdAt));
+      }
+    }
+    c.json(200, pageOf("assets", all, parseInt(c.param("page"), 1), 20));
+  }
+
+  /** Deletes the asset from the account's list for good (it stays readable by its URL, as the task's result). */
+  private static void deleteAsset(Call c) throws Exception {
+    String phone = Accounts.requireSession(c);
+    if (phone == null) return;
+    Asset asset = asset(phone, c.group(1));
+    if (asset == null) throw new Call.Fail(404, "资产不存在");
+    asset.deleted = true;
+    c.json(200, Map.of("id", asset.id, "deleted", true));
+  }
+
+  /** The web studio's view (Bearer): ?id=web:<task id or request id> the task object, else ?page= of all tasks. */
+  private static void nativeTasks(Call c) throws Exception {
+    String phone = Accounts.requireBearer(c);
+    if (phone == null) return;
+    String id = c.param("id");
+    if (id != null) {
+      Task task = id.startsWith("web:") ? find(phone, id.substring(4)) : null;
+      if (task == null) throw new Call.Fail(404, "任务不存在");
+      c.json(200, task.json());
+      return;
+    }
+    List<Object> all = new ArrayList<>();
+    for (Task t : of(phone)) all.add(t.json());
+    c.json(200, pageOf("tasks", all, parseInt(c.param("page"), 1), 20));
+  }
+
+  /** Page n (from 1) of the items under key, with page and hasMore. */
+  static Map<String, Object> pageOf(String key, List<Object> all, int page, int limit) {
+    page = Math.max(1, page);
+    int from = Math.min(all.size(), (page - 1) * limit);
+    return Map.of(key, all.subList(from, Math.min(all.size(), from + limit)), "page", page, "hasMore", page * limit < all.size());
   }
 
   /** The account's task with this id or request id, or null. */

@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         TaskOutbox.init(this, "gpt_image2_assets");
         AssetStore.setAssetRoot(getFilesDir());
         ReplicationDrafts.init(this);
-        if (SessionStore.hasSession()) showHome();
+        if (SessionStore.hasSession()) { showHome(); TaskCentre.recoverTasks(this); }
         else showSignIn();
     }
 
@@ -506,7 +506,10 @@ public class MainActivity extends Activity {
         statusText.setText("读取" + Catalog.option(activity.kind).label + "创作设置…");
     }
 
-    /** A task that finished elsewhere (recovered, or found in the task centre): its outputs go to new slots as a generation's do. */
+    /**
+     * A task that finished elsewhere (recovered, or found in the task centre): its outputs go to new slots as a
+     * generation's do; a text task (a replication prompt) is taken into video replication.
+     */
     public static void handleTaskResult(MainActivity activity, String requestId, String taskId, JSONObject task, JSONObject status) {
         String kind = task.optString("kind", "image");
         List<String> urls;
@@ -515,6 +518,17 @@ public class MainActivity extends Activity {
             urls = outputUrls(kind, status);
         } catch (IOException e) {
             activity.statusText.setText("任务 " + taskId + " 未完成：" + e.getMessage());
+            return;
+        }
+        if ("text".equals(kind)) {
+            // A replication prompt: its continuation becomes the account's replication draft (when it has none).
+            try {
+                ReplicationDrafts.importContinuation(activity.accountPhone(), task, new TextClient().extractText(status.getJSONObject("result")));
+            } catch (Exception e) {
+                activity.statusText.setText("任务 " + taskId + " 未能转入视频复刻：" + e.getMessage());
+                return;
+            }
+            new ReplicationScreen(activity).show();
             return;
         }
         GenerationSlot[] slots = activity.addSlots(urls.size(), "video".equals(kind) ? "视频" : "图片");
@@ -584,7 +598,7 @@ public class MainActivity extends Activity {
                     });
                 } else {
                     byte[] bytes = CreativeServiceApi.downloadAsset(activity.config, url, "image", SessionStore.getToken());
-                    AssetStore.saveAsset(activity.accountPhone(), TaskOutbox.newRequestId("gen"), bytes);
+                    AssetStore.saveAsset(activity.accountPhone(), AssetLibrary.assetId(url), bytes);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     activity.handler.post(() -> {
                         ImageView image = new ImageView(activity);
