@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 资产库： the account's generated images, synced with the server.
+ * The asset library (资产库): the account's generated images, synced with the server.
  * AssetStore holds them newest first; a deleted one is marked locally and deleted on the server, so no sync brings
  * it back; sync downloads the server's assets that are missing here.
  */

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 任务中心： the server's task list; finished tasks are taken in like a live generation.
+ * The task centre (任务中心): the server's task list; finished tasks are taken in like a live generation.
  * Also the recovery on start (recoverTasks): each local unfinished task that ends goes to
  * MainActivity.handleTaskResult through a TaskRunnable.
  */
