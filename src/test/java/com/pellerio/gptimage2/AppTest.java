@@ -116,7 +116,11 @@ public abstract class AppTest {
 
     protected String texts() {
         StringBuilder out = new StringBuilder();
-        for (View v : views(root())) if (v instanceof TextView && v.isShown()) out.append('[').append(((TextView) v).getText()).append(']');
+        for (View v : views(root())) {
+            if (!(v instanceof TextView) || !v.isShown()) continue;
+            TextView t = (TextView) v;
+            out.append('[').append(t.length() == 0 && t.getHint() != null ? t.getHint() : t.getText()).append(']');
+        }
         return out.toString();
     }
 
