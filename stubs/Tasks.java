@@ -197,7 +197,10 @@ final class Tasks {
     for (int i = 0; i < n; i++) {
       BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       int rgb = Color.HSBtoRGB(((prompt.hashCode() & 0xffff) / 65536f + i * 0.1f) % 1f, 0.6f, 0.85f);
-      for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
+      java.awt.Graphics2D g = image.createGraphics();
+      g.setColor(new Color(rgb));
+      g.fillRect(0, 0, w, h);
+      g.dispose();
       ByteArrayOutputStream png = new ByteArrayOutputStream();
       javax.imageio.ImageIO.write(image, "png", png);
       urls.add(assetUrl(task, png.toByteArray()));

@@ -73,6 +73,8 @@ public class MainActivity extends Activity {
     ProfileCard profileCard;
     AccountApi.Account account;
     TextView statusText;
+    /** The music workbench last shown; k1 reports to it. */
+    MusicWorkbench music;
 
     /** One output slot of a generation batch: the waiting animation, then the image or video, or the error. */
     static final class GenerationSlot {
@@ -121,6 +123,7 @@ public class MainActivity extends Activity {
     void setScreen(View view) {
         if (panel != null) panel.shutdown();
         panel = null;
+        resultListener = null;
         screen.removeAllViews();
         screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -332,13 +335,19 @@ public class MainActivity extends Activity {
         String wanted = kind;
         executor.execute(() -> {
             try {
-                config = new ConfigFetcher().fetchConfig(current, wanted);
-                handler.post(loaded);
+                ApiConfig fetched = new ConfigFetcher().fetchConfig(current, wanted);
+                handler.post(() -> {
+                    // A load for a type that is no longer picked is dropped.
+                    if (!wanted.equals(kind)) return;
+                    config = fetched;
+                    loaded.run();
+                    modelChanged.run();
+                });
             } catch (Exception e) {
                 settingsError = String.valueOf(e.getMessage());
                 handler.post(failed);
+                handler.post(modelChanged);
             }
-            handler.post(modelChanged);
         });
     }
 
@@ -407,7 +416,12 @@ public class MainActivity extends Activity {
         String style = String.valueOf(styleSpinner.getSelectedItem());
         if ("video".equals(activity.kind)) {
             // For a video, size holds the aspect ratio, quality the resolution and style the duration.
-            VideoJobParams request = new VideoJobParams(prompt, model, size, pixelSize(size, quality), quality, Integer.parseInt(style.replace("s", "")), null, null, null, null, null);
+            String seconds = style.replaceAll("[^0-9]", "");
+            if (seconds.isEmpty()) {
+                activity.statusText.setText("请选择视频时长");
+                return;
+            }
+            VideoJobParams request = new VideoJobParams(prompt, model, size, pixelSize(size, quality), quality, Integer.parseInt(seconds), null, null, null, null, null);
             activity.statusText.setText("视频生成中…");
             activity.executor.execute(new GenerationTask(activity, activity.config, prompt, request, activity.outputDir(), 1, activity.addSlots(1, "视频"), new AtomicInteger(1), ""));
             return;
@@ -598,12 +612,13 @@ public class MainActivity extends Activity {
                     });
                 } else {
                     byte[] bytes = CreativeServiceApi.downloadAsset(activity.config, url, "image", SessionStore.getToken());
-                    AssetStore.saveAsset(activity.accountPhone(), AssetLibrary.assetId(url), bytes);
+                    // saveAsset answers null for an asset deleted here before.
+                    boolean stored = AssetStore.saveAsset(activity.accountPhone(), AssetLibrary.assetId(url), bytes) != null;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     activity.handler.post(() -> {
                         ImageView image = new ImageView(activity);
                         image.setImageBitmap(bitmap);
-                        slot.show(image, "已存入资产库");
+                        slot.show(image, stored ? "已存入资产库" : "已生成（该图片已从资产库删除）");
                     });
                 }
             } catch (Exception e) {
@@ -633,7 +648,7 @@ public class MainActivity extends Activity {
                 // The id must be audio_<32 hex> (StudioApi's path check), so it is safe in the query below.
                 JSONObject task = StudioApi.requestJson(config, "/audio-generations/" + id, null, token);
                 if ("completed".equals(task.optString("status"))) break;
-                if ("failed".equals(task.optString("status"))) throw new java.io.IOException(task.optString("error", "音乐未生成"));
+                if (TaskOutbox.isTerminalState(task)) throw new java.io.IOException(task.optString("error", "音乐未生成"));
                 Thread.sleep(5000);
             }
             StudioApi.downloadToFile(config, "/audio-generation/result?id=" + id, token, output);

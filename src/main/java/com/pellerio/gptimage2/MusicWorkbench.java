@@ -40,8 +40,6 @@ import org.json.JSONObject;
  */
 final class MusicWorkbench {
     private static final int PICK_REFERENCE = 1450;
-    /** The workbench last shown; k1's report goes to it while it is on screen. */
-    private static MusicWorkbench shown;
 
     private final MainActivity activity;
     private final DialogBuilder ui;
@@ -76,7 +74,7 @@ final class MusicWorkbench {
     void show() {
         LinearLayout column = activity.showColumn();
         screenView = (View) column.getParent();
-        shown = this;
+        activity.music = this;
         activity.resultListener = this::onResult;
         activity.addEntry(column, "返回首页", () -> { releasePlayer(); activity.showHome(); });
         column.addView(ui.createTitle("音乐工作台"));
@@ -102,7 +100,7 @@ final class MusicWorkbench {
     }
 
     private boolean isShown() {
-        return shown == this && screenView.isAttachedToWindow();
+        return activity.music == this && screenView.isAttachedToWindow();
     }
 
     private void loadModels() {
@@ -129,40 +127,35 @@ final class MusicWorkbench {
     private void renderDraft() {
         draftSection.removeAllViews();
         boolean idea = "idea".equals(settings.optString("creationMode"));
-        addButton(draftSection, "创作方式：" + (idea ? "灵感创作" : "专业创作（歌词）"), () -> change("creationMode", idea ? "lyrics" : "idea"));
+        activity.addEntry(draftSection, "创作方式：" + (idea ? "灵感创作" : "专业创作（歌词）"), () -> change("creationMode", idea ? "lyrics" : "idea"));
         if (idea) addField("灵感主题", "idea", 3);
         else addField("歌词", "lyrics", 8);
         addField("音乐描述", "prompt", 2);
         boolean instrumental = settings.optBoolean("instrumental");
-        addButton(draftSection, "纯音乐：" + (instrumental ? "是" : "否"), () -> change("instrumental", !instrumental));
+        activity.addEntry(draftSection, "纯音乐：" + (instrumental ? "是" : "否"), () -> change("instrumental", !instrumental));
         if (library == null) {
             ui.addSpaced(draftSection, ui.createText("风格提示：读取音乐模型后可选择风格", 13, MainActivity.HINT));
             return;
         }
         addModelChoice();
-        addButton(draftSection, "声线：" + StylePicks.displayLabel(settings.optString("gender", "auto")), this::nextGender);
+        activity.addEntry(draftSection, "声线：" + StylePicks.displayLabel(settings.optString("gender", "auto")), this::nextGender);
         JSONObject language = StylePicks.findById(library.optJSONArray("languages"), settings.optString("singingLanguage", "auto"));
-        addButton(draftSection, "演唱语种：" + (language == null ? "自动" : language.optString("label")), () -> openPicker("language"));
-        addButton(draftSection, "曲风模板", () -> openPicker("templates"));
-        addButton(draftSection, "风格搭配", () -> openPicker("vocabulary"));
-        addButton(draftSection, "风格预设", () -> openPicker("presets"));
-        addButton(draftSection, "创作指南", () -> openPicker("help"));
+        activity.addEntry(draftSection, "演唱语种：" + (language == null ? "自动" : language.optString("label")), () -> openPicker("language"));
+        activity.addEntry(draftSection, "曲风模板", () -> openPicker("templates"));
+        activity.addEntry(draftSection, "风格搭配", () -> openPicker("vocabulary"));
+        activity.addEntry(draftSection, "风格预设", () -> openPicker("presets"));
+        activity.addEntry(draftSection, "创作指南", () -> openPicker("help"));
         styleText = ui.createText("", 14, MainActivity.TEXT);
         ui.addSpaced(draftSection, styleText);
         updateStyle();
         ui.addSpaced(draftSection, ui.createText("参考音频 " + references.length() + " 条（选填，每条30秒、10MB以内）", 13, MainActivity.HINT));
-        addButton(draftSection, "添加参考音频", this::pickReference);
-        if (references.length() > 0) addButton(draftSection, "清除参考音频", () -> { for (int i = references.length() - 1; i >= 0; i--) references.remove(i); renderDraft(); });
+        activity.addEntry(draftSection, "添加参考音频", this::pickReference);
+        if (references.length() > 0) activity.addEntry(draftSection, "清除参考音频", () -> { for (int i = references.length() - 1; i >= 0; i--) references.remove(i); renderDraft(); });
         Button generate = ui.createButton("生成音乐", true);
         generate.setOnClickListener(v -> generate());
         ui.addSpaced(draftSection, generate);
     }
 
-    private void addButton(LinearLayout parent, String label, Runnable action) {
-        Button button = ui.createButton(label, false);
-        button.setOnClickListener(v -> action.run());
-        ui.addSpaced(parent, button);
-    }
 
     private void addField(String label, String key, int minLines) {
         EditText field = ui.createEditText(label, minLines);
@@ -332,7 +325,7 @@ final class MusicWorkbench {
             }
             prefs.edit().putString(key, works.toString()).apply();
         }
-        MusicWorkbench bench = shown != null && shown.activity == activity ? shown : null;
+        MusicWorkbench bench = activity.music;
         if (bench == null) return;
         bench.generating = false;
         if (!bench.isShown()) return;
@@ -354,9 +347,9 @@ final class MusicWorkbench {
             JSONObject work = works.optJSONObject(i);
             File file = new File(activity.getFilesDir(), work.optString("file"));
             ui.addSpaced(worksSection, ui.createText(work.optString("title") + "\n" + work.optString("prompt"), 14, MainActivity.TEXT));
-            addButton(worksSection, "播放", () -> play(file));
-            addButton(worksSection, "停止", () -> { releasePlayer(); status.setText("已停止播放"); });
-            addButton(worksSection, "保存到音乐目录", () -> saveToMusic(file));
+            activity.addEntry(worksSection, "播放", () -> play(file));
+            activity.addEntry(worksSection, "停止", () -> { releasePlayer(); status.setText("已停止播放"); });
+            activity.addEntry(worksSection, "保存到音乐目录", () -> saveToMusic(file));
         }
     }
 

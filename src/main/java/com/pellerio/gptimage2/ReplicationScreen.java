@@ -140,7 +140,7 @@ final class ReplicationScreen {
 
     private void showRefs() {
         StringBuilder text = new StringBuilder("参考素材：图片 " + images.size() + " 张，视频 " + videos.size() + " 段，音频 " + audios.size() + " 段");
-        for (List<ImageBytes> list : List.of(images, videos, audios)) for (ImageBytes ref : list) text.append("\n· ").append(ref.fileName);
+        for (List<ImageBytes> list : java.util.Arrays.asList(images, videos, audios)) for (ImageBytes ref : list) text.append("\n· ").append(ref.fileName);
         refsText.setText(text);
     }
 
@@ -194,7 +194,7 @@ final class ReplicationScreen {
                 JSONObject settings = ReplicationDrafts.loadDraft(phone).optJSONObject("settings");
                 requestId = ReplicationDrafts.startVideoRequest(phone, settings);
                 String id = requestId, ratio = settings.optString("aspect", "9:16"), res = settings.optString("resolution", "720P");
-                VideoJobParams params = ReplicationDrafts.loadVideoReverseRequest(ReplicationDrafts.loadDraft(phone), settings.optString("model"), ratio, pixelSize(ratio, res), res,
+                VideoJobParams params = ReplicationDrafts.loadVideoReverseRequest(ReplicationDrafts.loadDraft(phone), settings.optString("model"), ratio, MainActivity.pixelSize(ratio, res), res,
                         settings.optInt("duration", 15), "", requestId, script, enableVideoRefs);
                 video = new VideoGenerationClient().generateWithCallback(config, params, taskId -> {
                     try { ReplicationDrafts.updateVideoPhase(phone, id, taskId, "pending"); } catch (Exception ignored) { }
@@ -233,12 +233,5 @@ final class ReplicationScreen {
         player.setVideoURI(Uri.fromFile(file));
         player.setOnPreparedListener(media -> player.start());
         resultBox.addView(player, new LinearLayout.LayoutParams(-1, activity.ui.dp(320)));
-    }
-
-    /** The pixel size for an aspect ratio at a resolution, e.g. 9:16 at 720P gives 720x1280. */
-    private static String pixelSize(String ratio, String res) {
-        int shortSide = "1080P".equals(res) ? 1080 : "720P".equals(res) ? 720 : 480;
-        int longSide = "1:1".equals(ratio) ? shortSide : (shortSide * 16 / 9 + 1) & ~1;
-        return "9:16".equals(ratio) ? shortSide + "x" + longSide : longSide + "x" + shortSide;
     }
 }

@@ -143,6 +143,9 @@ final class UpdateCheck {
             // Mutable, so the installer can add its status extras.
             Intent status = new Intent(activity, AppUpdateInstallReceiver.class);
             session.commit(PendingIntent.getBroadcast(activity, sessionId, status, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+        } catch (Exception e) {
+            installer.abandonSession(sessionId);
+            throw e;
         }
     }
 }
