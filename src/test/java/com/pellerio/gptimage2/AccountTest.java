@@ -2,7 +2,6 @@ package com.pellerio.gptimage2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -55,26 +54,20 @@ public class AccountTest extends AppTest {
         waitUntil("profile synced", () -> find("资料已同步") != null);
         click("编辑资料");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText name = (EditText) inDialog(dialog, "输入五个汉字");
+        EditText name = (EditText) find(dialog.getWindow().getDecorView(), "输入五个汉字");
         name.setText("abc");
-        inDialog(dialog, "保存资料").performClick();
+        find(dialog.getWindow().getDecorView(), "保存资料").performClick();
         assertEquals("昵称请填写五个汉字", String.valueOf(name.getError()));
-        name.setText("星河创作者");
+        // Names are unique on the stand-in, which outlives one run: five random hanzi.
+        StringBuilder fresh = new StringBuilder();
+        for (int i = 0; i < 5; i++) fresh.appendCodePoint(0x4e00 + new java.util.Random().nextInt(0x5000));
+        name.setText(fresh);
         for (View v : views(dialog.getWindow().getDecorView())) if ("ip-07".equals(v.getTag())) v.performClick();
-        inDialog(dialog, "保存资料").performClick();
+        find(dialog.getWindow().getDecorView(), "保存资料").performClick();
         waitUntil("saved", () -> find("资料已保存") != null);
-        assertNotNull(find("星河创作者"));
+        assertNotNull(find(fresh.toString()));
         assertEquals("ip-07", activity.account.avatarId);
         assertTrue(!activity.account.canChangeDisplayName);
     }
 
-    private static android.widget.TextView inDialog(Dialog dialog, String label) {
-        for (View v : views(dialog.getWindow().getDecorView())) {
-            if (!(v instanceof android.widget.TextView)) continue;
-            android.widget.TextView t = (android.widget.TextView) v;
-            if (label.equals(t.getText().toString()) || (t.getHint() != null && label.equals(t.getHint().toString()))) return t;
-        }
-        assertNull("no " + label, label);
-        return null;
-    }
 }

@@ -95,12 +95,36 @@ public abstract class AppTest {
 
     /** The first shown view whose text or hint equals the label. */
     protected TextView find(String label) {
-        for (View v : views(root())) {
+        return find(root(), label);
+    }
+
+    /** The same under another root, e.g. a dialog's decor view. */
+    protected static TextView find(View root, String label) {
+        for (View v : views(root)) {
             if (!(v instanceof TextView) || !v.isShown()) continue;
             TextView t = (TextView) v;
             if (label.equals(t.getText().toString()) || (t.getHint() != null && label.equals(t.getHint().toString()))) return t;
         }
         return null;
+    }
+
+    protected View described(String description) {
+        for (View v : views(root())) if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        throw new AssertionError("no view described '" + description + "': " + texts());
+    }
+
+    /** Clicks the positive button of the latest alert dialog. */
+    protected void confirm() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Clicks the view with this label in the latest dialog. */
+    protected void clickInDialog(String label) {
+        TextView view = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        if (view == null) throw new AssertionError("no '" + label + "' in the dialog");
+        view.performClick();
+        settle();
     }
 
     protected void click(String label) {

@@ -33,10 +33,10 @@ public class GenerationTest extends AppTest {
 
         model.performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(in(dialog, "3 个可用模型"));
-        ((TextView) in(dialog, "搜索模型名称")).setText("seed");
-        assertNotNull(in(dialog, "1 个可用模型"));
-        ((View) in(dialog, "Seedream 4.0").getParent()).performClick();
+        assertNotNull(find(dialog, "3 个可用模型"));
+        ((TextView) find(dialog, "搜索模型名称")).setText("seed");
+        assertNotNull(find(dialog, "1 个可用模型"));
+        ((View) find(dialog, "Seedream 4.0").getParent()).performClick();
         waitUntil("Seedream's styles", () -> "鲜明风格".equals(label((Spinner) described("风格、背景或时长"))));
         assertEquals("2048×2048 像素", label((Spinner) described("尺寸或画幅")));
     }
@@ -90,20 +90,7 @@ public class GenerationTest extends AppTest {
         return out;
     }
 
-    private View described(String description) {
-        for (View v : views(root())) if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        throw new AssertionError("no view described '" + description + "': " + texts());
-    }
 
-    /** The first view under root whose text or hint is the label. */
-    private static View in(View root, String label) {
-        for (View v : views(root)) {
-            if (v instanceof TextView && (label.equals(((TextView) v).getText().toString()) || label.equals(String.valueOf(((TextView) v).getHint())))) {
-                return v;
-            }
-        }
-        return null;
-    }
 
     private static String label(Spinner spinner) {
         return option(spinner, spinner.getSelectedItemPosition());

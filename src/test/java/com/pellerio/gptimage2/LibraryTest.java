@@ -205,8 +205,4 @@ public class LibraryTest extends AppTest {
         return out;
     }
 
-    private View described(String description) {
-        for (View v : views(root())) if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        throw new AssertionError("no view described '" + description + "': " + texts());
-    }
 }
