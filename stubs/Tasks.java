@@ -208,11 +208,30 @@ final class Tasks {
     return new LinkedHashMap<>(Map.of("urls", urls, "width", w, "height", h));
   }
 
-  /** The stand-in video: the app's own waiting clip stands in for a generated one. */
+  /**
+   * The stand-in video: an MP4 (Debian's ffmpeg encodes it) of the requested pixel size and duration, filled with a
+   * colour derived from the prompt.
+   */
   private static Map<String, Object> video(Task task) throws Exception {
-    if (String.valueOf(task.payload.getOrDefault("prompt", "")).trim().isEmpty()) throw new Call.Fail(400, "提示词不能为空");
-    byte[] clip = Files.readAllBytes(Path.of("src/main/res/raw/waiting_video.mp4"));
-    return new LinkedHashMap<>(Map.of("video_url", outputUrl(task, 0, clip)));
+    String prompt = String.valueOf(task.payload.getOrDefault("prompt", "")).trim();
+    if (prompt.isEmpty()) throw new Call.Fail(400, "提示词不能为空");
+    String size = String.valueOf(task.payload.getOrDefault("size", "1280x720"));
+    if (!size.matches("\\d{2,4}x\\d{2,4}")) throw new Call.Fail(400, "尺寸无效");
+    int seconds = Math.max(1, Math.min(30, parseInt(String.valueOf(task.payload.getOrDefault("duration_seconds", "5")), 5)));
+    int rgb = Color.HSBtoRGB((prompt.hashCode() & 0xffff) / 65536f, 0.6f, 0.85f) & 0xffffff;
+    // H.264 wants even sides: 853x480 is encoded as 852x480.
+    int w = Integer.parseInt(size.split("x")[0]) & ~1, h = Integer.parseInt(size.split("x")[1]) & ~1;
+    Path file = Files.createTempFile("stand-in-video", ".mp4");
+    try {
+      Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
+          "-i", String.format("color=c=0x%06x:s=%dx%d:d=%d:r=5", rgb, w, h, seconds),
+          "-c:v", "libx264", "-pix_fmt", "yuv420p", "-movflags", "+faststart", file.toString())
+          .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      if (ffmpeg.waitFor() != 0) throw new IllegalStateException("ffmpeg failed for " + size);
+      return new LinkedHashMap<>(Map.of("video_url", outputUrl(task, 0, Files.readAllBytes(file))));
+    } finally {
+      Files.delete(file);
+    }
   }
 
   /** Serves a task's output to the account that owns it (Bearer), as image/png or video/mp4. */

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +60,7 @@ public class ReplicationTest extends AppTest {
             assertArrayEquals(look, in.readAllBytes());
         }
         File saved = new File(activity.getFilesDir(), requestId + ".mp4");
-        assertArrayEquals(Files.readAllBytes(Path.of("src/main/res/raw/waiting_video.mp4")), Files.readAllBytes(saved.toPath()));
+        assertEquals("ftyp", new String(Files.readAllBytes(saved.toPath()), 4, 4, java.nio.charset.StandardCharsets.US_ASCII));
         assertEquals(Uri.fromFile(saved).toString(), shadowOf(videoView()).getVideoURIString());
 
         // A finished draft takes no second video: the phase rule refuses it.
