@@ -74,6 +74,8 @@ final class MusicWorkbench {
     void show() {
         LinearLayout column = activity.showColumn();
         screenView = (View) column.getParent();
+        // A generation started from an earlier workbench is still running.
+        if (activity.music != null && activity.music != this) generating = activity.music.generating;
         activity.music = this;
         activity.resultListener = this::onResult;
         activity.addEntry(column, "返回首页", () -> { releasePlayer(); activity.showHome(); });
