@@ -10,8 +10,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -162,19 +160,10 @@ final class MusicWorkbench {
     private void addField(String label, String key, int minLines) {
         EditText field = ui.createEditText(label, minLines);
         field.setText(settings.optString(key));
-        field.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                StylePicks.putUnchecked(settings, key, s.toString());
-                saveDraft();
-                updateStyle();
-            }
+        TaskPanel.addChangeListener(field, () -> {
+            StylePicks.putUnchecked(settings, key, field.getText().toString());
+            saveDraft();
+            updateStyle();
         });
         ui.addSpaced(draftSection, field);
     }

@@ -279,7 +279,7 @@ abstract class TaskPanel {
         return field;
     }
 
-    void addChangeListener(EditText field, Runnable onChange) {
+    static void addChangeListener(EditText field, Runnable onChange) {
         field.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
