@@ -67,6 +67,7 @@ public class AccountTest extends AppTest {
         waitUntil("saved", () -> find("资料已保存") != null);
         assertNotNull(find(fresh.toString()));
         assertEquals("ip-07", activity.account.avatarId);
+        assertTrue(((android.widget.ImageView) described(fresh + "的头像")).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertTrue(!activity.account.canChangeDisplayName);
     }
 
