@@ -83,10 +83,10 @@ final class MusicWorkbench {
         activity.addEntry(column, "音频转文字", () -> openPage("transcript"));
         activity.addEntry(column, "上传音乐参考", () -> openPage("upload"));
         column.addView(ui.createTitle("音乐创作"));
-        status = ui.createText("", 13, MainActivity.HINT);
-        ui.addSpaced(column, status);
         draftSection = ui.createColumn();
         column.addView(draftSection);
+        status = ui.createText("", 13, MainActivity.HINT);
+        ui.addSpaced(column, status);
         worksSection = ui.createColumn();
         column.addView(worksSection);
         renderDraft();

@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,9 +43,15 @@ final class UpdateCheck {
                 long installedVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
                 activity.handler.post(() -> offer(manifest, installedVersion, status));
             } catch (Exception e) {
-                activity.handler.post(() -> status.setText("检查更新未完成：" + e.getMessage()));
+                activity.handler.post(() -> tell(status, "检查更新未完成：" + e.getMessage()));
             }
         });
+    }
+
+    /** The outcome also as a Toast: the home's status line is far above 检查更新. */
+    private void tell(TextView status, String message) {
+        status.setText(message);
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
     private SharedPreferences installPrefs() {
@@ -54,7 +61,7 @@ final class UpdateCheck {
     private void offer(JSONObject manifest, long installedVersion, TextView status) {
         // A disabled manifest carries no version fields, so enabled is read first.
         if (!manifest.optBoolean("enabled") || manifest.optLong("versionCode") <= installedVersion) {
-            status.setText("已是最新版本");
+            tell(status, "已是最新版本");
             return;
         }
         // Set by AppUpdateInstallReceiver when the last install did not complete.

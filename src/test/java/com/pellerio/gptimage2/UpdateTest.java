@@ -41,6 +41,7 @@ public class UpdateTest extends AppTest {
         signUp();
         click("检查更新");
         waitUntil("refusal", () -> find("检查更新未完成：更新信息校验未通过") != null);
+        assertEquals("检查更新未完成：更新信息校验未通过", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
