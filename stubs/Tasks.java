@@ -352,8 +352,6 @@ final class Tasks {
     String requestId = payload.get("request_id") instanceof String ? (String) payload.get("request_id") : "";
     if (requestId.isEmpty()) throw new Call.Fail(400, "缺少 request_id");
     String feature = payload.get("feature") instanceof String ? (String) payload.get("feature") : kind;
-    // The image endpoint also takes video bodies (the client's same-origin video path).
-    if (kind.equals("image") && feature.startsWith("video")) kind = "video";
     Task task;
     synchronized (Tasks.class) {
       task = find(phone, requestId);

@@ -83,6 +83,13 @@ final class ReplicationScreen {
         try {
             JSONObject draft = ReplicationDrafts.loadDraft(activity.accountPhone());
             prompt.setText(draft.optString("prompt"));
+            JSONObject settings = draft.optJSONObject("settings");
+            if (settings != null) {
+                model.setText(settings.optString("model"));
+                select(aspect, settings.optString("aspect"));
+                select(resolution, settings.optString("resolution"));
+                select(duration, String.valueOf(settings.optInt("duration")));
+            }
             File done = videoFile(draft.optString("videoRequestId"));
             if ("video_completed".equals(draft.optString("phase")) && done.isFile()) showVideo(done);
         } catch (JSONException e) {
@@ -98,6 +105,10 @@ final class ReplicationScreen {
         spinner.setAdapter(adapter);
         column.addView(spinner);
         return spinner;
+    }
+
+    private static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
     }
 
     private void pick(String type, int requestCode) {
@@ -182,7 +193,7 @@ final class ReplicationScreen {
     /** Runs the draft's video_reverse job with the reviewed prompt, then downloads and plays the video. */
     private void submitVideo() {
         String phone = activity.accountPhone();
-        ApiConfig config = activity.config;
+        ApiConfig current = activity.config;
         String script = prompt.getText().toString().trim();
         boolean enableVideoRefs = videoRefs.isChecked();
         if (script.isEmpty()) { statusText.setText("请先生成复刻提示词"); return; }
@@ -190,7 +201,10 @@ final class ReplicationScreen {
         activity.executor.execute(() -> {
             String requestId = "";
             AssetRef video;
+            ApiConfig config;
             try {
+                // The video settings, as the home form loads them for 视频, whatever kind it shows.
+                config = new ConfigFetcher().fetchConfig(current, "video");
                 JSONObject settings = ReplicationDrafts.loadDraft(phone).optJSONObject("settings");
                 requestId = ReplicationDrafts.startVideoRequest(phone, settings);
                 String id = requestId, ratio = settings.optString("aspect", "9:16"), res = settings.optString("resolution", "720P");

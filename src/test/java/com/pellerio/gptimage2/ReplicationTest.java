@@ -51,6 +51,7 @@ public class ReplicationTest extends AppTest {
         assertTrue(draft.getString("videoTaskId").matches("gen_[a-f0-9]{32}"));
         String requestId = draft.getString("videoRequestId");
         JSONObject body = TaskOutbox.loadTask(phone, requestId).getJSONObject("payload");
+        assertTrue(TaskOutbox.loadTask(phone, requestId).getString("endpoint").endsWith("/v1/video/create")); // the video settings, not the form's image ones
         assertEquals("video_reverse", body.getString("feature"));
         assertTrue(body.getString("prompt").endsWith("，结尾定格"));
         assertEquals("720x1280", body.getString("size"));
