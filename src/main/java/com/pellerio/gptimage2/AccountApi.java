@@ -53,8 +53,8 @@ final class AccountApi {
     }
 
     /**
-     * The password is hashed with SHA-256 before it is sent. Auth errors other than 401 propagate
-     * unchanged.
+     * The password is sent as its SHA-256 hash; a 401 repeats the attempt with the plain password
+     * added as well. Auth errors other than 401 propagate unchanged.
      */
     Account login(ApiConfig config, String phone, String password) throws AuthException, IOException,
             NoSuchAlgorithmException, JSONException {

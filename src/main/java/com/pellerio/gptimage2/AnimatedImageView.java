@@ -53,8 +53,8 @@ final class AnimatedImageView extends FrameLayout {
         stillImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         stillImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         loadStillImage(context);
-        // The still image is added first, so it sits beneath the video and stays visible while the
-        // video prepares or after it fails.
+        // The video, when there is one, is added beneath the still image, so the still image shows
+        // while the video prepares or after it fails.
         addView(stillImage,new FrameLayout.LayoutParams(-1,-1));
 
         // ImageDecoder and AnimatedImageDrawable exist only from API 28. Any decode failure also
@@ -79,7 +79,7 @@ final class AnimatedImageView extends FrameLayout {
             // still image stays until the next prepareVideo.
             return true;
         });
-        addView(video,new FrameLayout.LayoutParams(-1,-1));
+        addView(video,0,new FrameLayout.LayoutParams(-1,-1));
         // The view is normally not attached yet during construction, so preparation usually
         // happens in onAttachedToWindow.
         if(attached)prepareVideo();

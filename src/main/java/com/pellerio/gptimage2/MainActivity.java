@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
         String kind = task.optString("kind", "image");
         List<String> urls;
         try {
-            if (!"completed".equals(status.optString("state"))) throw new IOException(status.optString("error", "没有结果"));
+            if (!TaskOutbox.isCompletedState(status)) throw new IOException(status.optString("error", "没有结果"));
             urls = outputUrls(kind, status);
         } catch (IOException e) {
             activity.statusText.setText("任务 " + taskId + " 未完成：" + e.getMessage());

@@ -155,7 +155,6 @@ abstract class StylePicks {
                 // Duet is allowed only when the model lists auto among its vocal genders.
                 String required="duet".equals(vocalGender)?"auto":vocalGender;
                 if(!containsString(modelSpec.optJSONArray("audioVocalGenders"),required)) throw new Exception("当前模型未开放此声线，请选择已开放的人声");
-                putUnchecked(settings, "gender", vocalGender);
             }
             for(int i=0;i<current.length();i++){
                 String old=current.getString(i);
@@ -175,9 +174,10 @@ abstract class StylePicks {
             if (!selected) {
                 if (next.length() >= max) throw new Exception("此分类最多选 " + max + " 项，请先移除一个选项");
                 next.put(id);
+                if (!vocalGender.isEmpty()) putUnchecked(settings, "gender", vocalGender);
             }
-            // The array is replaced only after every check passes, so a rejected toggle leaves the
-            // picks unchanged.
+            // The array and the gender are replaced only after every check passes, so a rejected
+            // toggle leaves the picks and the gender unchanged.
             putUnchecked(picks, key, next);
         } catch (Throwable e) {
             throw rethrow(e);

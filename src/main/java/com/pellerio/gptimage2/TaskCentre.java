@@ -130,7 +130,7 @@ final class TaskCentre {
         box.setBackground(ui.roundedBox(MainActivity.FILL));
         box.setPadding(ui.dp(12), ui.dp(4), ui.dp(12), ui.dp(12));
         String kind = row.optString("kind"), state = row.optString("state", row.optString("status"));
-        boolean done = "completed".equals(row.optString("state"));
+        boolean done = TaskOutbox.isCompletedState(row);
         String shown = done ? "已完成" : TaskOutbox.isTerminalState(row) ? "未完成（" + state + "）" : "进行中";
         box.addView(ui.createText(("video".equals(kind) ? "视频" : "text".equals(kind) ? "文本" : "图片") + "任务 · " + shown, 15, MainActivity.TEXT));
         String error = row.optString("error");

@@ -89,7 +89,7 @@ abstract class TaskOutbox {
                         // resubmitted later.
                         task.put("ready", true);
                         TaskOutbox.saveTask(task);
-                        if (!"completed".equals(status.optString("state"))) {
+                        if (!TaskOutbox.isCompletedState(status)) {
                             throw new TaskFailedException(task.optString("requestId"),
                                     status.optString("error",
                                     "\u4efb\u52a1\u672a\u5b8c\u6210\uff0c\u51bb\u7ed3\u989d\u5ea6\u5df2\u91ca\u653e\u6216\u9000\u56de"));
@@ -214,7 +214,7 @@ abstract class TaskOutbox {
                     if (remoteId.matches("gen_[a-f0-9]{32}")
                             && (!capturedId.isEmpty() ? capturedId.equals(remoteId) : !requestId.isEmpty() && requestId.equals(remoteRequestId))
                             && (remoteRequestId.isEmpty() || requestId.equals(remoteRequestId))) {
-                        task.put("taskId", remoteId).put("ready", true).put("terminalState", remote.getString("state")).put("terminalError", remote.optString("error"));
+                        task.put("taskId", remoteId).put("ready", true).put("terminalState", TaskOutbox.isCompletedState(remote) ? "completed" : remote.optString(remote.has("state") ? "state" : "status")).put("terminalError", remote.optString("error"));
                         TaskOutbox.saveTask(task);
                         result.add(task);
                         break;
@@ -363,7 +363,7 @@ abstract class TaskOutbox {
         }, value -> TaskOutbox.saveWithTaskId(task, value));
         JSONObject response = (JSONObject) result.payload;
         // A completed state without a result body is fetched again by task id.
-        if ("completed".equals(response.optString("state")) && response.optJSONObject("result") == null) {
+        if (TaskOutbox.isCompletedState(response) && response.optJSONObject("result") == null) {
             response = client.fetchTask(config, result.url, token);
         }
         if (result.isTerminal()) {
@@ -378,6 +378,12 @@ abstract class TaskOutbox {
         // "timed_out".
         String state = status.optString(status.has("state") ? "state" : "status", "").trim().toLowerCase(Locale.US).replace('-', '_').replace(' ', '_');
         return "completed".equals(state) || "complete".equals(state) || "succeeded".equals(state) || "success".equals(state) || "done".equals(state) || "finished".equals(state) || "failed".equals(state) || "error".equals(state) || "cancelled".equals(state) || "canceled".equals(state) || "cancelled_by_user".equals(state) || "canceled_by_user".equals(state) || "aborted".equals(state) || "aborted_by_user".equals(state) || "expired".equals(state) || "timeout".equals(state) || "timed_out".equals(state) || "prompt_failed".equals(state) || "rejected".equals(state) || "submission_failed".equals(state) || "terminated".equals(state) || "permanently_failed".equals(state);
+    }
+
+    // The successful ones among the terminal states, read as isTerminalState reads them.
+    static boolean isCompletedState(JSONObject status) {
+        String state = status.optString(status.has("state") ? "state" : "status", "").trim().toLowerCase(Locale.US).replace('-', '_').replace(' ', '_');
+        return "completed".equals(state) || "complete".equals(state) || "succeeded".equals(state) || "success".equals(state) || "done".equals(state) || "finished".equals(state);
     }
 
 }

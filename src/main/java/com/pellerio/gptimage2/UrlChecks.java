@@ -34,7 +34,7 @@ abstract class UrlChecks {
         // Canvas pages never count as web pages, even on the app host.
         if(!isAppHostUrl(url)||isCanvasPath(url))return false;
         try{
-            String path=URI.create(url).normalize().getPath();
+            String path=URI.create(url.toLowerCase(Locale.ROOT)).normalize().getPath();
             return path!=null&&!path.startsWith("/walter")&&!path.startsWith("/admin")
                     &&!path.startsWith("/promoter")&&!path.startsWith("/apk/");
         }catch(Exception ignored){return false;}

@@ -52,6 +52,10 @@ public class GenerationRulesTest extends AppTest {
         assertEquals("failed", answer.getString("state"));
         assertEquals("余额不足", answer.getString("error"));
         assertTrue(TaskOutbox.loadTask(phone, rejected.getString("requestId")).getBoolean("ready"));
+        // Any success spelling ends the polling with the result, as isTerminalState reads it.
+        JSONObject succeeded = TaskOutbox.createTask(TaskOutbox.newRequestId("gen"), "image", "image", IMAGES, new JSONObject(), null);
+        TaskOutbox.saveTask(succeeded.put("ready", true).put("terminalState", "succeeded"));
+        assertEquals("succeeded", TaskOutbox.pollUntilDone(config, succeeded, null).getString("state"));
 
         assertHandedBack(config, new JSONObject(rejected.toString()).put("phone", freshPhone()), "token-" + phone);
         assertHandedBack(config, rejected, "stale-token");

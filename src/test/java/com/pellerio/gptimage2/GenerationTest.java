@@ -46,6 +46,9 @@ public class GenerationTest extends AppTest {
         start();
         String phone = signUp();
         waitUntil("image models", () -> find("3 个可用图片模型") != null);
+        // The waiting picture stands above the video, so it shows while the video prepares.
+        AnimatedImageView waiting = new AnimatedImageView(activity);
+        assertTrue(waiting.getChildAt(0) instanceof VideoView && waiting.getChildAt(1) instanceof ImageView);
         click("开始生成");
         assertNotNull(find("请先输入提示词"));
         assertTrue(TaskOutbox.listTasks().isEmpty());

@@ -140,20 +140,21 @@ public class LibraryTest extends AppTest {
         TaskOutbox.init(RuntimeEnvironment.getApplication(), "gpt_image2_assets");
         SessionStore.storeSession(token, phone);
         JSONObject byRequest = localTask("image", ""), byId = localTask("video", id('b')), running = localTask("image", "");
-        JSONObject text = localTask("text", ""), otherRequest = localTask("image", id('e'));
+        JSONObject text = localTask("text", ""), otherRequest = localTask("image", id('e')), spelled = localTask("image", id('f'));
         JSONArray remote = new JSONArray()
                 .put(remote(id('a'), byRequest.getString("requestId"), "image", "completed"))
                 .put(remote(id('b'), "", "video", "failed").put("error", "视频超时"))
                 .put(remote(id('c'), running.getString("requestId"), "image", "running"))
                 .put(remote(id('d'), text.getString("requestId"), "text", "completed"))
-                .put(remote(id('e'), "another-request", "image", "completed"));
+                .put(remote(id('e'), "another-request", "image", "completed"))
+                .put(new JSONObject().put("id", id('f')).put("kind", "image").put("status", "Succeeded"));
 
         assertTrue(TaskOutbox.matchRecoveredTasks(remote, phone, "stale-token").isEmpty());
         assertTrue(TaskOutbox.matchRecoveredTasks(remote, freshPhone(), token).isEmpty());
         List<String> matched = new ArrayList<>();
         for (JSONObject task : TaskOutbox.matchRecoveredTasks(remote, phone, token)) matched.add(task.getString("requestId"));
         matched.sort(null);
-        List<String> expected = new ArrayList<>(List.of(byRequest.getString("requestId"), byId.getString("requestId")));
+        List<String> expected = new ArrayList<>(List.of(byRequest.getString("requestId"), byId.getString("requestId"), spelled.getString("requestId")));
         expected.sort(null);
         assertEquals(expected, matched);
         JSONObject stored = TaskOutbox.loadTask(phone, byRequest.getString("requestId"));
@@ -162,6 +163,8 @@ public class LibraryTest extends AppTest {
         stored = TaskOutbox.loadTask(phone, byId.getString("requestId"));
         assertEquals("failed", stored.getString("terminalState"));
         assertEquals("视频超时", stored.getString("terminalError"));
+        // A success reported under "status" in another spelling is stored as completed.
+        assertEquals("completed", TaskOutbox.loadTask(phone, spelled.getString("requestId")).getString("terminalState"));
         for (JSONObject left : new JSONObject[] {running, text, otherRequest})
             assertFalse(TaskOutbox.loadTask(phone, left.getString("requestId")).optBoolean("ready"));
         assertTrue(TaskOutbox.matchRecoveredTasks(remote, phone, token).isEmpty());

@@ -16,7 +16,7 @@ public class MusicRulesTest extends AppTest {
             + "genre:[{id:pop,value:pop},{id:rock,value:rock},{id:folk,value:folk}],"
             + "instrument:[{id:piano,value:piano},{id:guitar,value:guitar},{id:strings,value:strings},{id:drums,value:drums}],"
             + "vocal:[{id:male-vocal,value:'Male vocal'},{id:female-vocal,value:'Female vocal'},{id:male-and-female-duet,value:'Male and female duet'},"
-            + "{id:high-pitched-vocal,value:'high-pitched vocal'},{id:deep-vocal,value:'deep vocal'}],"
+            + "{id:high-pitched-vocal,value:'high-pitched vocal'},{id:deep-vocal,value:'deep vocal'},{id:breathy-vocal,value:'breathy vocal'},{id:choir,value:choir}],"
             + "tempo:[{id:slow-tempo,value:'slow tempo'},{id:fast-tempo,value:'fast tempo'},{id:accelerando,value:accelerando},{id:ritardando,value:ritardando}]},"
             + "languages:[{id:yue,prompt:'Cantonese vocals'}]}");
     }
@@ -47,6 +47,10 @@ public class MusicRulesTest extends AppTest {
         JSONObject femaleOnly = new JSONObject("{audioVocalGenders:[f]}");
         expect("当前模型未开放此声线，请选择已开放的人声", () -> StylePicks.togglePick(s, lib, "vocal", "male-vocal", femaleOnly));
         expect("当前模型未开放此声线，请选择已开放的人声", () -> StylePicks.togglePick(s, lib, "vocal", "male-and-female-duet", femaleOnly));
+        // A voice refused by the category's limit leaves the gender as it was.
+        for (String id : new String[] {"female-vocal", "breathy-vocal", "choir"}) StylePicks.togglePick(s, lib, "vocal", id, model);
+        expect("此分类最多选 3 项，请先移除一个选项", () -> StylePicks.togglePick(s, lib, "vocal", "male-vocal", model));
+        assertEquals("f", s.optString("gender"));
         expect("请选择当前词库中的选项", () -> StylePicks.togglePick(s, lib, "genre", "polka", model));
     }
 
