@@ -395,10 +395,9 @@ final class Tasks {
     int limit = Math.max(1, Math.min(50, parseInt(c.param("limit"), 20)));
     int page = Math.max(1, parseInt(c.param("page"), 1));
     String feature = c.param("feature");
-    List<Task> all = new ArrayList<>();
-    for (Task t : of(phone)) if (feature == null || feature.equals(t.feature)) all.add(t);
-    for (int i = (page - 1) * limit; i < Math.min(all.size(), page * limit); i++) rows.add(all.get(i).json());
-    c.json(200, Map.of("tasks", rows, "page", page, "hasMore", page * limit < all.size()));
+    List<Object> all = new ArrayList<>();
+    for (Task t : of(phone)) if (feature == null || feature.equals(t.feature)) all.add(t.json());
+    c.json(200, pageOf("tasks", all, page, limit));
   }
 
   static int parseInt(String s, int fallback) {

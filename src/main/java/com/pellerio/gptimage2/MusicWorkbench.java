@@ -156,7 +156,6 @@ final class MusicWorkbench {
         ui.addSpaced(draftSection, generate);
     }
 
-
     private void addField(String label, String key, int minLines) {
         EditText field = ui.createEditText(label, minLines);
         field.setText(settings.optString(key));

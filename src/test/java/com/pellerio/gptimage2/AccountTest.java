@@ -70,5 +70,4 @@ public class AccountTest extends AppTest {
         assertTrue(((android.widget.ImageView) described(fresh + "的头像")).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertTrue(!activity.account.canChangeDisplayName);
     }
-
 }

@@ -166,7 +166,6 @@ public class AudioPagesTest extends AppTest {
         return out.toByteArray();
     }
 
-
     /** A silent 16 kHz 16-bit mono WAV of the given number of samples. */
     static byte[] wav(int samples) {
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);

@@ -109,7 +109,6 @@ public class AudioRulesTest extends AppTest {
         expect("上传任务不存在", () -> ApiRequests.fetchJobResult(config, "upload_" + "0".repeat(32), new ByteArrayOutputStream(), token));
     }
 
-
     /** n zero bytes, produced as read. */
     private static InputStream audio(long n) {
         if (n < 1024) return new ByteArrayInputStream(new byte[(int) n]);

@@ -93,8 +93,6 @@ public class GenerationTest extends AppTest {
         return out;
     }
 
-
-
     private static String label(Spinner spinner) {
         return option(spinner, spinner.getSelectedItemPosition());
     }

@@ -207,5 +207,4 @@ public class LibraryTest extends AppTest {
         for (View v : views(root())) if (v instanceof ImageView && String.valueOf(v.getContentDescription()).matches("gen_[a-f0-9]{32}")) out.add((ImageView) v);
         return out;
     }
-
 }

@@ -98,5 +98,4 @@ public class MusicRulesTest extends AppTest {
         for (Uri uri : uris) raw.put(new JSONObject().put("uri", uri.toString()));
         return raw;
     }
-
 }

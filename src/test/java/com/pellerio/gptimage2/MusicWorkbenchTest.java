@@ -104,5 +104,4 @@ public class MusicWorkbenchTest extends AppTest {
             assertEquals(Environment.DIRECTORY_MUSIC, row.getString(1));
         }
     }
-
 }

@@ -138,7 +138,6 @@ public class VideoEnhanceTest extends AppTest {
         return new VideoEnhancePanel(activity, activity.config, activity.executor, activity.handler, activity.ui, null);
     }
 
-
     /** The price line, without its fixed second sentence. */
     private String price() {
         for (android.view.View v : views(root())) {
