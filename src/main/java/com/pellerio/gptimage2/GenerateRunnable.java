@@ -3,8 +3,8 @@ package com.pellerio.gptimage2;
 import org.json.JSONObject;
 
 /**
- * Holds every argument for one MainActivity.k1 call so it can be run as a Runnable; each field is
- * passed through unchanged.
+ * Holds every argument for one MainActivity.generateMusic call so it can be run as a Runnable;
+ * each field is passed through unchanged.
  */
 public final class GenerateRunnable implements Runnable {
     public final MainActivity activity;
@@ -26,6 +26,6 @@ public final class GenerateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.k1(this.activity, this.config, this.requestJson, this.extraJson, this.prompt, this.fileName);
+        MainActivity.generateMusic(this.activity, this.config, this.requestJson, this.extraJson, this.prompt, this.fileName);
     }
 }

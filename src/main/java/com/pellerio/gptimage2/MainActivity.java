@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     ProfileCard profileCard;
     AccountApi.Account account;
     TextView statusText;
-    /** The music workbench last shown; k1 reports to it. */
+    /** The music workbench last shown; generateMusic reports to it. */
     MusicWorkbench music;
 
     /** One output slot of a generation batch: the waiting animation, then the image or video, or the error. */
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
             return;
         }
         activity.statusText.setText("图片生成中…");
-        activity.executor.execute(new GenerationTask2(activity, activity.config, prompt, request, size, quality, activity.addSlots(count, "图片"), count, activity.outputDir(), new AtomicInteger(count)));
+        activity.executor.execute(new ImageGenerationTask(activity, activity.config, prompt, request, size, quality, activity.addSlots(count, "图片"), count, activity.outputDir(), new AtomicInteger(count)));
     }
 
     /** "1536x1024" gives "3:2"; other forms give null (the request's default). */
@@ -636,7 +636,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void k1(MainActivity activity, ApiConfig config, JSONObject requestJson, JSONObject extraJson, String prompt, String fileName) {
+    static void generateMusic(MainActivity activity, ApiConfig config, JSONObject requestJson, JSONObject extraJson, String prompt, String fileName) {
         // Music generation (GenerateRunnable, on the executor): submit, query until finished, download the result
         // into the app's files under fileName; the music workbench records the work with its draft and prompt.
         String token = SessionStore.getToken();

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * The music workbench (音乐工作台): the audio pages (speech, transcription, music-reference upload) and music creation. The
  * music draft is the settings JSON StylePicks and TagPickerPanel read and write, kept per account; the
  * models and style library come from StudioApi /audio-models. Generation runs GenerateRunnable →
- * MainActivity.k1, which reports back through generationEnded; the works are the downloaded files.
+ * MainActivity.generateMusic, which reports back through generationEnded; the works are the downloaded files.
  */
 final class MusicWorkbench {
     private static final int PICK_REFERENCE = 1450;
@@ -295,7 +295,7 @@ final class MusicWorkbench {
         activity.executor.execute(new GenerateRunnable(activity, activity.config, request, StylePicks.copyJson(settings), style, "music-" + UUID.randomUUID()));
     }
 
-    /** MainActivity.k1's report, on the main thread: a finished work is recorded for the account; error is null on success. */
+    /** MainActivity.generateMusic's report, on the main thread: a finished work is recorded for the account; error is null on success. */
     static void generationEnded(MainActivity activity, JSONObject draft, String prompt, String fileName, String error) {
         if (error == null) {
             SharedPreferences prefs = activity.getSharedPreferences("gpt_image2_music", Context.MODE_PRIVATE);

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * executor. The images array and pendingCount are held by reference, so they are shared with the
  * creator and any sibling tasks.
  */
-public final class GenerationTask2 implements Runnable {
+public final class ImageGenerationTask implements Runnable {
     public final MainActivity activity;
     public final ApiConfig profile;
     public final String prompt;
@@ -19,7 +19,7 @@ public final class GenerationTask2 implements Runnable {
     public final String outputDir;
     public final AtomicInteger pendingCount;
 
-    public GenerationTask2(MainActivity activity, ApiConfig profile, String prompt, ImageGenerationRequest request, String size, String quality, MainActivity.GenerationSlot[] images, int count, String outputDir, AtomicInteger pendingCount) {
+    public ImageGenerationTask(MainActivity activity, ApiConfig profile, String prompt, ImageGenerationRequest request, String size, String quality, MainActivity.GenerationSlot[] images, int count, String outputDir, AtomicInteger pendingCount) {
         this.activity = activity;
         this.profile = profile;
         this.prompt = prompt;
