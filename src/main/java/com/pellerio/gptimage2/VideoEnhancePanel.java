@@ -37,7 +37,7 @@ final class VideoEnhancePanel extends TaskPanel {
     private JSONObject draft;
     private JSONObject catalog;
     private JSONObject history;
-    private boolean busy2;
+    private boolean rebuilding;
     private boolean moreParamsExpanded;
     private boolean submitting;
     private Spinner modelSpinner;
@@ -46,7 +46,7 @@ final class VideoEnhancePanel extends TaskPanel {
     private Spinner versionSpinner;
     private Spinner sceneSpinner;
     private Spinner styleSpinner;
-    private TextView statusText2;
+    private TextView priceText;
     private Button actionButton;
 
     VideoEnhancePanel(Activity activity, ApiConfig config, ExecutorService executor,
@@ -141,13 +141,13 @@ final class VideoEnhancePanel extends TaskPanel {
     private void rebuildUi() {
         // While true, the selection callbacks ignore changes made as the views are recreated, so a
         // half-built form is never written into the draft.
-        busy2 = true;
+        rebuilding = true;
         formLayout.removeAllViews();
         // These two views live in statusBar, not formLayout, so they are removed separately;
         // otherwise each rebuild would add another copy.
-        if (statusText2 != null) statusBar.removeView(statusText2);
+        if (priceText != null) statusBar.removeView(priceText);
         if (actionButton != null) statusBar.removeView(actionButton);
-        statusText2 = null;
+        priceText = null;
         actionButton = null;
         addPageHeader("视频超分", "", "返回", closeAction);
         JSONObject pending = loadCached("enhancement:pending");
@@ -167,7 +167,7 @@ final class VideoEnhancePanel extends TaskPanel {
                     14, theme.hintColor));
             addButton("刷新模型与任务", false, this::refreshModels);
             renderHistory();
-            busy2 = false;
+            rebuilding = false;
             return;
         }
         String[] modelNames = new String[models.length()];
@@ -182,10 +182,10 @@ final class VideoEnhancePanel extends TaskPanel {
         // getSelectedItemPosition can be -1 when nothing is selected; index 0 is used then, as in
         // selectedModel.
         JSONObject selected = models.optJSONObject(Math.max(0, modelSpinner.getSelectedItemPosition()));
-        JSONObject config2 = objectOrEmpty(selected, "config");
-        JSONObject enhancement = objectOrEmpty(config2, "enhancement");
-        resolutionSpinner = addChoiceRow("输出清晰度", toStringArray(arrayOrEmpty(config2, "resolutions")),
-                draft.optString("resolution", config2.optString("defaultResolution")));
+        JSONObject modelConfig = objectOrEmpty(selected, "config");
+        JSONObject enhancement = objectOrEmpty(modelConfig, "enhancement");
+        resolutionSpinner = addChoiceRow("输出清晰度", toStringArray(arrayOrEmpty(modelConfig, "resolutions")),
+                draft.optString("resolution", modelConfig.optString("defaultResolution")));
         fpsSpinner = addChoiceRow("输出帧率", toStringArray(arrayOrEmpty(enhancement, "fps")),
                 draft.optString("fps", enhancement.optString("defaultFps")));
         LinearLayout moreParams = theme.createColumn();
@@ -210,8 +210,8 @@ final class VideoEnhancePanel extends TaskPanel {
         });
         moreParams.setVisibility(moreParamsExpanded ? View.VISIBLE : View.GONE);
         theme.addSpaced(formLayout, moreParams);
-        statusText2 = theme.createText("", 13, theme.accentColor);
-        theme.addSpaced(statusBar, statusText2);
+        priceText = theme.createText("", 13, theme.accentColor);
+        theme.addSpaced(statusBar, priceText);
         updatePriceText();
         modelSpinner.setOnItemSelectedListener(itemSelectedListener(() -> onModelSelected(models)));
         for (Spinner spinner : new Spinner[]{resolutionSpinner, fpsSpinner, versionSpinner, sceneSpinner,
@@ -232,7 +232,7 @@ final class VideoEnhancePanel extends TaskPanel {
         }
         addButton("刷新模型与任务", false, this::refreshModels);
         renderHistory();
-        busy2 = false;
+        rebuilding = false;
     }
 
     private void launchVideoPicker() {
@@ -346,7 +346,7 @@ final class VideoEnhancePanel extends TaskPanel {
     }
 
     private void onModelSelected(JSONArray models) {
-        if (busy2) return;
+        if (rebuilding) return;
         JSONObject selected = models.optJSONObject(Math.max(0,
                 modelSpinner.getSelectedItemPosition()));
         String id = selected.optString("id");
@@ -365,7 +365,7 @@ final class VideoEnhancePanel extends TaskPanel {
     }
 
     private void onParamChanged() {
-        if (busy2) return;
+        if (rebuilding) return;
         saveDraftFromSelection();
         updatePriceText();
     }
@@ -389,8 +389,7 @@ final class VideoEnhancePanel extends TaskPanel {
         // Duration is rounded up to whole seconds: 12.3 s at 0.5 per second estimates 13 × 0.5 =
         // 6.5.
         double duration = Math.ceil(draft.optDouble("duration", 0));
-        TextView status = statusText2;
-        status.setText(Double.isNaN(price) || Double.isInfinite(price)
+        priceText.setText(Double.isNaN(price) || Double.isInfinite(price)
                 ? "当前价格尚未读取，请刷新模型后提交。"
                 : String.format(Locale.US, "%.4f 积分 / 秒%s\n按实际视频时长计费，最终以服务端回执为准。",
                 price, duration > 0
