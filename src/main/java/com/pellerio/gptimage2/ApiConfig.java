@@ -146,8 +146,8 @@ final class ApiConfig {
     final String defaultPreset;
     final String quality;
     final int timeoutSeconds;
-    final int maxRetries;
-    final int pollIntervalSeconds;
+    final int pollSeconds;
+    final int maxPollCount;
     final String agentUrl;
     final String extraConfig;
     final ArrayList<ModelSpec> models;
@@ -156,11 +156,11 @@ final class ApiConfig {
         return trim(value);
     }
 
-    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String primaryKey, String secondaryKey, String tertiaryKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int maxRetries, int pollIntervalSeconds, String agentUrl, String extraConfig) {
-        this(imageUrl, videoQueryUrl, apiKey, primaryKey, secondaryKey, tertiaryKey, model, textUrl, agentName, defaultPreset, quality, timeoutSeconds, maxRetries, pollIntervalSeconds, agentUrl, extraConfig, new ArrayList());
+    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String primaryKey, String secondaryKey, String tertiaryKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int pollSeconds, int maxPollCount, String agentUrl, String extraConfig) {
+        this(imageUrl, videoQueryUrl, apiKey, primaryKey, secondaryKey, tertiaryKey, model, textUrl, agentName, defaultPreset, quality, timeoutSeconds, pollSeconds, maxPollCount, agentUrl, extraConfig, new ArrayList());
     }
 
-    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String primaryKey, String secondaryKey, String tertiaryKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int maxRetries, int pollIntervalSeconds, String agentUrl, String extraConfig, List models) {
+    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String primaryKey, String secondaryKey, String tertiaryKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int pollSeconds, int maxPollCount, String agentUrl, String extraConfig, List models) {
         this.models = new ArrayList();
         // An empty explicit key falls back to the first non-empty of primary, secondary and
         // tertiary. forType relies on this when the key it picks is blank.
@@ -176,11 +176,11 @@ final class ApiConfig {
         this.imageUrl = resolveImageUrl(imageUrl);
         this.videoQueryUrl = resolveVideoQueryUrl(videoQueryUrl);
         this.quality = trim(quality).isEmpty() ? "high" : trim(quality);
-        // Zero or negative values select the defaults of 180 s timeout, 5 retries and 60 s poll
-        // interval.
+        // Zero or negative values select the defaults of 180 s timeout, 5 s poll wait and 60
+        // polls.
         this.timeoutSeconds = timeoutSeconds <= 0 ? 180 : timeoutSeconds;
-        this.maxRetries = maxRetries <= 0 ? 5 : maxRetries;
-        this.pollIntervalSeconds = pollIntervalSeconds <= 0 ? 60 : pollIntervalSeconds;
+        this.pollSeconds = pollSeconds <= 0 ? 5 : pollSeconds;
+        this.maxPollCount = maxPollCount <= 0 ? 60 : maxPollCount;
         this.agentUrl = resolveAgentUrl(agentUrl);
         this.extraConfig = trim(extraConfig);
         // The list is copied into a new one, leaving out null specs and specs whose name cleaned
@@ -320,15 +320,15 @@ final class ApiConfig {
         if ("text".equals(type)) {
             // For text, the agent name is passed as the model and the text endpoint as the main
             // URL.
-            return new ApiConfig(this.textUrl, "", this.tertiaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.agentName, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.maxRetries, this.pollIntervalSeconds, this.agentUrl, this.extraConfig, this.models);
+            return new ApiConfig(this.textUrl, "", this.tertiaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.agentName, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.agentUrl, this.extraConfig, this.models);
         } else if ("video".equals(type)) {
             // The image URL is reused for video creation only if it is absolute and contains
             // "/video/"; otherwise the default create endpoint is used.
             String videoCreateUrl = this.imageUrl.startsWith("http") && this.imageUrl.contains("/video/") ? this.imageUrl : "https://api.example/apk/v1/video/create";
             String videoQuery = this.videoQueryUrl.isEmpty() ? "https://api.example/apk/v1/video/query?id={task_id}" : this.videoQueryUrl;
-            return new ApiConfig(videoCreateUrl, videoQuery, this.secondaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.maxRetries, this.pollIntervalSeconds, this.agentUrl, this.extraConfig, this.models);
+            return new ApiConfig(videoCreateUrl, videoQuery, this.secondaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.agentUrl, this.extraConfig, this.models);
         } else {
-            return new ApiConfig(this.imageUrl, this.videoQueryUrl, this.primaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.maxRetries, this.pollIntervalSeconds, this.agentUrl, this.extraConfig, this.models);
+            return new ApiConfig(this.imageUrl, this.videoQueryUrl, this.primaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.agentUrl, this.extraConfig, this.models);
         }
     }
 

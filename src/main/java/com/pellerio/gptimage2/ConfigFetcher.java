@@ -131,7 +131,7 @@ final class ConfigFetcher {
             // Fields absent from the response keep the current values. agentUrl and extraConfig
             // always carry over unchanged.
             return new ApiConfig(json.optString("imageEndpoint", current.imageUrl), json.optString("taskEndpointTemplate", current.videoQueryUrl), json.optString("apiKey", current.apiKey), json.optString("imageApiKey", current.primaryKey), json.optString("videoApiKey", current.secondaryKey), json.optString("textApiKey", current.tertiaryKey), json.optString("model", current.model), json.optString("textEndpoint", current.textUrl),
-                    json.optString("textModel", current.agentName), json.optString("requestShape", current.defaultPreset), json.optString("quality", current.quality), json.optInt("timeoutSeconds", current.timeoutSeconds), json.optInt("pollSeconds", current.maxRetries), json.optInt("maxPollCount", current.pollIntervalSeconds), current.agentUrl, current.extraConfig, specs);
+                    json.optString("textModel", current.agentName), json.optString("requestShape", current.defaultPreset), json.optString("quality", current.quality), json.optInt("timeoutSeconds", current.timeoutSeconds), json.optInt("pollSeconds", current.pollSeconds), json.optInt("maxPollCount", current.maxPollCount), current.agentUrl, current.extraConfig, specs);
         } catch (Throwable throwable) { throw sneakyThrow(throwable); }
     }
 

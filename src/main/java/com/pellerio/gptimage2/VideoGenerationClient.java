@@ -22,8 +22,8 @@ final class VideoGenerationClient {
     /**
      * These bounds apply only to the backoff after failed queries, not to the regular poll wait.
      */
-    private static final int POLL_MIN_SECONDS = 3;
-    private static final int POLL_MAX_SECONDS = 60;
+    private static final int BACKOFF_MIN_SECONDS = 3;
+    private static final int BACKOFF_MAX_SECONDS = 60;
     private final ReferenceUploader referenceUploader = new ReferenceUploader();
 
     interface TaskIdCallback {
@@ -80,9 +80,9 @@ final class VideoGenerationClient {
             }
             int attempt = 0;
             while (true) {
-                // Each poll waits config.maxRetries seconds before querying, so that field acts as
-                // the regular poll interval here, and a value of zero polls back to back.
-                Thread.sleep(config.maxRetries * 1000L);
+                // Each poll waits config.pollSeconds seconds before querying; a value of zero polls
+                // back to back.
+                Thread.sleep(config.pollSeconds * 1000L);
                 try {
                     AssetRef polled = pollTask(config, parsed.taskId);
                     if (polled != null) return polled;
@@ -103,7 +103,7 @@ final class VideoGenerationClient {
                     // attempt 0 waits 3 s, then 6, 12, 24, and 48 s from attempt 4 onward, so the
                     // 60 s cap is never reached. A query that reports "still running" resets the
                     // backoff to 0.
-                    int delay = Math.min(POLL_MAX_SECONDS, POLL_MIN_SECONDS << Math.min(attempt, 4));
+                    int delay = Math.min(BACKOFF_MAX_SECONDS, BACKOFF_MIN_SECONDS << Math.min(attempt, 4));
                     Thread.sleep(delay * 1000L);
                     attempt++;
                 }
@@ -164,7 +164,7 @@ final class VideoGenerationClient {
         body.put("async_submit", false);
 
         JSONArray imageUrls = new JSONArray();
-        JSONArray category3Images = new JSONArray();
+        JSONArray imageRefs = new JSONArray();
         for (ImageBytes image : params.images) {
             if (image.bytes.length > 0) {
                 String uploadedUrl = referenceUploader.uploadImage(config, config.imageUrl, image);
@@ -174,11 +174,11 @@ final class VideoGenerationClient {
                 imageRef.put("type", "image");
                 imageRef.put("media_type", "image");
                 imageRef.put("mime_type", image.mimeType);
-                category3Images.put(imageRef);
+                imageRefs.put(imageRef);
             }
             // The limit is checked after every item, including skipped empty ones. The image
-            // fallback is pollIntervalSeconds: 30 for Seedance 2.5 models, 9 otherwise.
-            if (imageUrls.length() >= resolveItemLimit(config, uiModel, "image", pollIntervalSeconds(uiModel))) {
+            // fallback is defaultImageLimit: 30 for Seedance 2.5 models, 9 otherwise.
+            if (imageUrls.length() >= resolveItemLimit(config, uiModel, "image", defaultImageLimit(uiModel))) {
                 break;
             }
         }
@@ -196,7 +196,7 @@ final class VideoGenerationClient {
         }
 
         JSONArray videoUrls = new JSONArray();
-        JSONArray category3Videos = new JSONArray();
+        JSONArray videoRefs = new JSONArray();
         for (ImageBytes video : params.videos) {
             if (video.bytes.length > 0) {
                 String uploadedUrl = referenceUploader.uploadFile(config, config.imageUrl, video, "video");
@@ -207,7 +207,7 @@ final class VideoGenerationClient {
                     JSONObject videoRef = new JSONObject();
                     videoRef.put("url", uploadedUrl);
                     videoRef.put("duration_seconds", probeVideoDuration(video));
-                    category3Videos.put(videoRef);
+                    videoRefs.put(videoRef);
                 }
             }
             if (videoUrls.length() >= resolveItemLimit(config, uiModel, "video", defaultVideoLimit(uiModel))) {
@@ -216,7 +216,7 @@ final class VideoGenerationClient {
         }
         if (videoUrls.length() > 0) {
             body.put("video_urls", videoUrls);
-            if (category3Videos.length() > 0) body.put("reference_videos", category3Videos);
+            if (videoRefs.length() > 0) body.put("reference_videos", videoRefs);
         }
 
         JSONArray audioUrls = new JSONArray();
@@ -270,7 +270,7 @@ final class VideoGenerationClient {
         return Math.min(Math.max(4, value), 30);
     }
 
-    private HttpURLConnection openConnection3(String url, ApiConfig config) throws IOException {
+    private HttpURLConnection openConnection(String url, ApiConfig config) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // A timeoutSeconds of 0 means HttpURLConnection waits without limit.
         connection.setConnectTimeout(config.timeoutSeconds * 1000);
@@ -369,7 +369,7 @@ final class VideoGenerationClient {
     }
 
     private JSONObject postJson(String url, ApiConfig config, JSONObject payload) throws IOException, RetryableHttpException {
-        HttpURLConnection connection = openConnection3(url, config);
+        HttpURLConnection connection = openConnection(url, config);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         byte[] encoded = payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -381,7 +381,7 @@ final class VideoGenerationClient {
     }
 
     private JSONObject getJson(String url, ApiConfig config) throws IOException, RetryableHttpException {
-        HttpURLConnection connection = openConnection3(url, config);
+        HttpURLConnection connection = openConnection(url, config);
         connection.setRequestMethod("GET");
         return readResponse(connection, url);
     }
@@ -608,7 +608,7 @@ final class VideoGenerationClient {
         try { return Integer.parseInt(value == null ? "" : value.trim()); } catch (Exception ignored) { return fallback; }
     }
 
-    private int pollIntervalSeconds(String model) {
+    private int defaultImageLimit(String model) {
         return isSeedance25Model(model) ? 30 : 9;
     }
 

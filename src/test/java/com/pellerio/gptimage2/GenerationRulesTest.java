@@ -100,7 +100,7 @@ public class GenerationRulesTest extends AppTest {
         assertEquals("Agent", config.agentName);
         assertEquals("image_default", config.defaultPreset);
         assertEquals("high", config.quality);
-        assertEquals(Arrays.asList(180, 5, 60), Arrays.asList(config.timeoutSeconds, config.maxRetries, config.pollIntervalSeconds));
+        assertEquals(Arrays.asList(180, 5, 60), Arrays.asList(config.timeoutSeconds, config.pollSeconds, config.maxPollCount));
         assertEquals("", config.agentUrl);
         assertEquals("client", config.extraConfig);
         assertEquals(1, config.models.size());
