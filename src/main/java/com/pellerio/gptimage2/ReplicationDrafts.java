@@ -31,23 +31,23 @@ abstract class ReplicationDrafts {
     private static File draftsDir;
 
     /**
-     * The draftId argument is used as the preference key, so it must be the 11-digit key the draft
-     * was saved under, or saveDraft throws. A result whose attemptId differs from the stored id
+     * The phone argument is used as the preference key, so it must be the 11-digit key the draft
+     * was saved under, or saveDraft throws. A result whose draftId differs from the stored id
      * belongs to a replaced draft and is ignored.
      */
-    static synchronized void applyPromptResult(String draftId, String attemptId, String remoteId, String prompt) throws IOException, JSONException {
-        JSONObject d = loadDraft(draftId);
-        if (!attemptId.equals(d.optString("id"))) return;
+    static synchronized void applyPromptResult(String phone, String draftId, String remoteId, String prompt) throws IOException, JSONException {
+        JSONObject d = loadDraft(phone);
+        if (!draftId.equals(d.optString("id"))) return;
         // A blank prompt is reported as still syncing rather than stored, so the phase is left as
         // it was and the caller can retry.
         if (prompt == null || prompt.trim().isEmpty()) throw new IOException("提示词结果正在同步");
         d.put("prompt", prompt).put("promptTaskId", remoteId);
         d.put("phase", DraftPhases.normalizePhase(d.optString("phase")));
-        saveDraft(draftId, d);
+        saveDraft(phone, d);
     }
 
-    static synchronized String startVideoRequest(String draftId, JSONObject vs) throws IOException, JSONException {
-        JSONObject d = loadDraft(draftId);
+    static synchronized String startVideoRequest(String phone, JSONObject videoSettings) throws IOException, JSONException {
+        JSONObject d = loadDraft(phone);
         if (d.optString("prompt").trim().isEmpty()) throw new IOException("请先完成复刻准备");
         // A fresh id is generated on every call but used only in prompt_ready or video_failed. In
         // video_pending with an id on file, the same id comes back, so a repeated submit reuses
@@ -57,8 +57,8 @@ abstract class ReplicationDrafts {
         // previous task is no longer tracked.
         if (!requestId.equals(d.optString("videoRequestId"))) {
             d.remove("videoTaskId");
-            d.put("videoRequestId", requestId).put("videoSettings", vs).put("phase", "video_pending");
-            saveDraft(draftId, d);
+            d.put("videoRequestId", requestId).put("videoSettings", videoSettings).put("phase", "video_pending");
+            saveDraft(phone, d);
         }
         return requestId;
     }
@@ -90,11 +90,11 @@ abstract class ReplicationDrafts {
         return new JSONObject(prefs.getString(phone, "{}"));
     }
 
-    static synchronized void markPromptFailed(String draftId, String attemptId) throws IOException, JSONException {
-        JSONObject d = loadDraft(draftId);
-        if (!attemptId.equals(d.optString("id"))) return;
+    static synchronized void markPromptFailed(String phone, String draftId) throws IOException, JSONException {
+        JSONObject d = loadDraft(phone);
+        if (!draftId.equals(d.optString("id"))) return;
         d.put("phase", "prompt_failed");
-        saveDraft(draftId, d);
+        saveDraft(phone, d);
     }
 
     static synchronized void importContinuation(String phone, JSONObject task, String prompt) throws IOException, JSONException {
@@ -135,7 +135,7 @@ abstract class ReplicationDrafts {
         saveDraft(phone, d);
     }
 
-    static VideoJobParams loadVideoReverseRequest(JSONObject draft, String model, String aspect, String ratio, String sound, int duration, String title, String subtitle, String scriptPrompt, boolean enableVideoRefs) throws IOException, JSONException {
+    static VideoJobParams loadVideoReverseRequest(JSONObject draft, String model, String aspect, String size, String resolution, int duration, String deviceId, String requestId, String scriptPrompt, boolean enableVideoRefs) throws IOException, JSONException {
         List<ImageBytes> images = new ArrayList<>(); List<ImageBytes> videos = new ArrayList<>(); List<ImageBytes> audios = new ArrayList<>();
         JSONArray refs = draft.optJSONArray("refs");
         if (refs != null) for (int i = 0; i < refs.length(); i++) {
@@ -148,7 +148,7 @@ abstract class ReplicationDrafts {
             else if (!"video".equals(ref.optString("kind")) || !enableVideoRefs) audios.add(new ImageBytes(bytes, ref.optString("mime"), ref.optString("name"), ""));
             else videos.add(new ImageBytes(bytes, ref.optString("mime"), ref.optString("name"), ""));
         }
-        return new VideoJobParams(scriptPrompt, model, aspect, ratio, sound, duration, images, videos, audios, title, subtitle, "video_reverse");
+        return new VideoJobParams(scriptPrompt, model, aspect, size, resolution, duration, images, videos, audios, deviceId, requestId, "video_reverse");
     }
 
     private static void writeReference(File dir, JSONArray target, String kind, byte[] bytes, String mime, String name) throws IOException, JSONException {

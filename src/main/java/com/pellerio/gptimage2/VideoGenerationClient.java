@@ -51,11 +51,11 @@ final class VideoGenerationClient {
             String ownerToken = SessionStore.getToken();
             JSONObject body = buildRequestBody(config, params);
             // Same-origin endpoints are handed to TaskOutbox, and the direct HTTP submit and poll
-            // path below is skipped entirely. The subtitle doubles as the request id, and a fresh
-            // id is used when it is empty.
+            // path below is skipped entirely. A fresh request id is used when the params have
+            // none.
             if (TaskOutbox.isSameOrigin(config, config.imageUrl)) {
                 if (!SessionStore.isCurrentToken(ownerToken)) throw new TaskOutbox.ReconnectPendingException();
-                return buildResultFromTask(TaskOutbox.pollUntilDone(config, TaskOutbox.createTask(params.subtitle.isEmpty() ? TaskOutbox.newRequestId("video") : params.subtitle, "video", params.type, config.imageUrl, body, null), (label, taskId) -> notifyTaskId(callback, label, taskId)));
+                return buildResultFromTask(TaskOutbox.pollUntilDone(config, TaskOutbox.createTask(params.requestId.isEmpty() ? TaskOutbox.newRequestId("video") : params.requestId, "video", params.type, config.imageUrl, body, null), (label, taskId) -> notifyTaskId(callback, label, taskId)));
             }
             JSONObject submitData;
             try {
@@ -120,12 +120,12 @@ final class VideoGenerationClient {
         String uiModel = params.model.isEmpty() ? config.model : params.model;
         // A blank model is sent upstream as "default", while ui_model keeps the raw value.
         String upstreamModel = uiModel == null || uiModel.trim().isEmpty() ? "default" : uiModel.trim();
-        // Duration is derived from params.fps, floored at 1 and then clamped to 4–30 s. For
-        // example, 0 gives 4, 12 gives 12, and 45 gives 30.
-        int durationSeconds = clampDurationSeconds(Math.max(1, params.fps));
+        // Duration is floored at 1 and then clamped to 4–30 s. For example, 0 gives 4, 12 gives 12,
+        // and 45 gives 30.
+        int durationSeconds = clampDurationSeconds(Math.max(1, params.durationSeconds));
         String resolution = normalizeResolution(params.resolution);
-        body.put("device_id", firstNonBlank(params.title, "android-client"));
-        if (!params.subtitle.isEmpty()) body.put("request_id", params.subtitle);
+        body.put("device_id", firstNonBlank(params.deviceId, "android-client"));
+        if (!params.requestId.isEmpty()) body.put("request_id", params.requestId);
         body.put("model", upstreamModel);
         body.put("prompt", params.prompt);
         body.put("feature", params.type);

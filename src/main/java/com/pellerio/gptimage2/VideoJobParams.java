@@ -14,12 +14,12 @@ final class VideoJobParams {
     final String aspectRatio;
     final String size;
     final String resolution;
-    final int fps;
+    final int durationSeconds;
     final List<ImageBytes> images;
     final List<ImageBytes> videos;
     final List<ImageBytes> audios;
-    final String title;
-    final String subtitle;
+    final String deviceId;
+    final String requestId;
     final String type;
 
     VideoJobParams(
@@ -28,14 +28,14 @@ final class VideoJobParams {
             String aspectRatio,
             String size,
             String resolution,
-            int fps,
+            int durationSeconds,
             List<ImageBytes> images,
             List<ImageBytes> videos,
             List<ImageBytes> audios,
-            String title,
-            String subtitle) {
+            String deviceId,
+            String requestId) {
         // The type defaults to "video".
-        this(prompt, model, aspectRatio, size, resolution, fps, images, videos, audios, title, subtitle, "video");
+        this(prompt, model, aspectRatio, size, resolution, durationSeconds, images, videos, audios, deviceId, requestId, "video");
     }
 
     VideoJobParams(
@@ -44,12 +44,12 @@ final class VideoJobParams {
             String aspectRatio,
             String size,
             String resolution,
-            int fps,
+            int durationSeconds,
             List<ImageBytes> images,
             List<ImageBytes> videos,
             List<ImageBytes> audios,
-            String title,
-            String subtitle,
+            String deviceId,
+            String requestId,
             String type) {
         this.prompt = prompt == null ? "" : prompt.trim();
         this.model = model == null ? "" : model.trim();
@@ -57,23 +57,23 @@ final class VideoJobParams {
         this.aspectRatio = aspectRatio == null ? "9:16" : aspectRatio.trim();
         this.size = size == null ? "480x854" : size.trim();
         this.resolution = resolution == null ? "480P" : resolution.trim();
-        // Clamps fps to 4..30, so 2 becomes 4 and 60 becomes 30.
-        this.fps = Math.max(4, Math.min(fps, 30));
+        // Clamps the duration to 4..30 s, so 2 becomes 4 and 60 becomes 30.
+        this.durationSeconds = Math.max(4, Math.min(durationSeconds, 30));
         // The lists are copied and wrapped, so later changes to the caller's lists do not show
         // here.
         this.images = images == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(images));
         this.videos = videos == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(videos));
         this.audios = audios == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(audios));
-        this.title = title == null ? "" : title.trim();
-        this.subtitle = subtitle == null ? "" : subtitle.trim();
+        this.deviceId = deviceId == null ? "" : deviceId.trim();
+        this.requestId = requestId == null ? "" : requestId.trim();
         // Unlike the other fields, a blank type also falls back to "video".
         this.type = type == null || type.trim().isEmpty() ? "video" : type.trim();
     }
 
     /**
-     * The new subtitle goes through the same trimming, and null becomes "".
+     * The new request id goes through the same trimming, and null becomes "".
      */
-    VideoJobParams withSubtitle(String nextSubtitle) {
-        return new VideoJobParams(prompt, model, aspectRatio, size, resolution, fps, images, videos, audios, title, nextSubtitle, type);
+    VideoJobParams withRequestId(String nextRequestId) {
+        return new VideoJobParams(prompt, model, aspectRatio, size, resolution, durationSeconds, images, videos, audios, deviceId, nextRequestId, type);
     }
 }
