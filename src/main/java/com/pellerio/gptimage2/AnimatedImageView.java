@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ final class AnimatedImageView extends FrameLayout {
         loadStillImage(context);
         // The video, when there is one, is added beneath the still image, so the still image shows
         // while the video prepares or after it fails.
-        addView(stillImage,new FrameLayout.LayoutParams(-1,-1));
+        addView(stillImage,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ImageDecoder and AnimatedImageDrawable exist only from API 28. Any decode failure also
         // falls back to video.
@@ -79,7 +80,7 @@ final class AnimatedImageView extends FrameLayout {
             // still image stays until the next prepareVideo.
             return true;
         });
-        addView(video,0,new FrameLayout.LayoutParams(-1,-1));
+        addView(video,0,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // The view is normally not attached yet during construction, so preparation usually
         // happens in onAttachedToWindow.
         if(attached)prepareVideo();

@@ -72,7 +72,7 @@ final class DialogBuilder {
     }
 
     void addSpaced(LinearLayout layout, View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Spacing is 8 dp when compact and 10 dp otherwise.
         params.topMargin = dp(compact ? CONTROL_SPACING_COMPACT : CONTROL_SPACING_STANDARD);
         layout.addView(view, params);
@@ -194,10 +194,10 @@ final class DialogBuilder {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         // Equal weights split the row width in half. The 8 dp gap sits on the spinner's end side.
-        ViewGroup.MarginLayoutParams spinnerParams = new LinearLayout.LayoutParams(0, -2, 1);
+        ViewGroup.MarginLayoutParams spinnerParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         spinnerParams.setMarginEnd(dp(8));
         row.addView(spinner, spinnerParams);
-        row.addView(refreshButton, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(refreshButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return row;
     }
 
@@ -214,7 +214,7 @@ final class DialogBuilder {
     ScrollView wrapInScroll(LinearLayout layout) {
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setFillViewport(false);
-        scrollView.addView(layout, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return scrollView;
     }
 
@@ -240,12 +240,12 @@ final class DialogBuilder {
         closeButton.setOnClickListener(v -> dialog.dismiss());
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
-        header.addView(closeButton, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        header.addView(closeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialogLayout.addView(header);
         // Zero height with weight 1 lets content fill the space under the header. content must not
         // already have a parent.
-        dialogLayout.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        dialogLayout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         dialog.setContentView(dialogLayout);
         Window window = dialog.getWindow();
@@ -279,7 +279,7 @@ final class DialogBuilder {
             // Window animations are turned off so only the layout's own entry animation plays. The
             // window then fills the screen.
             window.setWindowAnimations(0);
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         if (compact) {
             UiHelper.animateIn(dialogLayout);

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,9 +86,9 @@ public class MainActivity extends Activity {
         GenerationSlot(MainActivity activity, String title) {
             frame = new FrameLayout(activity);
             waiting = new AnimatedImageView(activity);
-            frame.addView(waiting, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(waiting, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             caption = activity.ui.createText(title, 13, HINT);
-            activity.results.addView(frame, new LinearLayout.LayoutParams(-1, activity.ui.dp(240)));
+            activity.results.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.ui.dp(240)));
             activity.results.addView(caption);
             waiting.setActive(true);
         }
@@ -95,7 +96,7 @@ public class MainActivity extends Activity {
         void show(View output, String text) {
             waiting.setActive(false);
             frame.removeAllViews();
-            frame.addView(output, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(output, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             caption.setText(text);
         }
 
@@ -125,7 +126,7 @@ public class MainActivity extends Activity {
         panel = null;
         resultListener = null;
         screen.removeAllViews();
-        screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Shows a scrolling column with the palette's padding. */

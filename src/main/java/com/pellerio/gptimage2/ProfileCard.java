@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -52,7 +53,7 @@ final class ProfileCard extends LinearLayout {
         account.setPadding(dp(14), 0, 0, 0);
         title = createTextView(context, "资料同步中", 19, textColor, true);
         title.setGravity(Gravity.START);
-        account.addView(title, new LayoutParams(-1, -2));
+        account.addView(title, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         // Only an 11-digit number is shown, with its middle digits hidden.
         String phoneText = phone.length() == 11 ? phone.substring(0, 3) + " ···· " + phone.substring(7) : "";
@@ -60,14 +61,14 @@ final class ProfileCard extends LinearLayout {
         // ···· 5678". Any other length leaves the label empty.
         TextView phoneLabel = createTextView(context, phoneText, 13, hintColor, false);
         phoneLabel.setGravity(Gravity.START);
-        LayoutParams phoneLp = new LayoutParams(-1, -2);
+        LayoutParams phoneLp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         phoneLp.topMargin = dp(4);
         account.addView(phoneLabel, phoneLp);
-        header.addView(account, new LayoutParams(0, -2, 1f));
-        addView(header, new LayoutParams(-1, -2));
+        header.addView(account, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        addView(header, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         LinearLayout actions = new LinearLayout(context);
-        LayoutParams actionsLp = new LayoutParams(-1, -2);
+        LayoutParams actionsLp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsLp.topMargin = dp(16);
         addView(actions, actionsLp);
         editButton = createButton(context, "编辑资料", 0xff000000, themeColor, themeColor);
@@ -75,19 +76,19 @@ final class ProfileCard extends LinearLayout {
         // loaded.
         editButton.setEnabled(false);
         editButton.setOnClickListener(v -> editAction.run());
-        LayoutParams distributeLp = new LayoutParams(0, -2, 1f);
+        LayoutParams distributeLp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         distributeLp.rightMargin = dp(10);
         actions.addView(editButton, distributeLp);
         Button refreshButton = createButton(context, "同步资料", textColor, cardColor, strokeColor);
         refreshButton.setOnClickListener(v -> syncAction.run());
-        actions.addView(refreshButton, new LayoutParams(0, -2, 1f));
+        actions.addView(refreshButton, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         
         statusView = createTextView(context, "", 12, hintColor, false);
         statusView.setGravity(Gravity.START);
         // A polite live region lets screen readers announce each setStatus message without
         // interrupting current speech.
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LayoutParams statusLp = new LayoutParams(-1, -2);
+        LayoutParams statusLp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusLp.topMargin = dp(10);
         addView(statusView, statusLp);
     }

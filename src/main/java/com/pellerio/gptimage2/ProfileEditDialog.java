@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -47,16 +48,16 @@ abstract class ProfileEditDialog {
 
     TextView title = ProfileCard.createTextView(activity, "编辑资料", 20, text, true);
     title.setGravity(Gravity.START);
-    root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     ScrollView scrollView = new ScrollView(activity);
     LinearLayout form = new LinearLayout(activity);
     form.setOrientation(LinearLayout.VERTICAL);
     form.setPadding(0, dp(activity, 20), 0, dp(activity, 20));
-    scrollView.addView(form, new FrameLayout.LayoutParams(-1, -2));
+    scrollView.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Height 0 with weight 1 lets the form scroll inside the remaining space, keeping the status
     // line and buttons on screen.
-    root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     ImageView avatarPreview = new ImageView(activity);
     ProfileCard.makeCircular(avatarPreview);
@@ -81,11 +82,11 @@ abstract class ProfileEditDialog {
     nicknameInput.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12));
     nicknameInput.setBackground(ProfileCard.roundedBackground(card, stroke, dp(activity, 12)));
     nicknameInput.setMinHeight(dp(activity, 52));
-    form.addView(nicknameInput, new LinearLayout.LayoutParams(-1, -2));
+    form.addView(nicknameInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView nameHint = ProfileCard.createTextView(activity, nicknameHint(account), 13, muted, false);
     nameHint.setGravity(Gravity.START);
     nameHint.setPadding(0, dp(activity, 8), 0, 0);
-    form.addView(nameHint, new LinearLayout.LayoutParams(-1, -2));
+    form.addView(nameHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     TextView avatarLabel = ProfileCard.createTextView(activity, "选择头像", 14, text, true);
     avatarLabel.setGravity(Gravity.START);
@@ -99,7 +100,7 @@ abstract class ProfileEditDialog {
     for (int row = 0; row < 9; row++) {
       LinearLayout rowView = new LinearLayout(activity);
       rowView.setGravity(Gravity.CENTER);
-      form.addView(rowView, new LinearLayout.LayoutParams(-1, dp(activity, 72)));
+      form.addView(rowView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 72)));
       for (int column = 0; column < 4; column++) {
         // Indexes run from 1 to 36. For example, row 2, column 3 gives index 12 and the id
         // "ip-12". Locale.US keeps the digits ASCII.
@@ -114,7 +115,7 @@ abstract class ProfileEditDialog {
         ProfileCard.loadAvatar(image, avatarId);
         option.addView(image, new FrameLayout.LayoutParams(dp(activity, 52), dp(activity, 52), Gravity.CENTER));
         option.setContentDescription("隼影头像 " + index);
-        rowView.addView(option, new LinearLayout.LayoutParams(0, -1, 1));
+        rowView.addView(option, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         optionViews.add(option);
         option.setOnClickListener(v -> applyAvatar(selectedAvatar, avatarId, avatarPreview, activity, optionViews, accent, stroke));
       }
@@ -125,15 +126,15 @@ abstract class ProfileEditDialog {
     TextView scope = ProfileCard.createTextView(activity, "资料将同步到网页端和安卓端", 13, muted, false);
     scope.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     scope.setPadding(0, dp(activity, 8), 0, dp(activity, 12));
-    root.addView(scope, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(scope, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout actions = new LinearLayout(activity);
     Button cancel = ProfileCard.createButton(activity, "取消", text, card, stroke);
     Button save = ProfileCard.createButton(activity, "保存资料", Color.BLACK, accent, accent);
-    LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     cancelLp.rightMargin = dp(activity, 12);
     actions.addView(cancel, cancelLp);
-    actions.addView(save, new LinearLayout.LayoutParams(0, -2, 1));
+    actions.addView(save, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     root.addView(actions);
 
     cancel.setOnClickListener(v -> dismissDialog(dialog, v));
@@ -149,7 +150,7 @@ abstract class ProfileEditDialog {
       // With ADJUST_RESIZE, the keyboard shrinks the window, so the scroll area compresses instead
       // of covering the buttons.
       window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-      window.setLayout(-1, -1);
+      window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       window.setStatusBarColor(bg);
       window.setNavigationBarColor(bg);
     }

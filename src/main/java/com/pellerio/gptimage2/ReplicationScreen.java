@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -246,6 +247,6 @@ final class ReplicationScreen {
         player.setMediaController(new MediaController(activity));
         player.setVideoURI(Uri.fromFile(file));
         player.setOnPreparedListener(media -> player.start());
-        resultBox.addView(player, new LinearLayout.LayoutParams(-1, activity.ui.dp(320)));
+        resultBox.addView(player, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.ui.dp(320)));
     }
 }

@@ -2,6 +2,7 @@ package com.pellerio.gptimage2;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -68,14 +69,14 @@ final class StudioWebScreen {
         for (String[] page : PAGES) {
             Button button = ui.createButton(page[1], false);
             button.setOnClickListener(v -> web.loadUrl("https://studio.example" + page[0]));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMarginEnd(ui.dp(8));
             row.addView(button, params);
         }
         HorizontalScrollView rowScroll = new HorizontalScrollView(activity);
         rowScroll.addView(row);
         ui.addSpaced(column, rowScroll);
-        LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         webParams.topMargin = ui.dp(10);
         column.addView(web, webParams);
         web.loadUrl("https://studio.example" + PAGES[0][0]);

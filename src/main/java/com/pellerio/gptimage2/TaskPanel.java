@@ -93,14 +93,14 @@ abstract class TaskPanel {
         statusBar = theme.createColumn();
         statusBar.setPadding(0, theme.dp(4), 0, 0);
         statusText = theme.createText("", 13, theme.hintColor);
-        statusBar.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        statusBar.addView(statusText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The form scrolls and takes the free height; the status bar stays pinned below it.
         rootView = theme.createColumn();
         rootView.setBackgroundColor(theme.backgroundColor);
         rootView.setPadding(theme.dp(16), theme.dp(12), theme.dp(16), theme.dp(16));
         ScrollView scroll = theme.wrapInScroll(formLayout);
-        rootView.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        rootView.addView(statusBar, new LinearLayout.LayoutParams(-1, -2));
+        rootView.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        rootView.addView(statusBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** The panel's root view for the host to attach. Always the same instance. */
@@ -226,8 +226,8 @@ abstract class TaskPanel {
         back.setOnClickListener(view -> {
             if (onBack != null) onBack.run();
         });
-        formLayout.addView(back, new LinearLayout.LayoutParams(-2, -2));
-        formLayout.addView(theme.createTitle(title), new LinearLayout.LayoutParams(-1, -2));
+        formLayout.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        formLayout.addView(theme.createTitle(title), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (subtitle != null && !subtitle.isEmpty()) {
             theme.addSpaced(formLayout, theme.createText(subtitle, 13, theme.hintColor));
         }

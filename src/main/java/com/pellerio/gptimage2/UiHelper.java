@@ -2,6 +2,7 @@ package com.pellerio.gptimage2;
 
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.PathInterpolator;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -69,7 +70,7 @@ abstract class UiHelper {
      */
     static void addWithMargins(LinearLayout layout, View view, DialogBuilder dialog,
                                int topDp, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dialog.dp(topDp);
         params.bottomMargin = dialog.dp(bottomDp);
         layout.addView(view, params);
