@@ -60,7 +60,7 @@ final class AnimatedImageView extends FrameLayout {
 
         // ImageDecoder and AnimatedImageDrawable exist only from API 28. Any decode failure also
         // falls back to video.
-        boolean usingAnimatedImage=Build.VERSION.SDK_INT>=28 && setupAnimatedImage();
+        boolean usingAnimatedImage=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P && setupAnimatedImage();
         if(!usingAnimatedImage)setupVideo(context);
     }
 
