@@ -34,7 +34,7 @@ import java.io.InputStream;
  */
 final class AnimatedImageView extends FrameLayout {
     private static final String ANIMATED_ASSET="generation-waiting/axun-full.webp";
-    private static final String VIDEO_ASSET="android.resource://%s/"+LayoutIds.waitingVideo;
+    private static final String VIDEO_URI_FORMAT="android.resource://%s/"+LayoutIds.waitingVideo;
     private final ImageView stillImage;
     private final Rect visibleRect=new Rect();
     private final ViewTreeObserver.OnScrollChangedListener scrollListener=this::updatePlayback;
@@ -121,7 +121,7 @@ final class AnimatedImageView extends FrameLayout {
         videoReady=false;
         stillImage.setVisibility(VISIBLE);
         video.setVisibility(VISIBLE);
-        video.setVideoURI(Uri.parse(String.format(VIDEO_ASSET,getContext().getPackageName())));
+        video.setVideoURI(Uri.parse(String.format(VIDEO_URI_FORMAT,getContext().getPackageName())));
     }
 
     private boolean shouldAnimate(){

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-class DropdownAdapter extends ArrayAdapter {
+class DropdownAdapter extends ArrayAdapter<String> {
     final MainActivity owner;
 
     DropdownAdapter(MainActivity owner, Context context, int resource, String[] items) { super(context, resource, items); this.owner = owner; }
@@ -20,10 +20,10 @@ class DropdownAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView textView = (TextView)super.getView(position, convertView, parent);
         // Each item must be a key of that map, and the raw item string is never shown.
-        textView.setText(((Catalog.Option) MainActivity.optionMap(owner).get(getItem(position))).label);
-        textView.setTextColor(MainActivity.textColor(owner));
+        textView.setText(owner.options.get(getItem(position)).label);
+        textView.setTextColor(MainActivity.TEXT);
         textView.setTextSize(16.0F);
-        textView.setMinHeight(MainActivity.dp(owner, 48));
+        textView.setMinHeight(owner.ui.dp(48));
         return textView;
     }
 

@@ -92,18 +92,18 @@ abstract class InteractionEffects {
         );
     }
 
-    static Drawable createFocusBackground(Context context, int panelColor, int innerColor, int focusColor) {
+    static Drawable createFocusBackground(Context context, int panelColor, int borderColor, int focusColor) {
         StateListDrawable stateList = new StateListDrawable();
         // Focus changes only the 1 dp border colour. The fill stays panelColor in both states.
         stateList.addState(new int[]{android.R.attr.state_focused}, createRoundedShape(context, panelColor, focusColor, 12));
-        stateList.addState(new int[0], createRoundedShape(context, panelColor, innerColor, 12));
+        stateList.addState(new int[0], createRoundedShape(context, panelColor, borderColor, 12));
         return stateList;
     }
 
     static Drawable createRippleBackground(
             Context context,
             int panelColor,
-            int innerColor,
+            int borderColor,
             int focusColor,
             int radiusDp
     ) {
@@ -112,7 +112,7 @@ abstract class InteractionEffects {
         // focused. A transparent stroke means no border is drawn.
         stateList.addState(new int[]{-android.R.attr.state_enabled}, createRoundedShape(context, 0xFF15231B, Color.TRANSPARENT, radiusDp));
         stateList.addState(new int[]{android.R.attr.state_focused}, createRoundedShape(context, panelColor, focusColor, radiusDp));
-        stateList.addState(new int[0], createRoundedShape(context, panelColor, innerColor, radiusDp));
+        stateList.addState(new int[0], createRoundedShape(context, panelColor, borderColor, radiusDp));
 
         // This ripple is tinted from focusColor, using the same 0x28 alpha rule as
         // createSelectableBackground.
@@ -123,11 +123,11 @@ abstract class InteractionEffects {
         );
     }
 
-    static Drawable createCheckDrawable(Context context, int panelColor, int innerColor, int checkColor) {
+    static Drawable createCheckDrawable(Context context, int panelColor, int borderColor, int checkColor) {
         return new Drawable() {
             // The background is the focus background with checkColor as its focused border. Focus
             // therefore outlines the row in the check colour.
-            final Drawable backgroundDrawable = createFocusBackground(context, panelColor, innerColor, checkColor);
+            final Drawable backgroundDrawable = createFocusBackground(context, panelColor, borderColor, checkColor);
             final Paint checkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             @Override

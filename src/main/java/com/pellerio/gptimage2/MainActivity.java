@@ -393,18 +393,6 @@ public class MainActivity extends Activity {
         return items;
     }
 
-    static Map<String, Catalog.Option> optionMap(MainActivity owner) {
-        return owner.options;
-    }
-
-    static int textColor(MainActivity owner) {
-        return TEXT;
-    }
-
-    static int dp(MainActivity owner, int dp) {
-        return owner.ui.dp(dp);
-    }
-
     public static void onGenerateClick(MainActivity activity, EditText promptInput, Spinner modelSpinner, Spinner sizeSpinner, Spinner qualitySpinner, Spinner styleSpinner, Spinner formatSpinner, Spinner countSpinner, View sourceView) {
         String prompt = promptInput.getText().toString().trim();
         if (prompt.isEmpty()) {

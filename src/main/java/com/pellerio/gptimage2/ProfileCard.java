@@ -79,9 +79,9 @@ final class ProfileCard extends LinearLayout {
         LayoutParams distributeLp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         distributeLp.rightMargin = dp(10);
         actions.addView(editButton, distributeLp);
-        Button refreshButton = createButton(context, "同步资料", textColor, cardColor, strokeColor);
-        refreshButton.setOnClickListener(v -> syncAction.run());
-        actions.addView(refreshButton, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        Button syncButton = createButton(context, "同步资料", textColor, cardColor, strokeColor);
+        syncButton.setOnClickListener(v -> syncAction.run());
+        actions.addView(syncButton, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         
         statusView = createTextView(context, "", 12, hintColor, false);
         statusView.setGravity(Gravity.START);

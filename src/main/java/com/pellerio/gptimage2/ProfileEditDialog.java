@@ -123,10 +123,10 @@ abstract class ProfileEditDialog {
     // The initial highlight follows the account's current avatar. An id outside the presets leaves
     // every option unhighlighted.
     refreshAvatarSelection(activity, optionViews, selectedAvatar[0], accent, stroke);
-    TextView scope = ProfileCard.createTextView(activity, "资料将同步到网页端和安卓端", 13, muted, false);
-    scope.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    scope.setPadding(0, dp(activity, 8), 0, dp(activity, 12));
-    root.addView(scope, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    TextView statusText = ProfileCard.createTextView(activity, "资料将同步到网页端和安卓端", 13, muted, false);
+    statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    statusText.setPadding(0, dp(activity, 8), 0, dp(activity, 12));
+    root.addView(statusText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout actions = new LinearLayout(activity);
     Button cancel = ProfileCard.createButton(activity, "取消", text, card, stroke);
@@ -138,7 +138,7 @@ abstract class ProfileEditDialog {
     root.addView(actions);
 
     cancel.setOnClickListener(v -> dismissDialog(dialog, v));
-    save.setOnClickListener(v -> saveProfile(phone, token, scope, nicknameInput, account, selectedAvatar,
+    save.setOnClickListener(v -> saveProfile(phone, token, statusText, nicknameInput, account, selectedAvatar,
         dialog, cancel, save, optionViews, executor, accountApi, config,
         handler, callback, v));
 
@@ -186,12 +186,12 @@ abstract class ProfileEditDialog {
     return true;
   }
 
-  private static void saveProfile(String phone, String token, TextView scope,
+  private static void saveProfile(String phone, String token, TextView statusText,
       EditText nicknameInput, AccountApi.Account account, String[] selectedAvatar, Dialog dialog,
       Button cancel, Button save, ArrayList<View> optionViews, ExecutorService executor,
       AccountApi accountApi, ApiConfig config, Handler handler, SaveCallback callback, View v) {
     if (!SessionStore.isOwner(phone, token)) {
-      scope.setText("登录状态已变化，请重新登录");
+      statusText.setText("登录状态已变化，请重新登录");
       return;
     }
     // The input is trimmed and NFKC-normalized before validation, so compatibility and full-width
@@ -215,7 +215,7 @@ abstract class ProfileEditDialog {
         body.put("avatarId", selectedAvatar[0]);
       }
     } catch (Exception e) {
-      scope.setText("资料格式有误，请重新填写");
+      statusText.setText("资料格式有误，请重新填写");
       return;
     }
     if (body.length() == 0) {
@@ -231,7 +231,7 @@ abstract class ProfileEditDialog {
       option.setEnabled(false);
     }
     dialog.setCancelable(false);
-    scope.setText("正在保存并同步…");
+    statusText.setText("正在保存并同步…");
     executor.submit(() -> {
       try {
         AccountApi.Account updated = accountApi.updateProfile(config, body, token);
@@ -239,7 +239,7 @@ abstract class ProfileEditDialog {
         // thread that owns the views.
         handler.post(() -> finishSave(phone, token, callback, updated, dialog));
       } catch (Exception e) {
-        handler.post(() -> showSaveError(dialog, save, phone, token, scope, cancel,
+        handler.post(() -> showSaveError(dialog, save, phone, token, statusText, cancel,
             nicknameInput, account, optionViews, e));
       }
     });
@@ -256,7 +256,7 @@ abstract class ProfileEditDialog {
   }
 
   private static void showSaveError(Dialog dialog, Button save, String phone, String token,
-      TextView scope, Button cancel, EditText nicknameInput, AccountApi.Account account,
+      TextView statusText, Button cancel, EditText nicknameInput, AccountApi.Account account,
       ArrayList<View> optionViews, Exception e) {
     // The dialog may already be gone by the time the error arrives. Re-enabling its views would
     // then have no purpose.
@@ -268,7 +268,7 @@ abstract class ProfileEditDialog {
     // After a session change, only cancel is re-enabled. Save and the inputs stay disabled so the
     // stale token cannot be reused.
     if (!SessionStore.isOwner(phone, token)) {
-      scope.setText("登录状态已变化，请关闭后重新登录");
+      statusText.setText("登录状态已变化，请关闭后重新登录");
       return;
     }
     save.setEnabled(true);
@@ -278,7 +278,7 @@ abstract class ProfileEditDialog {
     for (View option : optionViews) {
       option.setEnabled(true);
     }
-    scope.setText(errorMessage(e));
+    statusText.setText(errorMessage(e));
   }
 
   private static String nicknameHint(AccountApi.Account account) {

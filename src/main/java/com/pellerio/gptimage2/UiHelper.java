@@ -66,20 +66,20 @@ abstract class UiHelper {
     }
 
     /**
-     * dialog is used only for its dp conversion.
+     * ui is used only for its dp conversion.
      */
-    static void addWithMargins(LinearLayout layout, View view, DialogBuilder dialog,
+    static void addWithMargins(LinearLayout layout, View view, DialogBuilder ui,
                                int topDp, int bottomDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = dialog.dp(topDp);
-        params.bottomMargin = dialog.dp(bottomDp);
+        params.topMargin = ui.dp(topDp);
+        params.bottomMargin = ui.dp(bottomDp);
         layout.addView(view, params);
     }
 
-    static void styleButton(Button button, DialogBuilder dialog) {
-        button.setTextColor(dialog.hintColor);
+    static void styleButton(Button button, DialogBuilder ui) {
+        button.setTextColor(ui.hintColor);
         // Zero fill and stroke leave only the accent ripple visible.
         button.setBackground(InteractionEffects.createRippleBackground(
-            dialog.activity, 0, 0, dialog.accentColor, 12));
+            ui.activity, 0, 0, ui.accentColor, 12));
     }
 }
