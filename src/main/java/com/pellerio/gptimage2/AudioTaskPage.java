@@ -58,9 +58,9 @@ final class AudioTaskPage extends TaskPanel {
      * Request codes for the document pick and create intents. onSaveLocationPicked checks
      * CREATE_TEXT to tell a text save from an audio copy.
      */
-    private static final int PICK_AUDIO = 1440;
-    private static final int CREATE_AUDIO = 1441;
-    private static final int CREATE_TEXT = 1442;
+    static final int PICK_AUDIO = 1440;
+    static final int CREATE_AUDIO = 1441;
+    static final int CREATE_TEXT = 1442;
 
     /**
      * Always exactly "speech", "transcript" or "upload". The constructor rejects anything else,
@@ -242,14 +242,14 @@ final class AudioTaskPage extends TaskPanel {
         speedInput.setInputType(InputType.TYPE_CLASS_NUMBER
             | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         addChangeListener(inputText, this::updateCharCount);
-        addChangeListener(speedInput, AudioTaskPage.this::saveDraft);
+        addChangeListener(speedInput, this::saveDraft);
         bindSpinner(modelSpinner);
         bindSpinner(voiceSpinner);
         actionButton = theme.createButton("生成配音 · 免费", true);
         // Generation stays disabled until the catalog provides at least one model and one voice.
         actionButton.setEnabled(modelSpinner.getCount() > 0
             && voiceSpinner.getCount() > 0);
-        actionButton.setOnClickListener(AudioTaskPage.this::onGenerateClick);
+        actionButton.setOnClickListener(this::onGenerateClick);
         theme.addSpaced(statusBar, actionButton);
         // A previous result is shown only while its cached entry still names a file. Clearing
         // local copies removes that entry.
@@ -292,7 +292,7 @@ final class AudioTaskPage extends TaskPanel {
             "voice", selectedValue(voiceSpinner),
             "speed", speed, "response_format", "wav");
         startLoad("正在生成配音，可继续编辑草稿；完成后请保存音频…",
-            () -> synthesizeRemote(body), AudioTaskPage.this::onSpeechReady);
+            () -> synthesizeRemote(body), this::onSpeechReady);
     }
 
     /**
@@ -345,11 +345,11 @@ final class AudioTaskPage extends TaskPanel {
             "支持WAV / MP3 / FLAC / OGG，最长10分钟。", 13, theme.hintColor));
         modelSpinner = buildSpinner("转写模型", filterModels("stt"),
             draftJson.optString("model"));
-        AudioTaskPage.this.bindSpinner(modelSpinner);
+        bindSpinner(modelSpinner);
         actionButton = theme.createButton("开始转写 · 免费", true);
         actionButton.setEnabled(!draftJson.optString("file").isEmpty()
             && modelSpinner.getCount() > 0);
-        actionButton.setOnClickListener(AudioTaskPage.this::onTranscribeClick);
+        actionButton.setOnClickListener(this::onTranscribeClick);
         theme.addSpaced(statusBar, actionButton);
         // The result field is itself the editable transcript. Every edit is written back to
         // "audio:transcript:result" through saveTranscriptDraft.
@@ -358,9 +358,9 @@ final class AudioTaskPage extends TaskPanel {
         transcriptText.setFilters(new InputFilter[]{
             new InputFilter.LengthFilter(262144)
         });
-        addChangeListener(transcriptText, AudioTaskPage.this::saveTranscriptDraft);
-        addButton("复制文字", false, AudioTaskPage.this::copyTranscript);
-        addButton("保存TXT到手机", false, AudioTaskPage.this::saveTxt);
+        addChangeListener(transcriptText, this::saveTranscriptDraft);
+        addButton("复制文字", false, this::copyTranscript);
+        addButton("保存TXT到手机", false, this::saveTxt);
     }
 
     /**
@@ -381,7 +381,7 @@ final class AudioTaskPage extends TaskPanel {
         String current = transcriptText.getText().toString();
         startLoad("正在转写音频，请稍候；原有结果仍保留…",
             () -> transcribeRemote(model, fileName),
-            result -> AudioTaskPage.this.onTranscribed(current, result));
+            result -> onTranscribed(current, result));
     }
 
     private JSONObject transcribeRemote(String model, String fileName)
@@ -584,7 +584,7 @@ final class AudioTaskPage extends TaskPanel {
             : "强化上传按当前价格 " + healthJson.optInt("price")
                 + " 积分/次；成功后5天内同一音频复用不重复扣费。响应待核对时不会自动重提。";
         builder.setMessage(message)
-            .setPositiveButton("确认上传", AudioTaskPage.this::onConfirmUpload)
+            .setPositiveButton("确认上传", this::onConfirmUpload)
             .setNegativeButton("取消", null)
             .show();
     }
@@ -593,7 +593,7 @@ final class AudioTaskPage extends TaskPanel {
      * Re-checks busy and isActive because the dialog may be answered after a load started or the
      * page closed.
      */
-    private void confirmSubmit() {
+    private void submitUpload() {
         if (busy || !isActive()) {
             return;
         }
@@ -626,7 +626,7 @@ final class AudioTaskPage extends TaskPanel {
         submitting = true;
         startLoad("正在提交原音频，请保留原编号，勿重复购买…",
             () -> uploadSubmit(fileName, jobId, mode),
-            AudioTaskPage.this::onSubmitted);
+            this::onSubmitted);
     }
 
     private JSONObject uploadSubmit(String fileName, String jobId,
@@ -684,15 +684,15 @@ final class AudioTaskPage extends TaskPanel {
 
     private void runJobAction(String jobId, String action) {
         startLoad("正在核对原上传任务…",
-            () -> fetchJob(jobId, action),
-            AudioTaskPage.this::onVerified);
+            () -> postJobAction(jobId, action),
+            this::onVerified);
     }
 
     /**
      * Posts an empty JSON body to "/api/music-workshop/jobs/<jobId>/<action>", with action
      * "cancel" or "recover".
      */
-    private JSONObject fetchJob(String jobId, String action)
+    private JSONObject postJobAction(String jobId, String action)
         throws IOException, JSONException {
         return postRequest("/api/music-workshop/jobs/" + jobId
                 + "/" + action, buildJson());
@@ -739,13 +739,13 @@ final class AudioTaskPage extends TaskPanel {
     /**
      * Ignores the result if the page closed, nothing was chosen, or another load is running.
      */
-    void onActivityPicked(Intent data) {
+    void onAudioPicked(Intent data) {
         if (!isActive() || data == null || data.getData() == null || busy) {
             return;
         }
         Uri uri = data.getData();
         startLoad("正在检查并保留本机音频…", () -> readPickedAudio(uri),
-            AudioTaskPage.this::onPickedAudio);
+            this::onPickedAudio);
     }
 
     /**
@@ -888,8 +888,8 @@ final class AudioTaskPage extends TaskPanel {
 
     private void loadUploadResult(String jobId) {
         startLoad("正在读取原上传成果…",
-            () -> uploadAudio(jobId),
-            AudioTaskPage.this::onUploadResult);
+            () -> downloadJobResult(jobId),
+            this::onUploadResult);
     }
 
     /**
@@ -915,7 +915,7 @@ final class AudioTaskPage extends TaskPanel {
      * Downloads the job's processed audio into a new "upload-<uuid>.audio" file. The file is
      * deleted on failure or when the page closed during the download.
      */
-    private JSONObject uploadAudio(String jobId)
+    private JSONObject downloadJobResult(String jobId)
         throws IOException, NoSuchAlgorithmException {
         File file = localAudioFile("upload-" + UUID.randomUUID() + ".audio");
         try {
@@ -949,9 +949,9 @@ final class AudioTaskPage extends TaskPanel {
             releasePlayer();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(file.getAbsolutePath());
-            mediaPlayer.setOnPreparedListener(AudioTaskPage.this::onPrepared);
-            mediaPlayer.setOnCompletionListener(AudioTaskPage.this::onCompletion);
-            mediaPlayer.setOnErrorListener(AudioTaskPage.this::onPlayError);
+            mediaPlayer.setOnPreparedListener(this::onPrepared);
+            mediaPlayer.setOnCompletionListener(this::onCompletion);
+            mediaPlayer.setOnErrorListener(this::onPlayError);
             mediaPlayer.prepareAsync();
             statusText.setText("正在试听音频");
         } catch (Exception error) {
@@ -1020,7 +1020,7 @@ final class AudioTaskPage extends TaskPanel {
             .setMessage("只清除此功能保存在手机内的源音频和上次音频副本，"
                 + "云端原任务与已导出文件保持。")
             .setPositiveButton("清除副本",
-                AudioTaskPage.this::clearLocalCopies)
+                this::clearLocalCopies)
             .setNegativeButton("保留", null)
             .show();
     }
@@ -1234,7 +1234,7 @@ final class AudioTaskPage extends TaskPanel {
         String text = transcriptDraft;
         startLoad("正在保存到所选位置…",
             () -> writeToUri(uri, requestCode, text, file),
-            AudioTaskPage.this::onSaved);
+            this::onSaved);
     }
 
     /**
@@ -1283,7 +1283,7 @@ final class AudioTaskPage extends TaskPanel {
     }
 
     private void onConfirmUpload(DialogInterface dialog, int which) {
-        confirmSubmit();
+        submitUpload();
     }
 
     /**

@@ -261,8 +261,8 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1420 && panel instanceof VideoEnhancePanel) ((VideoEnhancePanel) panel).handleIncomingVideo(data);
-        else if (requestCode == 1440 && panel instanceof AudioTaskPage) ((AudioTaskPage) panel).onActivityPicked(data);
-        else if ((requestCode == 1441 || requestCode == 1442) && panel instanceof AudioTaskPage)
+        else if (requestCode == AudioTaskPage.PICK_AUDIO && panel instanceof AudioTaskPage) ((AudioTaskPage) panel).onAudioPicked(data);
+        else if ((requestCode == AudioTaskPage.CREATE_AUDIO || requestCode == AudioTaskPage.CREATE_TEXT) && panel instanceof AudioTaskPage)
             ((AudioTaskPage) panel).onSaveLocationPicked(requestCode, resultCode == RESULT_OK && data != null ? data.getData() : null);
         else if (resultListener != null) resultListener.onResult(requestCode, resultCode, data);
     }
