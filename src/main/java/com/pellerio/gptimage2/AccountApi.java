@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Account service client. Its base URL is derived from config.agentUrl.
+ * Account service client. Its base URL is derived from config.configUrl.
  */
 final class AccountApi {
     /**
@@ -92,7 +92,7 @@ final class AccountApi {
             throws AuthException, IOException, JSONException {
         // Everything from "/client/api-config" onward is dropped, so
         // "<base>/client/api-config?v=1" becomes "<base>" and the path is appended to that.
-        String base = config.agentUrl;
+        String base = config.configUrl;
         int marker = base.indexOf("/client/api-config");
         if (marker >= 0) base = base.substring(0, marker);
         if (base.isEmpty()) throw new IllegalStateException("账号服务器地址未配置");
@@ -101,7 +101,7 @@ final class AccountApi {
                 .put("passwordHash", passwordHash)
                 .put("nickname", nickname == null ? "" : nickname)
                 .put("referralCode", referralCode == null ? "" : referralCode)
-                .put("clientId", config.extraConfig);
+                .put("clientId", config.clientId);
         // The password field is only added when it is non-empty.
         if (password != null && !password.isEmpty()) body.put("password", password);
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
@@ -111,7 +111,7 @@ final class AccountApi {
             connection.setReadTimeout(20000);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+            connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
             SessionStore.applySession(connection);
             connection.setDoOutput(true);
             byte[] value = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -150,7 +150,7 @@ final class AccountApi {
 
     private Account requestAccount(ApiConfig config, String path, JSONObject body, String expectedPhone)
             throws AuthException, IOException, JSONException {
-        String base = config.agentUrl;
+        String base = config.configUrl;
         int marker = base.indexOf("/client/api-config");
         if (marker >= 0) base = base.substring(0, marker);
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
@@ -159,7 +159,7 @@ final class AccountApi {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+            connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
             SessionStore.applySessionFor(connection, expectedPhone);
             if (body != null) {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");

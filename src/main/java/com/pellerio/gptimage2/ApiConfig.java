@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Immutable settings for one request: every string field is non-null and trimmed, and every URL
- * field except agentUrl falls back to a built-in http(s) default.
+ * field except configUrl falls back to a built-in http(s) default.
  */
 final class ApiConfig {
     /**
@@ -20,48 +20,48 @@ final class ApiConfig {
     static final class ModelSpec {
         final String name;
         final String displayName;
-        final int maxImages;
-        final LinkedHashMap resolutionLimits;
+        final int points;
+        final LinkedHashMap resolutionPoints;
         final ArrayList resolutions;
-        final ArrayList qualities;
+        final ArrayList durations;
         final ArrayList aspectRatios;
-        final int baseCost;
-        final int extraCost;
-        final int unitCost;
+        final int maxReferenceImages;
+        final int maxReferenceVideos;
+        final int maxReferenceAudios;
         final String billingMode;
         final JSONObject json;
 
-        ModelSpec(String name, String displayName, int maxImages) {
-            this(name, displayName, maxImages, null);
+        ModelSpec(String name, String displayName, int points) {
+            this(name, displayName, points, null);
         }
 
-        ModelSpec(String name, String displayName, int maxImages, LinkedHashMap resolutionLimits) {
-            this(name, displayName, maxImages, resolutionLimits, null, null, null, 0, 0, 0);
+        ModelSpec(String name, String displayName, int points, LinkedHashMap resolutionPoints) {
+            this(name, displayName, points, resolutionPoints, null, null, null, 0, 0, 0);
         }
 
-        ModelSpec(String name, String displayName, int maxImages, LinkedHashMap resolutionLimits, List resolutions, List qualities, List aspectRatios, int baseCost, int extraCost, int unitCost) {
-            this(name, displayName, maxImages, resolutionLimits, resolutions, qualities, aspectRatios, baseCost, extraCost, unitCost, "per_generation");
+        ModelSpec(String name, String displayName, int points, LinkedHashMap resolutionPoints, List resolutions, List durations, List aspectRatios, int maxReferenceImages, int maxReferenceVideos, int maxReferenceAudios) {
+            this(name, displayName, points, resolutionPoints, resolutions, durations, aspectRatios, maxReferenceImages, maxReferenceVideos, maxReferenceAudios, "per_generation");
         }
 
-        ModelSpec(String name, String displayName, int maxImages, LinkedHashMap resolutionLimits, List resolutions, List qualities, List aspectRatios, int baseCost, int extraCost, int unitCost, String billingMode) {
+        ModelSpec(String name, String displayName, int points, LinkedHashMap resolutionPoints, List resolutions, List durations, List aspectRatios, int maxReferenceImages, int maxReferenceVideos, int maxReferenceAudios, String billingMode) {
             this.json = new JSONObject();
             this.name = cleanValue(name);
             // An empty or missing display name falls back to the cleaned model name.
             displayName = !cleanValue(displayName).isEmpty() ? cleanValue(displayName) : this.name;
             this.displayName = displayName;
-            this.maxImages = Math.max(0, maxImages);
-            this.resolutionLimits = new LinkedHashMap();
-            if (resolutionLimits != null) {
+            this.points = Math.max(0, points);
+            this.resolutionPoints = new LinkedHashMap();
+            if (resolutionPoints != null) {
                 // Only these keys are copied, in this fixed order, whatever the input map's order.
-                // Unknown keys, nulls and negative limits are dropped.
+                // Unknown keys, nulls and negative points are dropped.
                 String[] resolutionsKey = new String[]{"1K", "480P", "720P", "768P", "1080P", "2K", "4K", "8K"};
                 int index = 0;
                 int resolutionsKeyLength = resolutionsKey.length;
                 while (index < resolutionsKeyLength) {
                     String key = resolutionsKey[index];
-                    Integer value = (Integer)resolutionLimits.get(key);
+                    Integer value = (Integer)resolutionPoints.get(key);
                     if (value != null && value >= 0) {
-                        this.resolutionLimits.put(key, value);
+                        this.resolutionPoints.put(key, value);
                     }
                     index = index + 1;
                 }
@@ -69,13 +69,13 @@ final class ApiConfig {
             // Values are upper-cased before matching, so "2k" is kept as "2K". Duplicates and
             // names outside this list are dropped.
             this.resolutions = ApiConfig.ModelSpec.normalizeResolutions(resolutions, new String[]{"AUTO", "1K", "2K", "4K", "8K", "480P", "720P", "768P", "1080P"});
-            // Qualities are not restricted to a list; any value is kept upper-cased and
+            // Durations are not restricted to a list; any value is kept upper-cased and
             // de-duplicated.
-            this.qualities = ApiConfig.ModelSpec.normalizeResolutions(qualities, null);
+            this.durations = ApiConfig.ModelSpec.normalizeResolutions(durations, null);
             this.aspectRatios = ApiConfig.ModelSpec.normalizeAspectRatios(aspectRatios);
-            this.baseCost = Math.max(0, baseCost);
-            this.extraCost = Math.max(0, extraCost);
-            this.unitCost = Math.max(0, unitCost);
+            this.maxReferenceImages = Math.max(0, maxReferenceImages);
+            this.maxReferenceVideos = Math.max(0, maxReferenceVideos);
+            this.maxReferenceAudios = Math.max(0, maxReferenceAudios);
             String mode = cleanValue(billingMode).toLowerCase(Locale.US);
             // Any other mode, including empty or null, becomes "per_generation".
             if ("per_resolution".equals(mode) || "per_second".equals(mode)) {
@@ -137,9 +137,9 @@ final class ApiConfig {
     final String imageUrl;
     final String videoQueryUrl;
     final String apiKey;
-    final String primaryKey;
-    final String secondaryKey;
-    final String tertiaryKey;
+    final String imageApiKey;
+    final String videoApiKey;
+    final String textApiKey;
     final String model;
     final String textUrl;
     final String agentName;
@@ -148,27 +148,27 @@ final class ApiConfig {
     final int timeoutSeconds;
     final int pollSeconds;
     final int maxPollCount;
-    final String agentUrl;
-    final String extraConfig;
+    final String configUrl;
+    final String clientId;
     final ArrayList<ModelSpec> models;
 
     static String cleanValue(String value) {
         return trim(value);
     }
 
-    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String primaryKey, String secondaryKey, String tertiaryKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int pollSeconds, int maxPollCount, String agentUrl, String extraConfig) {
-        this(imageUrl, videoQueryUrl, apiKey, primaryKey, secondaryKey, tertiaryKey, model, textUrl, agentName, defaultPreset, quality, timeoutSeconds, pollSeconds, maxPollCount, agentUrl, extraConfig, new ArrayList());
+    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String imageApiKey, String videoApiKey, String textApiKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int pollSeconds, int maxPollCount, String configUrl, String clientId) {
+        this(imageUrl, videoQueryUrl, apiKey, imageApiKey, videoApiKey, textApiKey, model, textUrl, agentName, defaultPreset, quality, timeoutSeconds, pollSeconds, maxPollCount, configUrl, clientId, new ArrayList());
     }
 
-    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String primaryKey, String secondaryKey, String tertiaryKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int pollSeconds, int maxPollCount, String agentUrl, String extraConfig, List models) {
+    ApiConfig(String imageUrl, String videoQueryUrl, String apiKey, String imageApiKey, String videoApiKey, String textApiKey, String model, String textUrl, String agentName, String defaultPreset, String quality, int timeoutSeconds, int pollSeconds, int maxPollCount, String configUrl, String clientId, List models) {
         this.models = new ArrayList();
-        // An empty explicit key falls back to the first non-empty of primary, secondary and
-        // tertiary. forType relies on this when the key it picks is blank.
+        // An empty explicit key falls back to the first non-empty of the image, video and text
+        // keys. forType relies on this when the key it picks is blank.
         String key = normalizeKey(apiKey);
-        this.primaryKey = normalizeKey(trim(primaryKey));
-        this.secondaryKey = normalizeKey(trim(secondaryKey));
-        this.tertiaryKey = normalizeKey(trim(tertiaryKey));
-        this.apiKey = key.isEmpty() ? firstNonEmpty(this.primaryKey, this.secondaryKey, this.tertiaryKey) : key;
+        this.imageApiKey = normalizeKey(trim(imageApiKey));
+        this.videoApiKey = normalizeKey(trim(videoApiKey));
+        this.textApiKey = normalizeKey(trim(textApiKey));
+        this.apiKey = key.isEmpty() ? firstNonEmpty(this.imageApiKey, this.videoApiKey, this.textApiKey) : key;
         this.model = trim(model).isEmpty() ? "gpt-image-2" : trim(model);
         this.textUrl = resolveTextUrl(textUrl);
         this.agentName = resolveAgentName(agentName);
@@ -181,8 +181,8 @@ final class ApiConfig {
         this.timeoutSeconds = timeoutSeconds <= 0 ? 180 : timeoutSeconds;
         this.pollSeconds = pollSeconds <= 0 ? 5 : pollSeconds;
         this.maxPollCount = maxPollCount <= 0 ? 60 : maxPollCount;
-        this.agentUrl = resolveAgentUrl(agentUrl);
-        this.extraConfig = trim(extraConfig);
+        this.configUrl = resolveConfigUrl(configUrl);
+        this.clientId = trim(clientId);
         // The list is copied into a new one, leaving out null specs and specs whose name cleaned
         // to empty.
         if (models != null) {
@@ -268,9 +268,9 @@ final class ApiConfig {
         return value;
     }
 
-    private static String resolveAgentUrl(String raw) {
+    private static String resolveConfigUrl(String raw) {
         String value = stripTrailingSlash(extractUrl(raw, "url"));
-        // Unlike the other URLs, an invalid or empty agent URL becomes "" instead of a default.
+        // Unlike the other URLs, an invalid or empty config URL becomes "" instead of a default.
         return (value.startsWith("http://") || value.startsWith("https://")) ? value : "";
     }
 
@@ -314,21 +314,21 @@ final class ApiConfig {
 
     // Builds a copy whose endpoint and key fit the given generation type ("text", "video" or image).
     ApiConfig forType(String type) {
-        // Each type picks its own key: text uses tertiary, video uses secondary, and everything
-        // else uses primary. Each falls back through the constructor if blank.
+        // Each type picks its own key: text, video, and the image key for everything else. Each
+        // falls back through the constructor if blank.
         type = trim(type).toLowerCase(Locale.US);
         if ("text".equals(type)) {
             // For text, the agent name is passed as the model and the text endpoint as the main
             // URL.
-            return new ApiConfig(this.textUrl, "", this.tertiaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.agentName, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.agentUrl, this.extraConfig, this.models);
+            return new ApiConfig(this.textUrl, "", this.textApiKey, this.imageApiKey, this.videoApiKey, this.textApiKey, this.agentName, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.configUrl, this.clientId, this.models);
         } else if ("video".equals(type)) {
             // The image URL is reused for video creation only if it is absolute and contains
             // "/video/"; otherwise the default create endpoint is used.
             String videoCreateUrl = this.imageUrl.startsWith("http") && this.imageUrl.contains("/video/") ? this.imageUrl : "https://api.example/apk/v1/video/create";
             String videoQuery = this.videoQueryUrl.isEmpty() ? "https://api.example/apk/v1/video/query?id={task_id}" : this.videoQueryUrl;
-            return new ApiConfig(videoCreateUrl, videoQuery, this.secondaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.agentUrl, this.extraConfig, this.models);
+            return new ApiConfig(videoCreateUrl, videoQuery, this.videoApiKey, this.imageApiKey, this.videoApiKey, this.textApiKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.configUrl, this.clientId, this.models);
         } else {
-            return new ApiConfig(this.imageUrl, this.videoQueryUrl, this.primaryKey, this.primaryKey, this.secondaryKey, this.tertiaryKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.agentUrl, this.extraConfig, this.models);
+            return new ApiConfig(this.imageUrl, this.videoQueryUrl, this.imageApiKey, this.imageApiKey, this.videoApiKey, this.textApiKey, this.model, this.textUrl, this.agentName, this.defaultPreset, this.quality, this.timeoutSeconds, this.pollSeconds, this.maxPollCount, this.configUrl, this.clientId, this.models);
         }
     }
 

@@ -60,22 +60,22 @@ final class ConfigFetcher {
     }
 
     /**
-     * With no agentUrl there is no network call. Otherwise every failure, including HTTP >= 400
+     * With no configUrl there is no network call. Otherwise every failure, including HTTP >= 400
      * and bad JSON, is rethrown unchecked.
      */
     ApiConfig fetchConfig(ApiConfig current, String kind) {
-        if (current.agentUrl.isEmpty()) return current.forType(kind);
+        if (current.configUrl.isEmpty()) return current.forType(kind);
         try {
             // One session snapshot is used for both the config and the catalog request.
             String sessionSnapshot = SessionStore.getToken();
-            HttpURLConnection connection = (HttpURLConnection) new URL(withKind(current.agentUrl, kind)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(withKind(current.configUrl, kind)).openConnection();
             connection.setRequestMethod("GET");
             // The timeout never drops below 10 s. 180 becomes 180000 ms.
             connection.setConnectTimeout(Math.max(10, current.timeoutSeconds) * 1000);
             connection.setReadTimeout(Math.max(10, current.timeoutSeconds) * 1000);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "okhttp/4.12.0");
-        connection.setRequestProperty("X-Yunshu-Client-Id", current.extraConfig);
+        connection.setRequestProperty("X-Yunshu-Client-Id", current.clientId);
             SessionStore.applySessionFor(connection, sessionSnapshot);
             int status = connection.getResponseCode();
             byte[] bytes = readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
@@ -128,10 +128,10 @@ final class ConfigFetcher {
                     specs.add(spec);
                 }
             }
-            // Fields absent from the response keep the current values. agentUrl and extraConfig
+            // Fields absent from the response keep the current values. configUrl and clientId
             // always carry over unchanged.
-            return new ApiConfig(json.optString("imageEndpoint", current.imageUrl), json.optString("taskEndpointTemplate", current.videoQueryUrl), json.optString("apiKey", current.apiKey), json.optString("imageApiKey", current.primaryKey), json.optString("videoApiKey", current.secondaryKey), json.optString("textApiKey", current.tertiaryKey), json.optString("model", current.model), json.optString("textEndpoint", current.textUrl),
-                    json.optString("textModel", current.agentName), json.optString("requestShape", current.defaultPreset), json.optString("quality", current.quality), json.optInt("timeoutSeconds", current.timeoutSeconds), json.optInt("pollSeconds", current.pollSeconds), json.optInt("maxPollCount", current.maxPollCount), current.agentUrl, current.extraConfig, specs);
+            return new ApiConfig(json.optString("imageEndpoint", current.imageUrl), json.optString("taskEndpointTemplate", current.videoQueryUrl), json.optString("apiKey", current.apiKey), json.optString("imageApiKey", current.imageApiKey), json.optString("videoApiKey", current.videoApiKey), json.optString("textApiKey", current.textApiKey), json.optString("model", current.model), json.optString("textEndpoint", current.textUrl),
+                    json.optString("textModel", current.agentName), json.optString("requestShape", current.defaultPreset), json.optString("quality", current.quality), json.optInt("timeoutSeconds", current.timeoutSeconds), json.optInt("pollSeconds", current.pollSeconds), json.optInt("maxPollCount", current.maxPollCount), current.configUrl, current.clientId, specs);
         } catch (Throwable throwable) { throw sneakyThrow(throwable); }
     }
 

@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
         formatSpinner.setVisibility(video ? View.GONE : View.VISIBLE);
         if (video) {
             List<String> durations = new ArrayList<>();
-            if (spec != null) for (Object seconds : spec.qualities) durations.add(seconds + "s");
+            if (spec != null) for (Object seconds : spec.durations) durations.add(seconds + "s");
             activity.setItems(sizeSpinner, orDefaults(spec == null ? null : spec.aspectRatios, Catalog.ASPECT_RATIOS));
             activity.setItems(qualitySpinner, orDefaults(spec == null ? null : spec.resolutions, Catalog.RESOLUTIONS));
             activity.setItems(styleSpinner, orDefaults(durations, Catalog.DURATIONS));

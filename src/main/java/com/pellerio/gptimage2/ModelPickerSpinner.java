@@ -125,7 +125,7 @@ final class ModelPickerSpinner extends Spinner {
                 // per_second billing, and "/次" otherwise.
                 String rule = spec == null ? "" : spec.json.optString("categoryLabel", "其他系列") + " · "
                         + (spec.json.optJSONObject("controls") != null && spec.json.optJSONObject("controls").has("durationPoints")
-                        ? "按分辨率与时长计价" : spec.maxImages + " 积分") + ("per_second".equals(spec.billingMode) ? "/秒" : "/次");
+                        ? "按分辨率与时长计价" : spec.points + " 积分") + ("per_second".equals(spec.billingMode) ? "/秒" : "/次");
                 row.addView(createLabel(rule, 12, Color.rgb(164, 243, 188)));
                 // Highlights the row that matches the spinner's current selection.
                 boolean selected = index == getSelectedItemPosition();

@@ -35,7 +35,7 @@ final class ReferenceUploader {
             connection.setRequestProperty("User-Agent", "okhttp/4.12.0");
             connection.setRequestProperty("X-Upload-Kind", kind);
             connection.setRequestProperty("X-File-Name", URLEncoder.encode(file.fileName, "UTF-8"));
-            if (!config.extraConfig.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+            if (!config.clientId.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
             SessionStore.applySession(connection);
             if (!config.apiKey.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + config.apiKey);
             connection.setFixedLengthStreamingMode(file.bytes.length);

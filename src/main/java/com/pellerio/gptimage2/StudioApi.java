@@ -19,18 +19,18 @@ abstract class StudioApi {
      * absent.
      */
     static String getStudioBaseUrl(ApiConfig config) {
-        int index = config.agentUrl.indexOf("/client/api-config");
+        int index = config.configUrl.indexOf("/client/api-config");
         if (index < 0) {
             throw new IllegalStateException("创作服务尚未配置");
         }
-        return config.agentUrl.substring(0, index) + "/client/studio";
+        return config.configUrl.substring(0, index) + "/client/studio";
     }
 
     /**
      * The path must begin with "/". An optional query may not contain CR, LF or "#". An
      * audio-generations id must be "audio_" plus 32 lowercase hex characters.
      */
-    static HttpURLConnection openStudioConnection(ApiConfig config, String path, String clientId) throws IOException {
+    static HttpURLConnection openStudioConnection(ApiConfig config, String path, String sessionToken) throws IOException {
         // Only the known studio endpoints may be requested.
         if (!path.matches("/(native-web-session|catalog|audio-models|music-agent|audio-generations(?:/audio_[a-f0-9]{32})?|audio-generation/result)(\\?[^\\r\\n#]*)?")) {
             throw new IllegalArgumentException("任务地址无效");
@@ -42,14 +42,14 @@ abstract class StudioApi {
         connection.setConnectTimeout(15000);
         // Allows up to 195 s of waiting on a response, against 15 s to connect.
         connection.setReadTimeout(195000);
-        connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+        connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        SessionStore.applySessionFor(connection, clientId);
+        SessionStore.applySessionFor(connection, sessionToken);
         return connection;
     }
 
-    static void downloadToFile(ApiConfig config, String path, String clientId, File output) throws IOException {
-        HttpURLConnection connection = openStudioConnection(config, path, clientId);
+    static void downloadToFile(ApiConfig config, String path, String sessionToken, File output) throws IOException {
+        HttpURLConnection connection = openStudioConnection(config, path, sessionToken);
         try {
             // Any status other than 200 aborts before the output file is opened, so the file is
             // left untouched.
@@ -71,8 +71,8 @@ abstract class StudioApi {
         }
     }
 
-    static JSONObject requestJson(ApiConfig config, String path, JSONObject body, String clientId) throws IOException {
-        HttpURLConnection connection = openStudioConnection(config, path, clientId);
+    static JSONObject requestJson(ApiConfig config, String path, JSONObject body, String sessionToken) throws IOException {
+        HttpURLConnection connection = openStudioConnection(config, path, sessionToken);
         try {
             // A null body means GET, anything else means POST.
             connection.setRequestMethod(body == null ? "GET" : "POST");

@@ -24,7 +24,7 @@ final class TaskApiClient {
     }
 
     private String resolveBaseUrl(ApiConfig config) {
-        String source = config.agentUrl;
+        String source = config.configUrl;
         int clientEndpoint = source.indexOf("/client/api-config");
         if (clientEndpoint >= 0) return source.substring(0, clientEndpoint);
         String legacy = config.textUrl;
@@ -42,7 +42,7 @@ final class TaskApiClient {
             connection.setReadTimeout(15_000);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-cache");
-            connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+            connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
             // A null token falls back to the current session. Otherwise the given token is
             // applied.
             if (token == null) SessionStore.applySession(connection); else SessionStore.applySessionFor(connection, token);

@@ -153,7 +153,7 @@ abstract class TaskOutbox {
 
     static boolean isSameOrigin(ApiConfig config, String url) {
         try {
-            URI base = URI.create(config.agentUrl);
+            URI base = URI.create(config.configUrl);
             URI target = URI.create(url);
             boolean bl = base.getScheme().equals(target.getScheme()) && base.getAuthority().equals(target.getAuthority());
             return bl;

@@ -49,7 +49,7 @@ final class TextClient {
         connection.setReadTimeout(Math.max(180, config.timeoutSeconds) * 1000);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setRequestProperty("Accept", "application/json");
-        if (!config.extraConfig.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+        if (!config.clientId.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
         SessionStore.applySession(connection);
         if (!config.apiKey.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + config.apiKey);
         connection.setRequestProperty("User-Agent", "okhttp/4.12.0");

@@ -279,7 +279,7 @@ final class VideoGenerationClient {
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("User-Agent", "okhttp/4.12.0");
-        if (!config.extraConfig.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.extraConfig);
+        if (!config.clientId.isEmpty()) connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
         SessionStore.applySession(connection);
         // Set after applySession, so a non-empty apiKey replaces any Authorization value already
         // applied.
@@ -329,10 +329,9 @@ final class VideoGenerationClient {
     private int resolveItemLimit(ApiConfig config, String model, String kind, int fallback) {
         for (ApiConfig.ModelSpec spec : config.models) {
             if (!spec.name.equals(model)) continue;
-            // Spec fields map as video→extraCost, audio→unitCost, and anything else→baseCost. The
-            // name match is exact and case-sensitive, and a zero or negative value keeps scanning
-            // before falling back.
-            int value = "video".equals(kind) ? spec.extraCost : "audio".equals(kind) ? spec.unitCost : spec.baseCost;
+            // The name match is exact and case-sensitive, and a zero or negative value keeps
+            // scanning before falling back.
+            int value = "video".equals(kind) ? spec.maxReferenceVideos : "audio".equals(kind) ? spec.maxReferenceAudios : spec.maxReferenceImages;
             if (value > 0) return value;
         }
         return fallback;

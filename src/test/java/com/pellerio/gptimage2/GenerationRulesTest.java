@@ -94,15 +94,15 @@ public class GenerationRulesTest extends AppTest {
         assertEquals("https://img.example/v1", config.imageUrl);
         assertEquals("https://q.example/t?id=gen_1", config.buildQueryUrl("gen_1"));
         assertEquals("image-key", config.apiKey);
-        assertEquals("video-key", config.secondaryKey);
+        assertEquals("video-key", config.videoApiKey);
         assertEquals("gpt-image-2", config.model);
         assertEquals("https://api.example/apk/api/text-proxy", config.textUrl);
         assertEquals("Agent", config.agentName);
         assertEquals("image_default", config.defaultPreset);
         assertEquals("high", config.quality);
         assertEquals(Arrays.asList(180, 5, 60), Arrays.asList(config.timeoutSeconds, config.pollSeconds, config.maxPollCount));
-        assertEquals("", config.agentUrl);
-        assertEquals("client", config.extraConfig);
+        assertEquals("", config.configUrl);
+        assertEquals("client", config.clientId);
         assertEquals(1, config.models.size());
         assertEquals("m1", config.models.get(0).displayName);
 
@@ -126,12 +126,12 @@ public class GenerationRulesTest extends AppTest {
         ApiConfig.ModelSpec spec = new ApiConfig.ModelSpec(" sd ", "", -3, points, Arrays.asList("2k", "720p", "2K", "900P", " auto "),
                 Arrays.asList("5", "hd", "5"), Arrays.asList("16:9", "ADAPTIVE", "100:1", "16/9", "16:9"), -1, 2, 3, " PER_SECOND ");
         assertEquals("sd", spec.displayName);
-        assertEquals(0, spec.maxImages);
-        assertEquals(Arrays.asList("1K", "4K"), Arrays.asList(spec.resolutionLimits.keySet().toArray()));
+        assertEquals(0, spec.points);
+        assertEquals(Arrays.asList("1K", "4K"), Arrays.asList(spec.resolutionPoints.keySet().toArray()));
         assertEquals(Arrays.asList("2K", "720P", "AUTO"), spec.resolutions);
-        assertEquals(Arrays.asList("5", "HD"), spec.qualities);
+        assertEquals(Arrays.asList("5", "HD"), spec.durations);
         assertEquals(Arrays.asList("16:9", "adaptive"), spec.aspectRatios);
-        assertEquals(Arrays.asList(0, 2, 3), Arrays.asList(spec.baseCost, spec.extraCost, spec.unitCost));
+        assertEquals(Arrays.asList(0, 2, 3), Arrays.asList(spec.maxReferenceImages, spec.maxReferenceVideos, spec.maxReferenceAudios));
         assertEquals("per_second", spec.billingMode);
         assertEquals("per_generation", new ApiConfig.ModelSpec("m", "M", 1, null, null, null, null, 0, 0, 0, "monthly").billingMode);
     }
@@ -208,7 +208,7 @@ public class GenerationRulesTest extends AppTest {
         start();
         signUp();
         ApiConfig direct = new ApiConfig("https://api.example/apk/v1/video/create", "", "", "", "", "", "sd-2.0", "", "", "", "", 30, 1, 0,
-                activity.config.agentUrl, activity.config.extraConfig);
+                activity.config.configUrl, activity.config.clientId);
         assertFalse(TaskOutbox.isSameOrigin(direct, direct.imageUrl));
         List<String> ids = new ArrayList<>();
         AssetRef video = new VideoGenerationClient().generateWithCallback(direct, new VideoJobParams("极光", "", "16:9", null, "720P", 5, null, null, null, null, null), ids::add);
