@@ -53,14 +53,12 @@ abstract class TaskOutbox {
     private static TaskResolver.TaskResult parseTask(JSONObject task) {
         // The id falls back to "task_id" and the state falls back to "status" when the primary key
         // is absent.
-        TaskResolver.TaskResult result = new TaskResolver.TaskResult(task.optString("id", task.optString("task_id")), task.optString("state", task.optString("status")), task.optString("error"), task);
-        return result;
+        return new TaskResolver.TaskResult(task.optString("id", task.optString("task_id")), task.optString("state", task.optString("status")), task.optString("error"), task);
     }
 
     static String getAccountPhone() {
         // Returns "" before init, so no stored task matches the account until then.
-        String string = accountPrefs != null ? accountPrefs.getString("account_phone", "") : "";
-        return string;
+        return accountPrefs != null ? accountPrefs.getString("account_phone", "") : "";
     }
 
     // Polls the task every 5 seconds until it reaches a terminal state; the claim is released unless it became ready.
@@ -155,8 +153,7 @@ abstract class TaskOutbox {
         try {
             URI base = URI.create(config.configUrl);
             URI target = URI.create(url);
-            boolean bl = base.getScheme().equals(target.getScheme()) && base.getAuthority().equals(target.getAuthority());
-            return bl;
+            return base.getScheme().equals(target.getScheme()) && base.getAuthority().equals(target.getAuthority());
         }
         catch (Exception e) {
             return false;
@@ -164,10 +161,9 @@ abstract class TaskOutbox {
     }
 
     static synchronized void init(Context context, String accountPrefsName) {
-        // Mode 0 is MODE_PRIVATE. The application context avoids holding on to the caller's
-        // context.
-        outboxPrefs = context.getApplicationContext().getSharedPreferences("yunshu_task_outbox_v1", 0);
-        accountPrefs = context.getApplicationContext().getSharedPreferences(accountPrefsName, 0);
+        // The application context avoids holding on to the caller's context.
+        outboxPrefs = context.getApplicationContext().getSharedPreferences("yunshu_task_outbox_v1", Context.MODE_PRIVATE);
+        accountPrefs = context.getApplicationContext().getSharedPreferences(accountPrefsName, Context.MODE_PRIVATE);
     }
 
     private static String taskKey(String phone, String requestId) {
@@ -189,8 +185,7 @@ abstract class TaskOutbox {
     static String newRequestId(String prefix) {
         // Prefix "img" gives "img_" followed by 32 lowercase hex digits, because the UUID's four
         // hyphens are removed.
-        String string = prefix + "_" + UUID.randomUUID().toString().replace("-", "");
-        return string;
+        return prefix + "_" + UUID.randomUUID().toString().replace("-", "");
     }
 
     // Marks local unfinished image/video tasks as ready when the server list shows them in a terminal state.
@@ -321,13 +316,13 @@ abstract class TaskOutbox {
         TaskResolver.TaskResult result = TaskResolver.resolveTask(task.optString("requestId"), task.optString("taskId"), new TaskResolver.TaskLookup(){
 
             @Override
-            public TaskResolver.TaskResult findCached(String taskId) throws IOException, JSONException {
+            public TaskResolver.TaskResult fetchByTaskId(String taskId) throws IOException, JSONException {
                 JSONObject fetched = client.fetchTask(config, taskId, token);
                 return TaskOutbox.parseTask(fetched);
             }
 
             @Override
-            public TaskResolver.TaskResult fetchDirect(String requestId) throws IOException, JSONException {
+            public TaskResolver.TaskResult findByRequestId(String requestId) throws IOException, JSONException {
                 JSONObject response = client.queryTaskByRequestId(config, requestId, token);
                 JSONArray tasks = response.optJSONArray("tasks");
                 if (tasks == null) return null;
@@ -338,7 +333,7 @@ abstract class TaskOutbox {
             }
 
             @Override
-            public TaskResolver.TaskResult fetchRemote(String requestId) throws TaskFailedException, IOException, JSONException {
+            public TaskResolver.TaskResult resubmit(String requestId) throws TaskFailedException, IOException, JSONException {
                 String kind = task.optString("kind");
                 long createdAt = task.optLong("createdAt", 0L);
                 // Created 90 s ago gives age 90000, so the request is resubmitted. 130000 is
@@ -360,11 +355,11 @@ abstract class TaskOutbox {
                     throw new TaskFailedException(requestId, e.getMessage());
                 }
             }
-        }, value -> TaskOutbox.saveWithTaskId(task, value));
+        }, taskId -> TaskOutbox.saveWithTaskId(task, taskId));
         JSONObject response = (JSONObject) result.payload;
         // A completed state without a result body is fetched again by task id.
         if (TaskOutbox.isCompletedState(response) && response.optJSONObject("result") == null) {
-            response = client.fetchTask(config, result.url, token);
+            response = client.fetchTask(config, result.taskId, token);
         }
         if (result.isTerminal()) {
             task.put("ready", true);
