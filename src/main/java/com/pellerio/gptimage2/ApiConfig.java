@@ -116,11 +116,10 @@ final class ApiConfig {
                 String value = cleanValue((String) it.next()).toUpperCase(Locale.US);
                 boolean supported = supportedValues == null;
                 if (supportedValues != null) {
-                    String[] strArr = supportedValues;
-                    int length = strArr.length;
+                    int length = supportedValues.length;
                     int i = 0;
                     while (i < length) {
-                        if (strArr[i].equals(value)) {
+                        if (supportedValues[i].equals(value)) {
                             supported = true;
                         }
                         i++;
@@ -204,11 +203,10 @@ final class ApiConfig {
         if (values == null) {
             return "";
         }
-        String[] strArr = values;
-        int length = strArr.length;
+        int length = values.length;
         int i = 0;
         while (i < length) {
-            String value = trim(strArr[i]);
+            String value = trim(values[i]);
             if (!value.isEmpty()) {
                 return value;
             }

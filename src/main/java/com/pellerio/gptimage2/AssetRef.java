@@ -1,16 +1,16 @@
 package com.pellerio.gptimage2;
 
 final class AssetRef {
-    final String name;
-    final String mimeType;
-    final String data;
+    final String videoUrl;
+    final String taskId;
+    final String rawJson;
 
     /**
      * Null arguments become empty strings, so fields are never null.
      */
-    AssetRef(String name, String mimeType, String data) {
-        this.name = name == null ? "" : name;
-        this.mimeType = mimeType == null ? "" : mimeType;
-        this.data = data == null ? "" : data;
+    AssetRef(String videoUrl, String taskId, String rawJson) {
+        this.videoUrl = videoUrl == null ? "" : videoUrl;
+        this.taskId = taskId == null ? "" : taskId;
+        this.rawJson = rawJson == null ? "" : rawJson;
     }
 }

@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
     /** A finished task's outputs: an image task's result urls, a video task's video URL (as VideoGenerationClient reads it). */
     static List<String> outputUrls(String kind, JSONObject status) throws IOException {
         List<String> urls = new ArrayList<>();
-        if ("video".equals(kind)) urls.add(new VideoGenerationClient().buildResultFromTask(status).name);
+        if ("video".equals(kind)) urls.add(new VideoGenerationClient().buildResultFromTask(status).videoUrl);
         else urls.addAll(listOf(status.optJSONObject("result"), "urls"));
         return urls;
     }
@@ -566,7 +566,7 @@ public class MainActivity extends Activity {
         try {
             AssetRef video = new VideoGenerationClient().generateWithCallback(config, request,
                     id -> activity.handler.post(() -> slots[0].caption.setText("视频任务 " + id + " 生成中…")));
-            deliverAll(activity, "video", Collections.singletonList(video.name), slots, outputDir, pending);
+            deliverAll(activity, "video", Collections.singletonList(video.videoUrl), slots, outputDir, pending);
         } catch (Exception e) {
             failAll(activity, slots, e);
         }

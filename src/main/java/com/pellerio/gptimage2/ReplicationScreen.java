@@ -214,7 +214,7 @@ final class ReplicationScreen {
                 video = new VideoGenerationClient().generateWithCallback(config, params, taskId -> {
                     try { ReplicationDrafts.updateVideoPhase(phone, id, taskId, "pending"); } catch (Exception ignored) { }
                 });
-                ReplicationDrafts.updateVideoPhase(phone, requestId, video.mimeType, "completed");
+                ReplicationDrafts.updateVideoPhase(phone, requestId, video.taskId, "completed");
             } catch (Exception e) {
                 // A task handed back (another poll holds it, or the login changed) stays pending,
                 // so the next submit asks for it again under the same request id.
@@ -227,7 +227,7 @@ final class ReplicationScreen {
             }
             activity.handler.post(() -> statusText.setText("复刻视频已完成，正在下载…"));
             try {
-                byte[] bytes = CreativeServiceApi.downloadAsset(config, video.name, "video", SessionStore.getToken());
+                byte[] bytes = CreativeServiceApi.downloadAsset(config, video.videoUrl, "video", SessionStore.getToken());
                 File file = videoFile(requestId);
                 try (OutputStream output = new FileOutputStream(file)) { output.write(bytes); }
                 activity.handler.post(() -> { showVideo(file); statusText.setText("复刻视频已完成"); });

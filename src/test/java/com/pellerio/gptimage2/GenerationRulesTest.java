@@ -165,15 +165,15 @@ public class GenerationRulesTest extends AppTest {
     public void videoResultsAreReadInTheirLookupOrder() throws Exception {
         VideoGenerationClient client = new VideoGenerationClient();
         AssetRef ref = client.buildResultFromTask(new JSONObject("{\"id\":\"gen_1\",\"result\":{\"url\":\"u\",\"video_url\":\"v\"}}"));
-        assertEquals(Arrays.asList("v", "gen_1"), Arrays.asList(ref.name, ref.mimeType));
+        assertEquals(Arrays.asList("v", "gen_1"), Arrays.asList(ref.videoUrl, ref.taskId));
         String[][] cases = {
                 {"{\"result\":{\"files\":[{\"download_url\":\"f\"}],\"output_urls\":[\"o\"]}}", "o"},
                 {"{\"result\":{\"video_url\":\"null\",\"url\":\"real\"}}", "real"},
                 {"{\"videos\":[\"top\"],\"data\":{\"videos\":[\"inner\"]}}", "inner"},
                 {"{\"videos\":[\"top\"],\"data\":[{\"video_url\":\"listed\"}]}", "listed"},
                 {"{\"files\":[{\"videoUrl\":\"file\"}],\"task_id\":\"t\"}", "file"}};
-        for (String[] c : cases) assertEquals(c[0], c[1], client.buildResultFromTask(new JSONObject(c[0])).name);
-        assertEquals("t", client.buildResultFromTask(new JSONObject(cases[4][0])).mimeType);
+        for (String[] c : cases) assertEquals(c[0], c[1], client.buildResultFromTask(new JSONObject(c[0])).videoUrl);
+        assertEquals("t", client.buildResultFromTask(new JSONObject(cases[4][0])).taskId);
         try {
             client.buildResultFromTask(new JSONObject("{\"state\":\"completed\",\"result\":{}}"));
             fail("no URL yet");
@@ -212,8 +212,8 @@ public class GenerationRulesTest extends AppTest {
         assertFalse(TaskOutbox.isSameOrigin(direct, direct.imageUrl));
         List<String> ids = new ArrayList<>();
         AssetRef video = new VideoGenerationClient().generateWithCallback(direct, new VideoJobParams("极光", "", "16:9", null, "720P", 5, null, null, null, null, null), ids::add);
-        assertTrue(video.name, video.name.startsWith("https://studio.example/api/task-result/" + video.mimeType + "/"));
-        assertEquals(Arrays.asList(video.mimeType), ids);
+        assertTrue(video.videoUrl, video.videoUrl.startsWith("https://studio.example/api/task-result/" + video.taskId + "/"));
+        assertEquals(Arrays.asList(video.taskId), ids);
         try {
             new VideoGenerationClient().generate(direct, new VideoJobParams(" ", "", null, null, null, 5, null, null, null, null, null));
             fail("an empty prompt is refused before sending");
