@@ -78,13 +78,13 @@ final class AccountApi {
                 "", "", referralCode).optJSONObject("account"));
     }
 
-    Account fetchAccount(ApiConfig config, String expectedPhone) throws AuthException, IOException, JSONException {
-        return requestAccount(config, "/client/auth/me", null, expectedPhone);
+    Account fetchAccount(ApiConfig config, String sessionToken) throws AuthException, IOException, JSONException {
+        return requestAccount(config, "/client/auth/me", null, sessionToken);
     }
 
-    Account updateProfile(ApiConfig config, JSONObject body, String expectedPhone)
+    Account updateProfile(ApiConfig config, JSONObject body, String sessionToken)
             throws AuthException, IOException, JSONException {
-        return requestAccount(config, "/client/auth/profile", body, expectedPhone);
+        return requestAccount(config, "/client/auth/profile", body, sessionToken);
     }
 
     private JSONObject postAuth(ApiConfig config, String path, String phone, String passwordHash,
@@ -148,7 +148,7 @@ final class AccountApi {
         }
     }
 
-    private Account requestAccount(ApiConfig config, String path, JSONObject body, String expectedPhone)
+    private Account requestAccount(ApiConfig config, String path, JSONObject body, String sessionToken)
             throws AuthException, IOException, JSONException {
         String base = config.configUrl;
         int marker = base.indexOf("/client/api-config");
@@ -160,7 +160,7 @@ final class AccountApi {
             connection.setReadTimeout(8000);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("X-Yunshu-Client-Id", config.clientId);
-            SessionStore.applySessionFor(connection, expectedPhone);
+            SessionStore.applySessionFor(connection, sessionToken);
             if (body != null) {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 connection.setDoOutput(true);
@@ -178,7 +178,7 @@ final class AccountApi {
                 if (code >= 400) throw new AuthException(code, response.optString("error", "资料同步失败，请重试"));
                 // By the time the response arrives, the stored session may belong to another
                 // account; if so the result is discarded with 409.
-                if (!SessionStore.isCurrentToken(expectedPhone)) {
+                if (!SessionStore.isCurrentToken(sessionToken)) {
                     throw new AuthException(409, "账号已切换，请重新同步");
                 }
                 return parseAccount(response.optJSONObject("account"));

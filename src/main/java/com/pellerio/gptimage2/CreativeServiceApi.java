@@ -12,11 +12,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Client for the creative service. One cached session (account, token, phone, expiresAt) is shared
+ * Client for the creative service. One cached session (owner, token, phone, expiresAt) is shared
  * by all callers, and its fields are only read and written inside synchronized methods.
  */
 abstract class CreativeServiceApi {
-    private static String account = "";
+    private static String cachedOwner = "";
     private static String token = "";
     private static String phone = "";
     private static long expiresAt;
@@ -35,26 +35,26 @@ abstract class CreativeServiceApi {
             throw new IllegalArgumentException("资产地址无效");
         }
         JSONObject session = ensureSession(config, owner);
-        HttpURLConnection c = (HttpURLConnection) source.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) source.openConnection();
         try {
             // Redirects stay off, so the bearer token only goes to the URL checked above. A 3xx
             // comes back as a non-200 status and is rejected.
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(60000);
-            c.setRequestProperty("Authorization", "Bearer " + session.getString("token"));
-            int code = readStatusCode(c, session, owner);
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(60000);
+            connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"));
+            int code = readStatusCode(connection, session, owner);
             if (code != 200) throw new TaskApiClient.HttpStatusException(code, "资产暂未读取，请在资产库中刷新核对");
             // Caps the body at 20 MiB for images and 80 MiB for videos (80 × 1024 × 1024 =
             // 83,886,080 bytes).
-            byte[] value = readLimited(c, c.getInputStream(), kind.equals("image") ? 20 * 1024 * 1024 : 80 * 1024 * 1024);
+            byte[] value = readLimited(connection, connection.getInputStream(), kind.equals("image") ? 20 * 1024 * 1024 : 80 * 1024 * 1024);
             // The account may have changed during the download. In that case the bytes are dropped
             // rather than handed to the new account.
             if (!SessionStore.isCurrentToken(owner)) throw new IOException("账户已变化");
             if (value.length == 0) throw new IOException("资产内容为空");
             return value;
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -63,7 +63,7 @@ abstract class CreativeServiceApi {
      * session.
      */
     static synchronized void clearSession() {
-        account = "";
+        cachedOwner = "";
         token = "";
         phone = "";
         expiresAt = 0;
@@ -74,7 +74,7 @@ abstract class CreativeServiceApi {
      * stream yields an empty array. With limit 65536 and 8192-byte chunks, the eighth full chunk
      * reaches exactly 65536 and is kept, and one more byte fails.
      */
-    private static byte[] readLimited(HttpURLConnection c, InputStream raw, int limit) throws IOException {
+    private static byte[] readLimited(HttpURLConnection connection, InputStream raw, int limit) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream input = raw) {
             if (input != null) {
@@ -90,11 +90,11 @@ abstract class CreativeServiceApi {
     }
 
     /**
-     * Clears only while the cache still holds this account and token. That way a 401 on an old
+     * Clears only while the cache still holds this owner and token. That way a 401 on an old
      * token cannot wipe a session another caller has already renewed.
      */
-    static synchronized void clearSessionIfMatches(String expectedAccount, String expectedToken) {
-        if (expectedAccount.equals(account) && expectedToken.equals(token)) clearSession();
+    static synchronized void clearSessionIfMatches(String expectedOwner, String expectedToken) {
+        if (expectedOwner.equals(cachedOwner) && expectedToken.equals(token)) clearSession();
     }
 
     static JSONObject getJson(ApiConfig config, String endpoint, String owner) throws IOException, JSONException {
@@ -228,7 +228,7 @@ abstract class CreativeServiceApi {
     static synchronized JSONObject ensureSession(ApiConfig config, String owner) throws IOException, JSONException {
         if (!SessionStore.isCurrentToken(owner)) throw new IOException("登录已变化，请重新进入功能");
         // The cached token is reused while it stays valid for at least another minute.
-        if (owner.equals(account) && !token.isEmpty() && expiresAt >= System.currentTimeMillis() + 60000) {
+        if (owner.equals(cachedOwner) && !token.isEmpty() && expiresAt >= System.currentTimeMillis() + 60000) {
             // A new JSON object is built on every call, so callers get a snapshot and never the
             // cached fields themselves.
             return new JSONObject().put("token", token).put("phone", phone).put("expiresAt", expiresAt);
@@ -237,15 +237,15 @@ abstract class CreativeServiceApi {
         // Checked again after the network call, since the login may have switched while it ran.
         if (!SessionStore.isCurrentToken(owner)) throw new IOException("登录已变化，请重新进入功能");
         String issuedToken = payload.optString("token");
-        String issuedAccount = payload.optString("phone");
+        String issuedPhone = payload.optString("phone");
         // Nothing is cached unless the token is exactly 64 lowercase hex characters and the issued
         // phone belongs to owner.
-        if (!issuedToken.matches("[a-f0-9]{64}") || !SessionStore.isOwner(issuedAccount, owner)) {
+        if (!issuedToken.matches("[a-f0-9]{64}") || !SessionStore.isOwner(issuedPhone, owner)) {
             throw new IOException("会话校验失败，请重新登录");
         }
-        account = owner;
+        cachedOwner = owner;
         token = issuedToken;
-        phone = issuedAccount;
+        phone = issuedPhone;
         // A missing expiresAt reads as 0, so such a session is never served from the cache.
         expiresAt = payload.optLong("expiresAt");
         return new JSONObject().put("token", token).put("phone", phone).put("expiresAt", expiresAt);
