@@ -12,12 +12,12 @@ public final class AppUpdateInstallReceiver extends BroadcastReceiver {
         // A missing status extra is treated as failure.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent conf = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            if (conf != null) {
+            Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (confirmIntent != null) {
                 try {
                     // Started from a receiver context, so NEW_TASK is required. If the launch
                     // fails, it falls through and a retry is flagged.
-                    context.startActivity(conf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    context.startActivity(confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 } catch (Exception ignored) {
                 }

@@ -17,19 +17,19 @@ abstract class SessionStore {
     private static volatile String token = "";
     private static volatile String ownerPhone = "";
 
-    static void applySession(HttpURLConnection c) {
+    static void applySession(HttpURLConnection connection) {
         // Reading the volatile field once keeps the check and the header on the same value.
         String current = token;
-        if (current != null && !current.isEmpty()) c.setRequestProperty("X-Yunshu-Session", current);
+        if (current != null && !current.isEmpty()) connection.setRequestProperty("X-Yunshu-Session", current);
     }
 
     /**
      * The caller passes the token it read earlier. If that token was cleared or replaced since,
      * the request is refused instead of going out with another account's token.
      */
-    static void applySessionFor(HttpURLConnection c, String checked) throws IOException {
+    static void applySessionFor(HttpURLConnection connection, String checked) throws IOException {
         if (!isCurrentToken(checked)) throw new IOException("账户已切换，请重新打开当前功能");
-        c.setRequestProperty("X-Yunshu-Session", checked);
+        connection.setRequestProperty("X-Yunshu-Session", checked);
     }
 
     static String getToken() {
@@ -46,11 +46,11 @@ abstract class SessionStore {
     }
 
     static synchronized void restoreSession(Context ctx) {
-        if (prefs == null) prefs = ctx.getApplicationContext().getSharedPreferences("gpt_image2_session", 0);
+        if (prefs == null) prefs = ctx.getApplicationContext().getSharedPreferences("gpt_image2_session", Context.MODE_PRIVATE);
         token = prefs.getString("token", "");
         // Without a stored owner, the signed-in phone from the asset store
         // is treated as the owner of the restored token.
-        ownerPhone = prefs.getString("owner_phone", ctx.getApplicationContext().getSharedPreferences("gpt_image2_assets", 0).getString("account_phone", ""));
+        ownerPhone = prefs.getString("owner_phone", ctx.getApplicationContext().getSharedPreferences("gpt_image2_assets", Context.MODE_PRIVATE).getString("account_phone", ""));
     }
 
     static boolean isOwner(String phone, String checked) {

@@ -25,9 +25,9 @@ final class SettingsStore {
      * empty, and the defaults are 180, 5 and 60.
      */
     ApiConfig loadConfig() {
-        String m = prefs.getString("model", "gpt-image-2");
+        String model = prefs.getString("model", "gpt-image-2");
         return new ApiConfig("https://studio-backend.example/apk/v1/images/generations",
-                "https://studio-backend.example/apk/v1/video/query?id={task_id}", "", "", "", "", m,
+                "https://studio-backend.example/apk/v1/video/query?id={task_id}", "", "", "", "", model,
                 "https://studio-backend.example/apk/api/text-proxy", "Agent", "image_default", prefs.getString("quality", "high"),
                 prefs.getInt("timeoutSeconds", 180), prefs.getInt("pollSeconds", 5), prefs.getInt("maxPollCount", 60),
                 "https://studio-backend.example/apk/client/api-config", loadOrCreateClientId());

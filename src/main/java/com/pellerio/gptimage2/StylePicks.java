@@ -22,9 +22,9 @@ abstract class StylePicks {
     static final String[] CATEGORY_KEYS = {"genre", "mood", "instrument", "vocal", "tempo"};
 
     static void initPicks(JSONObject settings) {
-        JSONObject p = new JSONObject();
-        for (String key : CATEGORY_KEYS) putUnchecked(p, key, new JSONArray());
-        putUnchecked(settings, "picks", p);
+        JSONObject picks = new JSONObject();
+        for (String key : CATEGORY_KEYS) putUnchecked(picks, key, new JSONArray());
+        putUnchecked(settings, "picks", picks);
     }
 
     /**
@@ -129,7 +129,6 @@ abstract class StylePicks {
     static void putUnchecked(JSONObject target, String key, Object value) {
         try {
             target.put(key, value);
-            return;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

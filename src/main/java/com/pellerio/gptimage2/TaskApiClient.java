@@ -80,17 +80,17 @@ final class TaskApiClient {
         }
     }
 
-    JSONObject getTask(ApiConfig config, String requestId) throws IOException, JSONException {
-        return fetchTask(config, requestId, null);
+    JSONObject getTask(ApiConfig config, String taskId) throws IOException, JSONException {
+        return fetchTask(config, taskId, null);
     }
 
-    JSONObject fetchTask(ApiConfig config, String requestId, String accessToken) throws IOException, JSONException {
-        // Ids with the "web:" prefix skip the id format check and go through WebApi. In that
-        // branch a null token is replaced with the session token.
-        if (requestId != null && (requestId.startsWith("web:"))) return CreativeServiceApi.getJson(config, "/api/native-tasks?id=" + URLEncoder.encode(requestId, "UTF-8"), accessToken == null ? SessionStore.getToken() : accessToken);
+    JSONObject fetchTask(ApiConfig config, String taskId, String accessToken) throws IOException, JSONException {
+        // Ids with the "web:" prefix skip the id format check and go through CreativeServiceApi.
+        // In that branch a null token is replaced with the session token.
+        if (taskId != null && (taskId.startsWith("web:"))) return CreativeServiceApi.getJson(config, "/api/native-tasks?id=" + URLEncoder.encode(taskId, "UTF-8"), accessToken == null ? SessionStore.getToken() : accessToken);
         // Other ids must be "gen_" plus 32 lowercase hex digits. A null id is rejected here too.
-        if (requestId == null || !requestId.matches("gen_[a-f0-9]{32}")) throw new IllegalArgumentException("任务编号无效");
-        return request(config, resolveBaseUrl(config) + "/client/tasks/" + requestId, null, accessToken);
+        if (taskId == null || !taskId.matches("gen_[a-f0-9]{32}")) throw new IllegalArgumentException("任务编号无效");
+        return request(config, resolveBaseUrl(config) + "/client/tasks/" + taskId, null, accessToken);
     }
 
     JSONObject findTaskByRequestId(ApiConfig config, String requestId) throws IOException, JSONException {
@@ -116,7 +116,7 @@ final class TaskApiClient {
     }
 
     JSONObject listTaskPageByFeature(ApiConfig config, int page, String feature, String accessToken) throws IOException, JSONException {
-        // A null or empty feature uses the WebApi listing instead of the task service.
+        // A null or empty feature uses the CreativeServiceApi listing instead of the task service.
         if (feature == null || feature.isEmpty())
             return CreativeServiceApi.getJson(config, "/api/native-tasks?page=" + Math.max(1, page), accessToken);
         String url = resolveBaseUrl(config) + "/client/tasks?limit=5&page=" + Math.max(1, page) + "&feature=" + URLEncoder.encode(feature, "UTF-8");
