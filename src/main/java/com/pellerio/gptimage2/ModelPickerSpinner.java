@@ -85,8 +85,8 @@ final class ModelPickerSpinner extends Spinner {
         });
         categorySpinner.setContentDescription("模型分类，点击选择");
         container.addView(categorySpinner, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(52)));
-        TextView count = createLabel("", 12, Color.rgb(158, 181, 167));
-        container.addView(count);
+        TextView countLabel = createLabel("", 12, Color.rgb(158, 181, 167));
+        container.addView(countLabel);
         ScrollView scrollView = new ScrollView(getContext());
         android.widget.LinearLayout modelList = new android.widget.LinearLayout(getContext());
         modelList.setOrientation(android.widget.LinearLayout.VERTICAL);
@@ -145,7 +145,7 @@ final class ModelPickerSpinner extends Spinner {
                 modelList.addView(row, itemParams);
                 visibleCount++;
             }
-            count.setText(visibleCount == 0 ? "没有匹配模型，请调整分类或搜索词" : visibleCount + " 个可用模型");
+            countLabel.setText(visibleCount == 0 ? "没有匹配模型，请调整分类或搜索词" : visibleCount + " 个可用模型");
         };
         // Spinner also reports its initial selection after layout, so the list may be rebuilt once
         // more after showing.
